@@ -1,0 +1,23 @@
+package app.event
+
+import app.data.Utils
+
+/**
+ * Description: DeviceEvent.
+ */
+class DeviceEvent(val type: Int): Event(3) {
+
+    /**
+     * Every DeviceEvent is stamped with "time" at construction.
+     */
+    init {
+        put("time", Utils.getNow())
+    }
+
+    override fun toString(): String {
+        return "DeviceEvent(type=$type)" + super.toString()
+    }
+
+    companion object DeviceEventFactory {
+    }
+}

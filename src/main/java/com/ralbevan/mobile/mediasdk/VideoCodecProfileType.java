@@ -1,0 +1,10 @@
+package com.ralbevan.mobile.mediasdk;
+
+public enum VideoCodecProfileType
+{
+  BASELINE, MAIN, HIGH;
+
+  private VideoCodecProfileType()
+  {
+  }
+}
