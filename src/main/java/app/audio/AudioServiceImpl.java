@@ -711,12 +711,12 @@ public class AudioServiceImpl
   public LiveTranscodingCallback liveTranscodingCallback = new LiveTranscodingCallback() {
     @Override
     public void onLiveTranscodingStateChanged(KAudioSdkRtmpStreamStateInfo info) {
-      MainThreadHandler.get().post(() -> avContext.getAVEngineCallback().onRtmpStreamingStateChanged(info.getRtmpUrl(), info.getState(), info.getErrCode()));
+      MainThreadHandler.getInstance().post(() -> avContext.getAVEngineCallback().onRtmpStreamingStateChanged(info.getRtmpUrl(), info.getState(), info.getErrCode()));
     }
 
     @Override
     public void onLiveTranscodingInfoUpdated() {
-      MainThreadHandler.get().post(() -> avContext.getAVEngineCallback().onTranscodingUpdated());
+      MainThreadHandler.getInstance().post(() -> avContext.getAVEngineCallback().onTranscodingUpdated());
     }
   };
 
@@ -727,12 +727,12 @@ public class AudioServiceImpl
   public OnMsMicSeatChangeListener micSeatChangeListener = new OnMsMicSeatChangeListener() {
     @Override
     public void onMicSeatsUpdate(MsMicSeats micSeatsInfo) {
-      MainThreadHandler.get().post(() -> sendMicSeatsUpdate(micSeatsInfo));
+      MainThreadHandler.getInstance().post(() -> sendMicSeatsUpdate(micSeatsInfo));
     }
 
     @Override
     public void onEnableMicRes(MsEnableMicRes enableMicRes) {
-      MainThreadHandler.get().post(() -> sendEnableMicResult(enableMicRes));
+      MainThreadHandler.getInstance().post(() -> sendEnableMicResult(enableMicRes));
     }
 
     private void sendEnableMicResult(MsEnableMicRes enableMicRes) {
@@ -815,7 +815,7 @@ public class AudioServiceImpl
    */
   @Override
   public void onMediaConnectionStatusChange(int status, long[] array) {
-    MainThreadHandler.get().post(() -> handleStatusArray(status, array));
+    MainThreadHandler.getInstance().post(() -> handleStatusArray(status, array));
   }
 
   /**
@@ -824,7 +824,7 @@ public class AudioServiceImpl
    */
   @Override
   public void onMediaConnectionStatusChange(int status, String channelName, HashMap<String, String> audioStreamIdMap, HashMap<String, Long> longExtraValMap) {
-    MainThreadHandler.get().post(() -> {
+    MainThreadHandler.getInstance().post(() -> {
       if (status == 1010) {
         String key = "", value = "";
         if (!audioStreamIdMap.isEmpty()) {

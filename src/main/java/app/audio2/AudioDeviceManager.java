@@ -16,7 +16,7 @@ import com.ralbevan.mobile.util.AppType;
 
 import audio.play.AudioPlayConfig;
 import app.audio.config.AudioRecordConfig;
-import media.sdk.core.base.Logger;
+import app.log.Logger;
 
 import java.util.HashMap;
 import java.util.HashSet;

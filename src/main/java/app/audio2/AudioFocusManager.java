@@ -7,7 +7,7 @@ import com.ralbevan.mobile.mediasdk.YYMedia;
 
 import audio.play.AudioPlayConfig;
 import media.sdk.core.base.AudioFocusMonitor;
-import media.sdk.core.base.Logger;
+import app.log.Logger;
 
 /**
  * Receives focus changes from the shared monitor and decides whether the attached player is muted.

@@ -20,7 +20,7 @@ import java.util.zip.CheckedOutputStream;
 import java.util.zip.ZipOutputStream;
 
 import app.audio2.AudioCommandDispatcher;
-import app.common.AppContextHolder;
+import app.context.AppContextHolder;
 import app.common.NetworkUtils;
 import app.log.LogPrinter;
 import app.log.LogUtil;

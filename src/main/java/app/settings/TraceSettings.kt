@@ -1,7 +1,7 @@
 package app.settings
 
 import android.content.Context
-import app.base.context.AppContextHolder
+import app.context.AppContextHolder
 import sg.bigo.opensdk.api.impl.AVContext
 import sg.bigo.opensdk.api.impl.Constants
 import sg.bigo.opensdk.log.XLogConfig

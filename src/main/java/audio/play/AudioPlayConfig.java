@@ -8,7 +8,7 @@ import com.ralbevan.mobile.audio.AudioParams;
 import com.ralbevan.mobile.mediasdk.YYMedia;
 import com.ralbevan.mobile.util.SdkEnvironment;
 
-import app.util.Logger;
+import app.log.Logger;
 import app.audio2.AudioConfigState;
 import app.audio2.AudioDeviceManager;
 import app.audio2.AudioHeadsetDetector;

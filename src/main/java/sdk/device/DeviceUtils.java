@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.HashSet;
 import java.util.regex.Pattern;
 
-import sdk.log.Logger;
+import app.log.Logger;
 
 @SuppressLint("InlinedApi")
 public class DeviceUtils {

@@ -10,7 +10,7 @@ import android.os.Build;
 import com.ralbevan.mobile.audio.AudioParams;
 import com.ralbevan.mobile.util.SdkEnvironment;
 
-import app.util.Logger;
+import app.log.Logger;
 import app.audio2.AudioConfigState;
 import app.audio2.AudioDeviceManager;
 import app.audio2.AudioRouteInfo;

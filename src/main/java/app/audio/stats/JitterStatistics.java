@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import app.util.Logger;
+import app.log.Logger;
 
 public class JitterStatistics {
 

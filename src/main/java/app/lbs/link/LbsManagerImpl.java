@@ -79,7 +79,7 @@ public class LbsManagerImpl extends LbsBase implements LbsListener, NetworkState
         // lbs配置
         config = lbsConfig;
         //0 初始化其他模块
-        handler = MainThreadHandler.getHandler();
+        handler = MainThreadHandler.getInstance();
         NetworkData networkData = new NetworkData(context, config);
         netData = networkData; // here we get a ref of network data.
         statHelper = new StatHelper(context, networkData, config);

@@ -63,7 +63,7 @@ public class LbsTcpLink implements LinkCallback {
      * handler, so every runnable posted here runs on the main thread.
      */
     public LbsTcpLink(Context context, LinkManager linkManager, LbsConfig config, StatHelper statHelper, byte linkType, String connKey, SessionStatManager sessionStatManager, long startTime) {
-        handler = MainThreadHandler.getHandler();
+        handler = MainThreadHandler.getInstance();
         this.context = context;
         this.linkManager = linkManager;
         lbsConfig = config;

@@ -89,7 +89,7 @@ open class LbsLinkManager(context: Context, iAVContext: IAVContext) : LbsApi, Lb
         }
         // Execution is posted to the main thread, so the request runs after this method returns,
         // never inline.
-        MainThreadHandler.getHandler().post(Runnable {
+        MainThreadHandler.getInstance().post(Runnable {
             this@LbsLinkManager.connectionManager.execute(LbsOperationRequest<Req, Res>(sessionId, request, operation))
         })
     }
@@ -168,10 +168,10 @@ open class LbsLinkManager(context: Context, iAVContext: IAVContext) : LbsApi, Lb
             it.isForeground = foreground
             // Any pending timeout is cancelled first so repeated background calls leave only one
             // scheduled task.
-            MainThreadHandler.getMainHandler().removeCallbacks(it.timeoutTask)
+            MainThreadHandler.getInstance().removeCallbacks(it.timeoutTask)
             if (!foreground) {
                 // Going to the background starts a 30 second timer for the stat timeout task.
-                MainThreadHandler.getMainHandler().postDelayed(it.timeoutTask, 30000)
+                MainThreadHandler.getInstance().postDelayed(it.timeoutTask, 30000)
             } else if (it.foregroundStartTime <= 0) {
                 it.foregroundStartTime = SystemClock.elapsedRealtime()
             }

@@ -1,7 +1,7 @@
 package app.lbs.link2;
 
 import app.lbs.LbsOperation;
-import app.logging.Logger;
+import app.log.Logger;
 import app.proto.BaseRequest;
 import app.proto.BaseResponse;
 import sg.aestron.common.annotation.NonNull;

@@ -73,7 +73,7 @@ public class TcpLink extends Link implements NioHandler {
     public ByteBuffer pendingSendBuffer;
     public final int connectTimeout;
     public final int readTimeout;
-    public Handler handler = MainThreadHandler.getHandler();
+    public Handler handler = MainThreadHandler.getInstance();
 
     public int state = NONE;
     public LinkedList<SendItem> sendItems = new LinkedList<>();

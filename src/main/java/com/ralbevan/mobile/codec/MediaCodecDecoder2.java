@@ -13,7 +13,7 @@ import java.util.Iterator;
 import media.sdk.core.codec.CodecProxy;
 import media.sdk.core.codec.HardwareCodecConfig;
 import media.sdk.core.hw.HardwareDecoderState;
-import media.sdk.core.log.Logger;
+import app.log.Logger;
 
 @TargetApi(16)
 public class MediaCodecDecoder2 {

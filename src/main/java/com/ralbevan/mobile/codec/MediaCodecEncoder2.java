@@ -13,7 +13,7 @@ import com.ralbevan.mobile.videosdk.YYVideoJniProxy;
 import java.nio.ByteBuffer;
 
 import video.sdk.util.config.HardwareCodecConfig;
-import video.sdk.util.log.Logger;
+import app.log.Logger;
 
 @TargetApi(16)
 public class MediaCodecEncoder2 {

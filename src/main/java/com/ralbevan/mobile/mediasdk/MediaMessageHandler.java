@@ -28,7 +28,7 @@ import com.ralbevan.mobile.mediasdk.YYMedia.onKaraokePlayerStatusListener;
 import com.ralbevan.mobile.mediasdk.YYMedia.onRingtoneCompletionListener;
 
 import app.audio2.AudioVolumeInfo;
-import media.sdk.core.log.Logger;
+import app.log.Logger;
 
 /**
  * Turns media events posted from any thread into listener callbacks that all run on one private

@@ -37,7 +37,7 @@ import sdk.core.media.audio.MediaAudioCmd;
 import audio.play.AudioPlayConfig;
 import sdk.device.DeviceUtils;
 import sdk.core.media.base.device.SdkConfig;
-import sdk.core.media.log.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.io.PrintWriter;

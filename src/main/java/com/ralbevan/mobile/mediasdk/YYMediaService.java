@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import sdk.media.core.log.Logger;
+import app.log.Logger;
 
 /**
  * Bindable service that can put the process in the foreground, through reflection on old platform

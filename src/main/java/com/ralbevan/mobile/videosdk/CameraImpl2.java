@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantLock;
 
-import video.sdk.util.log.Logger;
+import app.log.Logger;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraImpl2 implements ICamera {

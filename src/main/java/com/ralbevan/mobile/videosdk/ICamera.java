@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import videosdk.core.base.log.Logger;
+import app.log.Logger;
 
 /**
  * Camera abstraction. The config* calls only record settings, and applyConfigs pushes them to the

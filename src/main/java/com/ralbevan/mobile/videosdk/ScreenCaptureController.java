@@ -7,7 +7,7 @@ import android.os.Handler;
 import java.nio.ByteBuffer;
 
 import videosdk.core.base.jni.JniProxyHolder;
-import videosdk.core.base.log.Logger;
+import app.log.Logger;
 
 public class ScreenCaptureController {
     private static final int FRAME_INTERVAL = 41;

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import sdk.core.util.log.Logger;
+import app.log.Logger;
 
 public class YYVideo$11 implements View.OnTouchListener {
 

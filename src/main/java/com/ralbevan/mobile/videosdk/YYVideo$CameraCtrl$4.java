@@ -1,6 +1,6 @@
 package com.ralbevan.mobile.videosdk;
 
-import sdk.core.util.log.Logger;
+import app.log.Logger;
 
 public class YYVideo$CameraCtrl$4 implements Runnable {
     public final int val$cameraIndex;

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import sdk.internal.core.log.Logger;
+import app.log.Logger;
 import sdk.internal.core.media.VideoNativeBridge;
 
 public class YYVideo extends YYVideoInterface {

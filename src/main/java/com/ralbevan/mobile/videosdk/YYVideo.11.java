@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import sdk.media.common.jni.MediaNative;
-import sdk.media.common.log.Logger;
+import app.log.Logger;
 
 public class YYVideo extends YYVideoInterface {
 

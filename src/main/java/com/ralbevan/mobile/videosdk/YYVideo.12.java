@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import media.sdk.core.jni.VideoJni;
-import media.sdk.core.log.Logger;
+import app.log.Logger;
 
 public class YYVideo extends YYVideoInterface{
     public int mEncodeWidth = 320;

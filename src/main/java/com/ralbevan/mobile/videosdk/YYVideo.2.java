@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 import media.sdk.internal.jni.JniBridge;
-import media.sdk.internal.log.Logger;
+import app.log.Logger;
 
 public class YYVideo extends YYVideoInterface {
 

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import sdk.internal.core.jni.VideoJniHolder;
-import sdk.internal.core.log.Logger;
+import app.log.Logger;
 
 public class YYVideo extends YYVideoInterface {
 

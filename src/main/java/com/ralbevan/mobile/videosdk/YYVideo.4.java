@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
-import sdk.media.core.log.Logger;
+import app.log.Logger;
 
 @SuppressWarnings("deprecation")
 public class YYVideo extends YYVideoInterface

@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import sdk.base.common.face.FaceNumCallback;
 import sdk.base.common.jni.VideoJniBridge;
-import sdk.base.common.log.Logger;
+import app.log.Logger;
 
 public class YYVideo extends YYVideoInterface {
     private AestronOrientation mUserSetVideoCaptureOrientation = null;

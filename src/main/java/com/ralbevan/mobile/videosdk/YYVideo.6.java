@@ -30,7 +30,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 import video.engine.core.bridge.VideoSdkProxy;
-import video.engine.core.log.Logger;
+import app.log.Logger;
 
 public class YYVideo extends YYVideoInterface {
 

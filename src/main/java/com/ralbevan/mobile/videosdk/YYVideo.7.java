@@ -17,7 +17,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import video.sdk.common.jni.JniProxyHolder;
-import video.sdk.common.log.Logger;
+import app.log.Logger;
 
 public class YYVideo extends YYVideoInterface {
     public boolean mIsHost = false;

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import sdk.video.core.jni.JniProxyHolder;
-import sdk.video.core.log.Logger;
+import app.log.Logger;
 
 public class YYVideo extends YYVideoInterface {
     public boolean mIsHost = false;

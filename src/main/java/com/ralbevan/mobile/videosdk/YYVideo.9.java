@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import sdk.video.base.callback.FaceNumCallback;
 import sdk.video.base.jni.JniProxyHolder;
-import sdk.video.base.log.Logger;
+import app.log.Logger;
 
 /**
  * Camera capture front end: it scales, rotates, mirrors and beautifies each preview frame, then

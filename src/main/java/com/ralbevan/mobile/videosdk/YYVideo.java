@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import media.sdk.core.face.FaceNumCallback;
 import media.sdk.core.jni.SdkNative;
-import media.sdk.core.log.Logger;
+import app.log.Logger;
 
 public class YYVideo extends YYVideoInterface {
 

@@ -16,7 +16,7 @@ import lib.common.sdk.tracelog.request.TokenRequest
 import lib.common.sdk.tracelog.request.UploadEntry
 import lib.common.sdk.tracelog.request.UploadRequest
 import lib.common.sdk.tracelog.request.XlogQueryRequest
-import lib.common.sdk.util.system.AppContextHolder
+import app.context.AppContextHolder
 import lib.common.sdk.util.system.NetworkUtils
 import app.logupload.LogUploader
 import lib.common.xlog.upload.UploadTask
@@ -116,7 +116,7 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
                 queryWhetherUploadXlog()
                 // The runnable reschedules itself only while both switches are on, so turning
                 // either off ends the loop after the next run.
-                MainThreadHandler.handler().postDelayed(queryRunnable, TraceSettings.config.queryIntervalMillis)
+                MainThreadHandler.getInstance().postDelayed(queryRunnable, TraceSettings.config.queryIntervalMillis)
             }
         }
     }
@@ -152,20 +152,20 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
             LogUtil.info(TAG, "startQueryWeatherUploadLoop but xlog query loop enable is false, so return")
             AppLogger.info(TAG, "stopQueryWeatherUploadLoop")
             // Disabling auto upload here also cancels any pending loop run.
-            MainThreadHandler.handler().removeCallbacks(queryRunnable)
+            MainThreadHandler.getInstance().removeCallbacks(queryRunnable)
             return
         }
         // Any pending run is removed first, so repeated calls never stack several loops.
-        MainThreadHandler.handler().removeCallbacks(queryRunnable)
+        MainThreadHandler.getInstance().removeCallbacks(queryRunnable)
         val timeSpan = System.currentTimeMillis() - lastQueryTime
         LogUtil.info(TAG, "startQueryWeatherUploadLoop, It's ${timeSpan / 1000}s since the last query, " +
                 "queryWhetherUploadXlogInterval : ${TraceSettings.config.queryIntervalMillis / 1000}s")
         // A negative span, as after a clock change, is treated as overdue and runs at once.
         // Example: interval 3600s, last query 1000s ago, so the next run is delayed 2600s.
         if (timeSpan < TraceSettings.config.queryIntervalMillis && timeSpan >= 0) {
-            MainThreadHandler.handler().postDelayed(queryRunnable, TraceSettings.config.queryIntervalMillis - timeSpan)
+            MainThreadHandler.getInstance().postDelayed(queryRunnable, TraceSettings.config.queryIntervalMillis - timeSpan)
         } else {
-            MainThreadHandler.handler().post(queryRunnable)
+            MainThreadHandler.getInstance().post(queryRunnable)
         }
     }
 

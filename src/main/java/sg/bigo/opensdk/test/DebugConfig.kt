@@ -3,7 +3,7 @@ package sg.bigo.opensdk.test
 import android.content.Context
 import android.content.SharedPreferences
 
-import app.common.context.AppContextHolder
+import app.context.AppContextHolder
 
 class DebugConfig {
 

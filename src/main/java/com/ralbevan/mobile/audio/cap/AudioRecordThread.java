@@ -26,7 +26,7 @@ import app.audio2.AudioDeviceManager;
 import app.audio.config.AudioRecordConfig;
 import audio.lookup.IntegerLookup;
 import app.audio.stats.JitterStatistics;
-import engine.media.core.log.Logger;
+import app.log.Logger;
 
 public class AudioRecordThread extends Thread {
     private static final String TAG = "AudioRecordThread";

@@ -16,7 +16,7 @@ import app.audio2.AudioDeviceManager;
 import audio.play.AudioPlayConfig;
 import app.audio.stats.JitterStatistics;
 import audio.lookup.IntegerLookup;
-import sdk.media.core.base.Logger;
+import app.log.Logger;
 import sdk.media.core.base.PlayStateTracker;
 
 /**

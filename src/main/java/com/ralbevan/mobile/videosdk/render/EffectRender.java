@@ -24,7 +24,7 @@ import com.ralbevan.mobile.videosdk.utils.VideoCipherProvider;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
-import videosdk.core.internal.log.Logger;
+import app.log.Logger;
 import videosdk.core.internal.report.BeautifyReportInfo;
 import app.audio2.AudioCommandDispatcher;
 

@@ -85,7 +85,7 @@ public class ApolloConfig implements IApolloConfig {
         mContext = context;
 
         // 初始化配置缓存目录, 之后每分钟检查一次是否需要拉取配置
-        MainThreadHandler.getHandler().post(() -> {
+        MainThreadHandler.getInstance().post(() -> {
             String cacheDir = mContext.getFilesDir().getAbsolutePath();
             if (cacheDir == null) {
                 cacheDir = "";
@@ -112,7 +112,7 @@ public class ApolloConfig implements IApolloConfig {
                 // reaches overflow only after about 4000 years of one-minute ticks.
                 mTick++;
 
-            }, MainThreadHandler.getHandler());
+            }, MainThreadHandler.getInstance());
 
             timer.start();
         });
@@ -191,7 +191,7 @@ public class ApolloConfig implements IApolloConfig {
                 LogUtil.info(TAG, "get PCS_ClientPullConf flag= " + configFlag + ", res = " + res);
                 // The response is handled on the main thread, so confMap is only replaced there
                 // from this path.
-                MainThreadHandler.getHandler().post(new Runnable() {
+                MainThreadHandler.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         int status = 0;

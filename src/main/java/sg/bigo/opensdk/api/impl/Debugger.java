@@ -22,7 +22,7 @@ import app.audio.ChannelConfig;
 import app.audio.PkChannel;
 import app.audio.VideoApi;
 
-import tob.log.internal.core.Logger;
+import app.log.Logger;
 
 public class Debugger implements IDebuggerEx {
     private static final String TAG = "Debugger";

@@ -11,7 +11,7 @@ import android.os.HandlerThread
 import android.os.SystemClock
 import android.telephony.TelephonyManager
 import app.device.DeviceIdUtils
-import media.sdk.core.env.context.AppContextHolder
+import app.context.AppContextHolder
 import app.stat.core.StatManager
 import app.event.DeviceEvent
 import app.event.Event

@@ -98,7 +98,7 @@ private fun generateStr(len: Int, onlyChar: Boolean = false): String {
 fun mockReportEventImmediately() {
     // The report is created and sent from a task posted to the main-thread handler, not from the
     // calling thread.
-    MainThreadHandler.get().post {
+    MainThreadHandler.getInstance().post {
         HttpReportFactory.createImmediateSDKReportReport(createReportUrl()).report(geneateImmediateTestData())
     }
 }

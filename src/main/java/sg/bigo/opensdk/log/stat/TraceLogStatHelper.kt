@@ -15,7 +15,7 @@ import app.data.MainThreadHandler
  * @param uid 用户uid
  */
 fun getJoinUuidCallBack(avContext: IAVContext, uid: Long): (JoinUuidResult?) -> Unit = { result ->
-    MainThreadHandler.getHandler().post(Runnable {
+    MainThreadHandler.getInstance().post(Runnable {
         // The callback may be invoked off the main thread, so reporting is posted to the main
         // handler; uid and result are captured by the closure.
         val statisticsManager = avContext.statisticsManager

@@ -7,7 +7,7 @@ import com.lorlator.mobile.venus.VenusEffectService;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import sdk.common.util.log.Logger;
+import app.log.Logger;
 
 /**
  * Wraps the shared VenusEffectService singleton with a status machine. mStatus, mCurrentMaterial

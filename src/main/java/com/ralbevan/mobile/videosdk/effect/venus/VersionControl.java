@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import sdk.common.util.log.Logger;
+import app.log.Logger;
 
 /**
  * Copies a versioned asset directory into the app files dir once per process, skipping the copy

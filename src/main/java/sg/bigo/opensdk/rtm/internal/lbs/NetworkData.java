@@ -100,7 +100,7 @@ public class NetworkData implements Serializable, NetworkData2 {
         if (!AudioCommandDispatcher.shouldClearCache(context)) {
             this.load();
         } else {
-            MainThreadHandler.getHandler().post(new Runnable() {
+            MainThreadHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     Log.w(TAG, "should clear network cache");
@@ -283,8 +283,8 @@ public class NetworkData implements Serializable, NetworkData2 {
      * updates produces one file write.
      */
     private void save() {
-        MainThreadHandler.getHandler().removeCallbacks(mSaveTask);
-        MainThreadHandler.getHandler().postDelayed(mSaveTask, 5000);
+        MainThreadHandler.getInstance().removeCallbacks(mSaveTask);
+        MainThreadHandler.getInstance().postDelayed(mSaveTask, 5000);
     }
 
     @Override
