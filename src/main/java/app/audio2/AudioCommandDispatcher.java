@@ -2,6 +2,14 @@ package app.audio2;
 
 import android.content.Context;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Map;
+
+import app.proto.Marshallable;
+import sg.bigo.opensdk.proto.InvalidProtocolData;
+
 /**
  * The SDK's shared helpers: native library loading, the protocol's marshal helpers and the
  * file helpers that the other parts call.
@@ -25,6 +33,178 @@ public class AudioCommandDispatcher {
   // ---- library loading and device (audio) ----
 
   // ---- marshal helpers (protocol) ----
+  // Wire forms: String as u16 byte count + UTF-8; byte[] as u32 count + bytes; collections and
+  // maps as u32 element count, then the elements (map: key, value). All little-endian.
+
+  /** The URI of a frame: the u32 after the frame's u32 length (absolute read, position untouched). */
+  public static int getUri(ByteBuffer frame) {
+    return frame.getInt(frame.position() + 4);
+  }
+
+  public static int sizeOf(String s) {
+    return 2 + (s == null ? 0 : s.getBytes(StandardCharsets.UTF_8).length);
+  }
+
+  public static int sizeOf(byte[] b) {
+    return 4 + (b == null ? 0 : b.length);
+  }
+
+  public static int sizeOf(Collection<?> c) {
+    int size = 4;
+    if (c != null) {
+      for (Object o : c) {
+        size += sizeOfElement(o);
+      }
+    }
+    return size;
+  }
+
+  public static int sizeOf(Map<?, ?> m) {
+    int size = 4;
+    if (m != null) {
+      for (Map.Entry<?, ?> e : m.entrySet()) {
+        size += sizeOfElement(e.getKey()) + sizeOfElement(e.getValue());
+      }
+    }
+    return size;
+  }
+
+  private static int sizeOfElement(Object o) {
+    if (o instanceof Byte || o instanceof Boolean) return 1;
+    if (o instanceof Short) return 2;
+    if (o instanceof Integer || o instanceof Float) return 4;
+    if (o instanceof Long || o instanceof Double) return 8;
+    if (o instanceof String) return sizeOf((String) o);
+    if (o instanceof byte[]) return sizeOf((byte[]) o);
+    if (o instanceof Marshallable) return ((Marshallable) o).size();
+    throw new IllegalArgumentException("can't marshal " + (o == null ? "null" : o.getClass().getName()));
+  }
+
+  public static ByteBuffer putString(ByteBuffer out, String s) {
+    byte[] b = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+    out.putShort((short) b.length);
+    return out.put(b);
+  }
+
+  public static ByteBuffer putBytes(ByteBuffer out, byte[] b) {
+    if (b == null) {
+      return out.putInt(0);
+    }
+    out.putInt(b.length);
+    return out.put(b);
+  }
+
+  public static String getString(ByteBuffer in) {
+    byte[] b = new byte[in.getShort() & 0xFFFF];
+    in.get(b);
+    return new String(b, StandardCharsets.UTF_8);
+  }
+
+  public static byte[] getBytes(ByteBuffer in) throws InvalidProtocolData {
+    int len = in.getInt();
+    if (len < 0 || len > in.remaining()) {
+      throw new InvalidProtocolData("bytes length " + len + " > remaining " + in.remaining());
+    }
+    byte[] b = new byte[len];
+    in.get(b);
+    return b;
+  }
+
+  public static <T> ByteBuffer putList(ByteBuffer out, Collection<T> c, Class<T> elemClass) {
+    return marshallList(out, c, elemClass);
+  }
+
+  public static <T> ByteBuffer marshallList(ByteBuffer out, Collection<T> c, Class<T> elemClass) {
+    if (c == null) {
+      return out.putInt(0);
+    }
+    out.putInt(c.size());
+    for (T t : c) {
+      putElement(out, t);
+    }
+    return out;
+  }
+
+  public static <K, V> ByteBuffer putMap(ByteBuffer out, Map<K, V> m, Class<V> valueClass) {
+    if (m == null) {
+      return out.putInt(0);
+    }
+    out.putInt(m.size());
+    for (Map.Entry<K, V> e : m.entrySet()) {
+      putElement(out, e.getKey());
+      putElement(out, e.getValue());
+    }
+    return out;
+  }
+
+  private static void putElement(ByteBuffer out, Object o) {
+    if (o instanceof Byte) out.put((Byte) o);
+    else if (o instanceof Boolean) out.put((byte) ((Boolean) o ? 1 : 0));
+    else if (o instanceof Short) out.putShort((Short) o);
+    else if (o instanceof Integer) out.putInt((Integer) o);
+    else if (o instanceof Long) out.putLong((Long) o);
+    else if (o instanceof Float) out.putFloat((Float) o);
+    else if (o instanceof Double) out.putDouble((Double) o);
+    else if (o instanceof String) putString(out, (String) o);
+    else if (o instanceof byte[]) putBytes(out, (byte[]) o);
+    else if (o instanceof Marshallable) ((Marshallable) o).marshall(out);
+    else throw new IllegalArgumentException("can't marshal " + (o == null ? "null" : o.getClass().getName()));
+  }
+
+  public static <T> void getList(ByteBuffer in, Collection<T> c, Class<T> elemClass) throws InvalidProtocolData {
+    unmarshallList(in, c, elemClass);
+  }
+
+  public static <T> void unmarshallList(ByteBuffer in, Collection<T> c, Class<T> elemClass) throws InvalidProtocolData {
+    int count = readCount(in);
+    for (int i = 0; i < count; i++) {
+      c.add(getElement(in, elemClass));
+    }
+  }
+
+  public static <K, V> void getMap(ByteBuffer in, Map<K, V> m, Class<K> keyClass, Class<V> valueClass) throws InvalidProtocolData {
+    int count = readCount(in);
+    for (int i = 0; i < count; i++) {
+      K k = getElement(in, keyClass);
+      m.put(k, getElement(in, valueClass));
+    }
+  }
+
+  private static int readCount(ByteBuffer in) throws InvalidProtocolData {
+    int count = in.getInt();
+    // every element takes at least one byte, so a larger count can only be a broken message
+    if (count < 0 || count > in.remaining()) {
+      throw new InvalidProtocolData("element count " + count + " > remaining " + in.remaining());
+    }
+    return count;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> T getElement(ByteBuffer in, Class<T> cls) throws InvalidProtocolData {
+    Object o;
+    if (cls == Byte.class) o = in.get();
+    else if (cls == Boolean.class) o = in.get() != 0;
+    else if (cls == Short.class) o = in.getShort();
+    else if (cls == Integer.class) o = in.getInt();
+    else if (cls == Long.class) o = in.getLong();
+    else if (cls == Float.class) o = in.getFloat();
+    else if (cls == Double.class) o = in.getDouble();
+    else if (cls == String.class) o = getString(in);
+    else if (cls == byte[].class) o = getBytes(in);
+    else if (Marshallable.class.isAssignableFrom(cls)) {
+      Marshallable m;
+      try {
+        m = (Marshallable) cls.getDeclaredConstructor().newInstance();
+      } catch (ReflectiveOperationException e) {
+        throw new InvalidProtocolData(e);
+      }
+      m.unmarshall(in);
+      o = m;
+    } else {
+      throw new InvalidProtocolData("can't unmarshal " + cls.getName());
+    }
+    return (T) o;
+  }
 
   // ---- file and zip helpers (log upload) ----
 

@@ -20,7 +20,7 @@ import app.core.sdk.net.lbs.NetworkData2;
 import app.core.sdk.net.lbs.helper.StatHelper;
 import app.core.sdk.net.lbs.stat.session.SessionStatListener;
 import app.core.sdk.net.lbs.stat.session.SessionStatManager;
-import app.core.sdk.proto.BaseRequest;
+import app.proto.BaseRequest;
 import sg.bigo.opensdk.rtm.internal.lbs.NetworkData;
 import sg.bigo.opensdk.utils.Log;
 

@@ -97,12 +97,14 @@ public class JoinChannelRes extends BaseResponse {
 
   @Override
   public int size() {
-    // The 65 covers the fixed-width fields: two ints for resCode and seq, three longs for uid, sid
+    // The 69 covers the fixed-width fields: two ints for resCode and seq, three longs for uid, sid
     // and version, five ints for curTime, sidTimeout, tokenRemainSecond, flag and appid, two more
-    // longs for version64 and channelFlagMask, plus one byte for secondFlag (2*4+3*8+5*4+2*8+1=69
-    // minus the four counted elsewhere), so keep it in step with marshall.
+    // longs for version64 and channelFlagMask, plus one byte for secondFlag (2*4+3*8+5*4+2*8+1=69),
+    // so keep it in step with marshall.
     return AudioCommandDispatcher.sizeOf(channelName) +
-      65 +
+      69 +
+      AudioCommandDispatcher.sizeOf(appidStr) +
+      AudioCommandDispatcher.sizeOf(sidInfo) +
       AudioCommandDispatcher.sizeOf(cookie) +
       AudioCommandDispatcher.sizeOf(mediaProxyInfos) +
       AudioCommandDispatcher.sizeOf(videoProxyInfos) +
@@ -191,7 +193,7 @@ public class JoinChannelRes extends BaseResponse {
       // empty string rather than null.
       for (Map.Entry<Short, MicUserInfo> entry : userNew.entrySet()) {
         String nickname = mapUscUid2Mic.get(entry.getValue().uid);
-        entry.getValue().nickname = nickname == null ? "" : nickname;
+        entry.getValue().name = nickname == null ? "" : nickname;
       }
       // These trailing fields have no hasRemaining guard, so a reply that ends after the nickname
       // map raises InvalidProtocolData.

@@ -49,8 +49,8 @@ public class DeveloperMock implements IDeveloperMock {
                     Log.i(TAG, "getTokenInner PCS_TokenRes " + token.toString());
                     callback.onResult(token.token);
                 } else {
-                    Log.e(TAG, "getTokenInner failed: " + token.resultCode);
-                    callback.onError(token.resultCode);
+                    Log.e(TAG, "getTokenInner failed: " + token.resCode);
+                    callback.onError(token.resCode);
                 }
             }
         };

@@ -8,7 +8,7 @@ import sg.bigo.opensdk.api.IRoomSessionOperater;
 import sg.bigo.opensdk.api.callback.RoomOperateCallback;
 import sg.bigo.opensdk.utils.Log;
 
-import rtc.media.engine.proto.BaseResponse;
+import app.proto.BaseResponse;
 import rtc.media.engine.net.protocol.room.KickUserReq;
 import rtc.media.engine.net.protocol.room.KickUserRes;
 import rtc.media.engine.net.protocol.room.SetPrivateRoomReq;
@@ -67,7 +67,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
 		if (response.isSuccess()) {
 			callback.onSuccess();
 		} else {
-			callback.onFailed(response.resultCode);
+			callback.onFailed(response.resCode);
 		}
 	}
 

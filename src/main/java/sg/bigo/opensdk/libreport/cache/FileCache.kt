@@ -10,7 +10,7 @@ import java.util.Collections
 
 import sg.bigo.opensdk.utils.Log
 
-import y.y.y.u.x
+import app.proto.Marshallable as x
 
 public abstract class FileCache<T : x> : ICache<T> {
     private var fileManager: FileManager

@@ -1,6 +1,6 @@
 package sg.bigo.opensdk.libreport.cache
 
-import y.y.y.u.x
+import app.proto.Marshallable as x
 
 /**
  * Array entries are length-prefixed records; single entries are raw bytes.

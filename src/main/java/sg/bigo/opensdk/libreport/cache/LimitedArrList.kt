@@ -2,7 +2,7 @@ package sg.bigo.opensdk.libreport.cache
 
 import java.util.LinkedList
 
-import core.svc.proto.api.Marshallable
+import app.proto.Marshallable
 
 /**
  * Bounded FIFO of marshallable entries; subclasses persist or report through notifyDataChanged,

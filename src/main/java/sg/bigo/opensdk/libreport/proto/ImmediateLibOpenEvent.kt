@@ -4,9 +4,9 @@ import java.nio.ByteBuffer
 
 import sg.bigo.opensdk.proto.InvalidProtocolData
 
-import core.svc.proto.api.Marshallable
+import app.proto.Marshallable
 
-import core.svc.util.proto.ProtoHelper
+import codec.support.buffer.util.ProtoHelper
 
 /**
  * One event with a millisecond Long timestamp, unlike LibOpenEvent which uses an Int.

@@ -6,9 +6,9 @@ import java.nio.ByteBuffer
 import sg.bigo.opensdk.proto.InvalidProtocolData
 import sg.bigo.opensdk.utils.Log
 
-import core.svc.proto.api.Marshallable
+import app.proto.Marshallable
 
-import core.svc.util.proto.ProtoHelper
+import codec.support.buffer.util.ProtoHelper
 
 /**
  * Report header plus a batch of events; marshall, unmarshall and size must list the same fields in

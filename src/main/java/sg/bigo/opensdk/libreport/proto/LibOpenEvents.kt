@@ -1,8 +1,8 @@
 package sg.bigo.opensdk.libreport.proto
 
 import java.nio.ByteBuffer
-import marshal.helper.core.util.ProtoHelper
-import proto.api.core.iface.BaseRequest
+import codec.support.buffer.util.ProtoHelper
+import app.proto.BaseRequest
 import sg.bigo.opensdk.proto.InvalidProtocolData
 
 /**

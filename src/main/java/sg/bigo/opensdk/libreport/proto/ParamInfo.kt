@@ -1,8 +1,8 @@
 package sg.bigo.opensdk.libreport.proto
 
 import java.nio.ByteBuffer
-import marshal.helper.core.util.ProtoHelper
-import proto.api.core.iface.ProtoMarshallable
+import codec.support.buffer.util.ProtoHelper
+import app.proto.Marshallable as ProtoMarshallable
 
 /**
  * One named, typed parameter. paramType selects which value field goes on the wire: 0 is one byte,

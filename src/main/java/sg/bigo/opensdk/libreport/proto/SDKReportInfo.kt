@@ -10,7 +10,7 @@ import codec.support.buffer.util.ProtoHelper.stringSize
 import codec.support.buffer.util.ProtoHelper.writeBytes
 import codec.support.buffer.util.ProtoHelper.writeList
 import codec.support.buffer.util.ProtoHelper.writeString
-import protocol.common.marshal.api.Marshallable
+import app.proto.Marshallable
 import sg.bigo.opensdk.proto.InvalidProtocolData
 import java.nio.BufferUnderflowException
 import java.nio.ByteBuffer

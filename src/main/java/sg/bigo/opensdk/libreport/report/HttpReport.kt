@@ -1,7 +1,7 @@
 package sg.bigo.opensdk.libreport.report
 
 import sg.bigo.opensdk.utils.Log
-import protocol.common.marshal.api.Marshallable
+import app.proto.Marshallable
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.BufferedReader
