@@ -38,7 +38,7 @@ public class ForegroundManager extends ForegroundManagerBase
 	}
 
 	@Override
-	public void attach(Context context) {
+	public void init(Context context) {
 		// A second attach is ignored, so callbacks and the receiver are registered at most once.
 		if (application != null) {
 			Log.i(TAG, "attach again, return");
@@ -157,7 +157,7 @@ public class ForegroundManager extends ForegroundManagerBase
 					continue;
 				}
 				// Listeners are always called on the main thread, after this method returns.
-				mainHandler.post(() -> listener.onForegroundChanged(temp));
+				mainHandler.post(() -> listener.markForeground(temp));
 			}
 		}
 	}

@@ -199,7 +199,7 @@ public class AudioRecordConfig {
         AudioParams audioParams = AudioParams.inst();
         if (audioParams != null && audioParams.isUsingOpenslRecord()) {
             outstr += "OpenSL ";
-            if (SdkEnvironment.CONFIG.openslRecordConfig != 0) {
+            if (SdkEnvironment.CONFIG.useOpenslRecord != 0) {
                 // The literal "0" placed after the buffer size and time scales them tenfold in the
                 // log, so a stored 2 prints as "20ms".
                 outstr += "conf: " + SdkEnvironment.CONFIG.openslRecordSampleRate + "kHz," + SdkEnvironment.CONFIG.openslRecordChannels + "," + SdkEnvironment.CONFIG.openslRecordBufferSize + "0byte," + SdkEnvironment.CONFIG.openslRecordBufferTime + "0ms. ";

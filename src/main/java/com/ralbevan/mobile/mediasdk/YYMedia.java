@@ -369,13 +369,13 @@ public class YYMedia {
                 LorlaTorData.inst().get("video_10s_focus"));
         config.videoUseYv12 = config.parseConfigValue(
                 LorlaTorData.inst().get("video_use_yv12"));
-        config.videoAutoFocusMode = config.parseConfigValue(
+        config.preferAutoFocus = config.parseConfigValue(
                 LorlaTorData.inst().get("video_auto_focus_mode"));
         byte[] val =
                 LorlaTorData.inst().get("video_camera_orientation");
         // Only the first byte is used.
         if (val != null) {
-            config.videoCameraOrientation = val[0];
+            config.forcedCameraOrientation = val[0];
         }
         
         val = LorlaTorData.inst().get("comfort_noise_db");
@@ -387,21 +387,21 @@ public class YYMedia {
         if (val != null) {
             // Stored as decimal text. Non-numeric bytes make Integer.parseInt throw
             // NumberFormatException, which aborts createSdk().
-            config.videoEncodecConfig = Integer.parseInt(new String(val));
+            config.videoEncodeConfig = Integer.parseInt(new String(val));
         } else {
-            config.videoEncodecConfig = 0;
+            config.videoEncodeConfig = 0;
         }
         val = LorlaTorData.inst().get("video_decodec_config");
         if (val != null) {
-            config.videoDecodecConfig = Integer.parseInt(new String(val));
+            config.videoDecodeConfig = Integer.parseInt(new String(val));
         } else {
-            config.videoDecodecConfig = 0;
+            config.videoDecodeConfig = 0;
         }
         val = LorlaTorData.inst().get("video_hw_codec_config");
         if (val != null) {
-            config.videoHwCodecConfig = Integer.parseInt(new String(val));
+            config.hwDecodeConfig = Integer.parseInt(new String(val));
         } else {
-            config.videoHwCodecConfig = 0;
+            config.hwDecodeConfig = 0;
         }
 
         val = LorlaTorData.inst().get("video_force_disable_hw_decoder");
@@ -413,36 +413,36 @@ public class YYMedia {
 
         val = LorlaTorData.inst().get("video_hw_codec_config_for_enc");
         if (val != null) {
-            config.videoHwCodecConfigForEnc = Integer.parseInt(new String(val));
+            config.hwEncodeConfig = Integer.parseInt(new String(val));
         } else {
-            config.videoHwCodecConfigForEnc = 0;
+            config.hwEncodeConfig = 0;
         }
-        Logger.info("SdkEnvironment", "init: videoHWCodecConfigForEnc " + config.videoHwCodecConfigForEnc + " videoHWCodecConfig " + config.videoHwCodecConfig);
+        Logger.info("SdkEnvironment", "init: videoHWCodecConfigForEnc " + config.hwEncodeConfig + " videoHWCodecConfig " + config.hwDecodeConfig);
 
         // for video color format config
         val = LorlaTorData.inst().get("video_codec_h264_hardware_colorformat");
         if (val != null) {
-            config.h264HardwareColorFormat = Integer.parseInt(new String(val));
+            config.avcColorFormat = Integer.parseInt(new String(val));
         } else {
-            config.h264HardwareColorFormat = 0;
+            config.avcColorFormat = 0;
         }
         val = LorlaTorData.inst().get("video_codec_h265_hardware_colorformat");
         if (val != null) {
-            config.h265HardwareColorFormat = Integer.parseInt(new String(val));
+            config.hevcColorFormat = Integer.parseInt(new String(val));
         } else {
-            config.h265HardwareColorFormat = 0;
+            config.hevcColorFormat = 0;
         }
-        Logger.info("yy-audio", "VIDEO_CONFIG: ENC:" + config.videoEncodecConfig + ", DEC:" + config.videoDecodecConfig + ", H264 Format:" + config.h264HardwareColorFormat + ", H265 Format" + config.h265HardwareColorFormat + ", VIDEO_HW_CONFIG:" + config.videoHwCodecConfig);
+        Logger.info("yy-audio", "VIDEO_CONFIG: ENC:" + config.videoEncodeConfig + ", DEC:" + config.videoDecodeConfig + ", H264 Format:" + config.avcColorFormat + ", H265 Format" + config.hevcColorFormat + ", VIDEO_HW_CONFIG:" + config.hwDecodeConfig);
 
         val = LorlaTorData.inst().get("video_congestion_mode");
         if (val != null) {
-            config.videoCongestionMode = Integer.parseInt(new String(val));
+            config.congestionControlMode = Integer.parseInt(new String(val));
         } else {
             // Defaults to 1 when absent, unlike the codec entries above, which default to 0.
-            config.videoCongestionMode = 1;
+            config.congestionControlMode = 1;
         }
 
-        Logger.info("yy-audio", "VIDEO_CONGESTION_MODE:" + config.videoCongestionMode + ", VIDEO_WEBRTC_ALGO_SETTING:" + config.videoWebrtcAlgoSetting);
+        Logger.info("yy-audio", "VIDEO_CONGESTION_MODE:" + config.congestionControlMode + ", VIDEO_WEBRTC_ALGO_SETTING:" + config.videoWebrtcAlgoSetting);
 
         // for extra volume ear feedback params
         val = LorlaTorData.inst().get("ear_feedback_params");
@@ -459,17 +459,17 @@ public class YYMedia {
         // keeps its previous value and only an error is logged.
         if (val != null && val.length >= 6) {
             config.useOpenslRecord = val[0];
-            config.openslRecordSampleRateInKHz = val[1];
+            config.openslRecordSampleRate = val[1];
             // Little-endian 16-bit value from bytes 2 and 3, each masked to unsigned first. For
             // example, val[2]=0x40 and val[3]=0x01 give 0x0140 = 320.
-            config.openslRecordMinBufSize = (short) ((val[2] & 0xff) + (((int) val[3] & 0xff) << 8));
-            config.openslRecordRingBufSizeIn10ms = val[4];
-            config.openslRecordSource = val[5];
+            config.openslRecordBufferSize = (short) ((val[2] & 0xff) + (((int) val[3] & 0xff) << 8));
+            config.openslRecordBufferTime = val[4];
+            config.recordingPreset = val[5];
             Logger.info("yy-audio", "OpenSLDevice OPENSL_RECORD_PARAMS useOpenslRecord:"
-                    + config.useOpenslRecord + ", openslRecordSampleRateInKHz:" + config.openslRecordSampleRateInKHz
-                    + ", openslRecordMinBufSize:" + config.openslRecordMinBufSize
-                    + ", openslRecordRingBufSizeIn10ms:" + config.openslRecordRingBufSizeIn10ms
-                    + ", openslRecordSource:" + config.openslRecordSource);
+                    + config.useOpenslRecord + ", openslRecordSampleRateInKHz:" + config.openslRecordSampleRate
+                    + ", openslRecordMinBufSize:" + config.openslRecordBufferSize
+                    + ", openslRecordRingBufSizeIn10ms:" + config.openslRecordBufferTime
+                    + ", openslRecordSource:" + config.recordingPreset);
         } else {
             Logger.error("yy-audio", "OpenSLDevice OPENSL_RECORD_PARAMS param error");
         }
@@ -478,7 +478,7 @@ public class YYMedia {
         // for video config
         val = LorlaTorData.inst().get("video_face_beautify");
         if (val != null) {
-            config.videoFaceBeautify = config.parseConfigValue(val);
+            config.faceBeautifyEnabled = config.parseConfigValue(val);
         }
         val = LorlaTorData.inst().get("cpu_heat_ver");
         if (val != null) {

@@ -141,7 +141,7 @@ public class AudioRecordThread extends Thread {
         int[] opensl_params = mAudioRecordCon.openslParams;
         AudioParams params = AudioParams.inst();
 
-        int useSampleRate = SdkEnvironment.CONFIG.inputSampleRateKhz * 1000;
+        int useSampleRate = SdkEnvironment.CONFIG.openslRecordSampleRate * 1000;
         Logger.info("AudioRecordConfig", " input opensl_params:" + Arrays.toString(opensl_params));
         if (useSampleRate == 8000 || useSampleRate == 16000 || useSampleRate == 32000 || useSampleRate == 48000) {
 
