@@ -1,9 +1,14 @@
 package app.audio2;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
 
@@ -35,6 +40,26 @@ public class AudioCommandDispatcher {
   // ---- marshal helpers (protocol) ----
   // Wire forms: String as u16 byte count + UTF-8; byte[] as u32 count + bytes; collections and
   // maps as u32 element count, then the elements (map: key, value). All little-endian.
+
+  /** A frame is u32 total length (this header included), u32 uri, then the marshalled body. */
+  public static final int FRAME_HEADER_SIZE = 8;
+
+  public static ByteBuffer toFrame(int uri, Marshallable body) {
+    int len = FRAME_HEADER_SIZE + body.size();
+    ByteBuffer frame = ByteBuffer.allocate(len).order(ByteOrder.LITTLE_ENDIAN);
+    frame.putInt(len);
+    frame.putInt(uri);
+    body.marshall(frame);
+    frame.flip();
+    return frame;
+  }
+
+  /** Reads the body of {@code frame} into {@code body}; the frame's own position is untouched. */
+  public static void fromFrame(ByteBuffer frame, Marshallable body) throws InvalidProtocolData {
+    ByteBuffer in = frame.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+    in.position(frame.position() + FRAME_HEADER_SIZE);
+    body.unmarshall(in);
+  }
 
   /** The URI of a frame: the u32 after the frame's u32 length (absolute read, position untouched). */
   public static int getUri(ByteBuffer frame) {
@@ -204,6 +229,52 @@ public class AudioCommandDispatcher {
       throw new InvalidProtocolData("can't unmarshal " + cls.getName());
     }
     return (T) o;
+  }
+
+  // cache file of the LBS address cache (NetworkData)
+
+  /** The file {@code name} in directory {@code dir} of the app's files; the directory is made. */
+  public static File cacheFile(Context context, String dir, String name) {
+    File folder = new File(context.getFilesDir(), dir);
+    folder.mkdirs();
+    return new File(folder, name);
+  }
+
+  /** The whole content of {@code file}, or null when it doesn't exist or can't be read. */
+  public static byte[] readBytes(File file) {
+    if (!file.isFile()) {
+      return null;
+    }
+    try {
+      return Files.readAllBytes(file.toPath());
+    } catch (IOException e) {
+      return null;
+    }
+  }
+
+  public static boolean writeBytes(File file, byte[] data) {
+    try {
+      Files.write(file.toPath(), data);
+      return true;
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
+  /** True once after each install or update of the app: caches written by another build are dropped. */
+  public static boolean shouldClearCache(Context context) {
+    long installed;
+    try {
+      installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
+    } catch (Exception e) {
+      return false;
+    }
+    SharedPreferences prefs = context.getSharedPreferences("media_lbs", Context.MODE_PRIVATE);
+    if (prefs.getLong("cache_build", -1) == installed) {
+      return false;
+    }
+    prefs.edit().putLong("cache_build", installed).apply();
+    return true;
   }
 
   // ---- file and zip helpers (log upload) ----

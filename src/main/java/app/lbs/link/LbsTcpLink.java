@@ -13,7 +13,6 @@ import app.data.MainThreadHandler;
 import app.data.NetworkUtils;
 import app.core.sdk.impl.lbs.SdkConfig;
 import app.core.sdk.net.config.LinkConstants;
-import app.core.sdk.net.lbs.BaseProxyInfo;
 import app.core.sdk.net.lbs.LbsConfig;
 import app.core.sdk.net.lbs.LbsEventSink;
 import app.core.sdk.net.lbs.helper.StatHelper;
@@ -36,7 +35,7 @@ import sg.bigo.opensdk.utils.Log;
 public class LbsTcpLink implements LinkCallback {
     public Link link = null;
     public InetSocketAddress remoteAddress = null;
-    public BaseProxyInfo proxyInfo = null;
+    public ProxyInfo proxyInfo = null;
     public Context context = null;
     public LinkManager linkManager = null;
     public LbsConfig lbsConfig;
@@ -152,18 +151,18 @@ public class LbsTcpLink implements LinkCallback {
         Log.i("tobsdk-net-lbs", "connecting to " + this.remoteAddress.toString() + ", proxy=" + (proxyInfo == null ? "null" : proxyInfo.toString()));
 
         TcpLink tcpLink = (TcpLink) link;
-        Log.i("tobsdk-net-tcp", "TCP Connecting to: " + tcpLink.remoteAddress + " proxy=" + tcpLink.proxyInfo + " connId = " + tcpLink.connId + ", linkkey=" + tcpLink.linkKey);
+        Log.i("tobsdk-net-tcp", "TCP Connecting to: " + tcpLink.remoteAddress + " proxy=" + tcpLink.proxy + " connId = " + tcpLink.connId + ", linkkey=" + tcpLink.linkKey);
         // The timeout starts before the socket is opened, so time spent in open() and connect()
         // counts against connectTimeout.
-        tcpLink.startTimeout(tcpLink.connectTimeout);
+        tcpLink.scheduleTimeout(tcpLink.connectTimeout);
         tcpLink.connectStartTime = SystemClock.elapsedRealtime();
         try {
             tcpLink.channel = SocketChannel.open();
             tcpLink.channel.configureBlocking(false);
-            tcpLink.channel.socket().setSoTimeout(tcpLink.soTimeout);
+            tcpLink.channel.socket().setSoTimeout(tcpLink.readTimeout);
             tcpLink.channel.socket().setTcpNoDelay(true);
             // 有代理时连接代理地址
-            InetSocketAddress address = tcpLink.proxyInfo != null ? tcpLink.proxyInfo.getSocketAddress() : tcpLink.remoteAddress;
+            InetSocketAddress address = tcpLink.proxy != null ? tcpLink.proxy.getSocketAddress() : tcpLink.remoteAddress;
             // On a non-blocking channel connect() usually returns before the handshake completes,
             // so completion is reported later through the registered link rather than here.
             tcpLink.channel.connect(address);
@@ -177,20 +176,20 @@ public class LbsTcpLink implements LinkCallback {
             // Both failure paths close the socket, mark the session error and raise onError, with
             // code 10 for exceptions and 11 for AssertionError.
             int timeUse = (int) (SystemClock.elapsedRealtime() - tcpLink.connectStartTime);
-            Log.e("tobsdk-net-tcp", "TCP connect to " + tcpLink.remoteAddress + " proxy=" + tcpLink.proxyInfo + " failed, time use " + timeUse);
-            tcpLink.closeSocket();
-            if (tcpLink.sessionStatManager != null) {
-                tcpLink.sessionStatManager.markConnError(tcpLink.linkKey, (byte) 10);
+            Log.e("tobsdk-net-tcp", "TCP connect to " + tcpLink.remoteAddress + " proxy=" + tcpLink.proxy + " failed, time use " + timeUse);
+            tcpLink.closeChannel();
+            if (tcpLink.linkListener != null) {
+                tcpLink.linkListener.markConnError(tcpLink.linkKey, (byte) 10);
             }
-            tcpLink.onError(10, e.getMessage());
+            tcpLink.fail2(10, e.getMessage());
         } catch (AssertionError e) {
             int timeUse = (int) (SystemClock.elapsedRealtime() - tcpLink.connectStartTime);
-            Log.e("tobsdk-net-tcp", "TCP connect to " + tcpLink.remoteAddress + " proxy=" + tcpLink.proxyInfo + " failed, time use " + timeUse);
-            tcpLink.closeSocket();
-            if (tcpLink.sessionStatManager != null) {
-                tcpLink.sessionStatManager.markConnError(tcpLink.linkKey, (byte) 11);
+            Log.e("tobsdk-net-tcp", "TCP connect to " + tcpLink.remoteAddress + " proxy=" + tcpLink.proxy + " failed, time use " + timeUse);
+            tcpLink.closeChannel();
+            if (tcpLink.linkListener != null) {
+                tcpLink.linkListener.markConnError(tcpLink.linkKey, (byte) 11);
             }
-            tcpLink.onError(11, e.getMessage());
+            tcpLink.fail2(11, e.getMessage());
         }
         return false;
     }
@@ -215,7 +214,7 @@ public class LbsTcpLink implements LinkCallback {
      * connected.
      */
     public boolean isConnected() {
-        boolean isProxyConnected = link != null && (link.proxyInfo != null);
+        boolean isProxyConnected = link != null && (link.proxy != null);
         return (isProxyConnected);
     }
 
@@ -228,13 +227,13 @@ public class LbsTcpLink implements LinkCallback {
 
         // Each cost is clamped to 0, so a timestamp that was never set cannot produce a negative
         // duration.
-        long conntime = link.connectedTime - link.connectStartTime;
+        long conntime = link.tcpConnectedTime - link.connectStartTime;
         connectCost = conntime < 0 ? 0 : conntime;
 
         long ptime = link.proxyConnectedTime - link.connectStartTime;
         proxyCost = ptime < 0 ? 0 : ptime;
 
-        long codetime = link.readyTime - link.connectedTime;
+        long codetime = link.readyTime - link.tcpConnectedTime;
         totalCost = codetime < 0 ? 0 : codetime;
 
         // The closed check is repeated inside the runnable because close() may run between posting
@@ -260,7 +259,7 @@ public class LbsTcpLink implements LinkCallback {
                             linkManager.linkListener.onLinkSelected(LbsTcpLink.this);
                         }
                     }
-                    LogUtil.i("tobsdk-net-lbs", "BaseLbsLinkManager.onConnected " + LbsTcpLink.this + ", isSelected=" + linkIsSelected);
+                    LogUtil.info("tobsdk-net-lbs", "BaseLbsLinkManager.onConnected " + LbsTcpLink.this + ", isSelected=" + linkIsSelected);
                 }
             });
         }
@@ -270,7 +269,7 @@ public class LbsTcpLink implements LinkCallback {
     public void onProxyConnected(Link link) {
         // Reads the proxy from this.link rather than the parameter, and dereferences it unguarded,
         // so it assumes a proxy is set.
-        ProxyInfo proxyInfo = this.link.proxyInfo;
+        ProxyInfo proxyInfo = this.link.proxy;
         Log.i("tobsdk-net-lbs", "connected to proxy: " + proxyInfo);
         // proxyAddresses is keyed by the current network, so a later proxy on the same network
         // replaces the earlier entry.

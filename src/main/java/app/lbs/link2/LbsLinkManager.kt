@@ -2,8 +2,8 @@ package app.lbs.link2
 
 import android.content.Context
 import android.os.SystemClock
-import app.base.BaseRequest
-import app.base.BaseResponse
+import app.proto.BaseRequest
+import app.proto.BaseResponse
 import app.data.MainThreadHandler
 import app.data.NetworkUtils
 import app.event.SdkEvent
@@ -13,7 +13,7 @@ import app.lbs.LbsBase
 import app.lbs.link.LbsCallback
 import app.lbs.link.LbsListener
 import app.lbs.link.LbsManagerImpl
-import app.lbs.stat.SessionStatListener
+import app.core.sdk.net.lbs.stat.session.SessionStatListener
 import java.net.InetSocketAddress
 import java.util.HashMap
 import sg.bigo.opensdk.api.IAVContext
@@ -29,10 +29,12 @@ open class LbsLinkManager(context: Context, iAVContext: IAVContext) : LbsApi, Lb
     var iAVContext: IAVContext
     // sessions created while the link was not connected, reported on reconnect
     val failedSessions = ArrayList<String>()
+    // the one sequence counter of this client; sendRequest assigns from it too
+    val seqIdGenerator get() = (connectionManager as LbsManagerImpl).linkManager.idGenerator
 
     init {
         this.iAVContext = iAVContext
-        connectionManager = LbsBase.create(context, LbsSetup(iAVContext, context, testEnvSource), object : SessionStatListener {
+        connectionManager = LbsBase.create(context, LbsSetup(testEnvSource), object : SessionStatListener {
             override fun onSessionStat(type: String, data: HashMap<String, String>) {
                 when (type) {
                     "1" -> {
@@ -67,7 +69,7 @@ open class LbsLinkManager(context: Context, iAVContext: IAVContext) : LbsApi, Lb
         var sessionId = ""
         (connectionManager as LbsManagerImpl).let {
             // Only when the link is not suspended and not connected does the request get a session
-            // stat, recorded so onReconnect can report it.
+            // stat, recorded so onLbsLinkConnect can report it.
             if (!it.linkManager.isSuspended()) {
                 val connected = it.linkManager.connected
                 // connected is used as its own lock so the read matches writers that hold the same
@@ -98,7 +100,7 @@ open class LbsLinkManager(context: Context, iAVContext: IAVContext) : LbsApi, Lb
      * Every pending session gets one report, 0 when the link came back and 1 when it did not, and
      * the list is cleared, so each is reported at most once.
      */
-    override fun onReconnect(connected: Boolean, clearAll: Boolean) {
+    override fun onLbsLinkConnect(connected: Boolean, clearAll: Boolean) {
         synchronized(failedSessions) {
             for (sessionId in failedSessions) {
                 if (connected) {
@@ -111,7 +113,7 @@ open class LbsLinkManager(context: Context, iAVContext: IAVContext) : LbsApi, Lb
         }
     }
 
-    override fun onLbsLinkReport(
+    override fun onLinkConnectResult(
         linkType: Boolean,
         allClear: Boolean,
         millisecond: Int,

@@ -22,16 +22,16 @@ import sg.bigo.opensdk.rtm.internal.proxy.ProxyInfo;
 import sg.bigo.opensdk.rtm.rtmexchangekey.TcpNativeExchangeKeyImpl;
 import sg.bigo.opensdk.utils.Log;
 
-import app.sdk.core.base.config.LinkConstants;
+import app.core.sdk.net.config.LinkConstants;
 import app.sdk.core.base.crypto.key.ExchangeKeyHandler;
 import app.sdk.core.base.net.TimeoutConfig;
 import app.lbs.link.LbsTcpLink;
 import app.sdk.core.base.net.lbs.ProxyFailedTask;
 import app.sdk.core.base.net.lbs.UriDataTask;
-import app.sdk.core.base.net.proxy.StatHelper;
-import app.sdk.core.base.net.stat.session.SessionStatManager;
+import app.core.sdk.net.lbs.helper.StatHelper;
+import app.core.sdk.net.lbs.stat.session.SessionStatManager;
 import app.sdk.core.base.net.util.LinkByteOrder;
-import app.sdk.core.base.util.AddressUtils;
+import app.core.sdk.net.util.AddressUtils;
 import app.data.MainThreadHandler;
 import app.audio2.AudioCommandDispatcher;
 
@@ -192,7 +192,7 @@ public class TcpLink extends Link implements NioHandler {
                     }
                     state = TCP_CONNECTED;
                     if (callback != null) {
-                        long now = SystemClock.elapsedRealtime();
+                        readyTime = SystemClock.elapsedRealtime();
                         ((LbsTcpLink) callback).onConnected(this);
                     }
                     return true;
@@ -404,7 +404,7 @@ public class TcpLink extends Link implements NioHandler {
                     // 不会回调 onExchangeKey(), 因此这里通知连接成功
                     state = TCP_CONNECTED;
                     if (callback != null) {
-                        long now = SystemClock.elapsedRealtime();
+                        readyTime = SystemClock.elapsedRealtime();
                         ((LbsTcpLink) callback).onConnected(this);
                     }
                 }
@@ -412,7 +412,7 @@ public class TcpLink extends Link implements NioHandler {
                 // 不会回调 onExchangeKey(), 因此这里通知连接成功
                 state = TCP_CONNECTED;
                 if (callback != null) {
-                    long now = SystemClock.elapsedRealtime();
+                    readyTime = SystemClock.elapsedRealtime();
                     ((LbsTcpLink) callback).onConnected(this);
                 }
             }
@@ -429,7 +429,7 @@ public class TcpLink extends Link implements NioHandler {
                     state = TCP_CONNECTED;
                     cancelTimeout();
                     if (callback != null) {
-                        long now = SystemClock.elapsedRealtime();
+                        readyTime = SystemClock.elapsedRealtime();
                         ((LbsTcpLink) callback).onConnected(this);
                     }
                 } else if (res == 2) {
@@ -528,8 +528,8 @@ public class TcpLink extends Link implements NioHandler {
                     LbsTcpLink lbsTcpLink = (LbsTcpLink) callback;
                     int uri = AudioCommandDispatcher.getUri(packBuffer);
                     Log.v("tobsdk-net-lbs", "onData uri=" + uri + ", len=" + packBuffer.limit());
-                    if (lbsTcpLink.uriDataHandler != null) {
-                        lbsTcpLink.workHandler.post(new UriDataTask(lbsTcpLink, uri, packBuffer));
+                    if (lbsTcpLink.manager != null) {
+                        lbsTcpLink.handler.post(new UriDataTask(lbsTcpLink, uri, packBuffer));
                     } else {
                         Log.w("tobsdk-net-lbs", "LbsLink.onData UriDataHandler not found for uri=" + uri);
                     }
@@ -730,7 +730,7 @@ public class TcpLink extends Link implements NioHandler {
                 + " connId= " + connId + ", linkkey=" + linkKey);
         if (callback != null && proxy != null && state < SOCKS5_CONNECT) {
             LbsTcpLink lbsTcpLink = ((LbsTcpLink) callback);
-            ProxyInfo failedProxy = lbsTcpLink.currentLink.proxy;
+            ProxyInfo failedProxy = lbsTcpLink.link.proxy;
             Log.w("tobsdk-net-lbs", "failed to connect proxy: " + failedProxy);
             StatHelper statHelper = lbsTcpLink.statHelper;
             synchronized (statHelper) {
@@ -755,9 +755,9 @@ public class TcpLink extends Link implements NioHandler {
         closeChannel();
         if (callback != null) {
             LbsTcpLink lbsTcpLink = (LbsTcpLink) callback;
-            Log.w("tobsdk-net-lbs", "failed to connect " + lbsTcpLink.address.toString()
+            Log.w("tobsdk-net-lbs", "failed to connect " + lbsTcpLink.remoteAddress.toString()
                     + ", proxyInfo: " + lbsTcpLink.proxyInfo);
-            lbsTcpLink.workHandler.post(new ProxyFailedTask(lbsTcpLink));
+            lbsTcpLink.handler.post(new ProxyFailedTask(lbsTcpLink));
         }
     }
 

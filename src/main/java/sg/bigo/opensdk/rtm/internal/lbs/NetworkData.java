@@ -25,9 +25,8 @@ import sg.bigo.opensdk.rtm.internal.proxy.ProxyInfo;
 import sg.bigo.opensdk.rtm.rtmexchangekey.SignUtil;
 import sg.bigo.opensdk.utils.Log;
 
-import y.y.y.a.z.LbsConfig;
-import y.y.y.a.z.NetworkData2;
-import y.y.y.a.z.ProxyConfig;
+import app.core.sdk.net.lbs.LbsConfig;
+import app.core.sdk.net.lbs.NetworkData2;
 import app.data.MainThreadHandler;
 import app.data.NetworkUtils;
 
@@ -388,7 +387,7 @@ public class NetworkData implements Serializable, NetworkData2 {
 
     @Override
     public synchronized void saveSuccessLbsAddress(String countryIp,
-                                                   InetSocketAddress lbsAddr, ProxyConfig config) {
+                                                   InetSocketAddress lbsAddr, ProxyInfo config) {
         if (TextUtils.isEmpty(countryIp) || lbsAddr == null) {
             return;
         }
@@ -420,7 +419,7 @@ public class NetworkData implements Serializable, NetworkData2 {
     }
 
     @Override
-    public synchronized Pair<InetSocketAddress, ProxyConfig> getLastSuccessLbsAddress(
+    public synchronized Pair<InetSocketAddress, ProxyInfo> getLastSuccessLbsAddress(
             String countryIp) {
         // An unknown countryIp still returns a non-null Pair whose address is null, so callers
         // must check the first element as well.
@@ -428,7 +427,7 @@ public class NetworkData implements Serializable, NetworkData2 {
             return null;
         }
         InetSocketAddress lbs = mLastSuccessLbsAddresses.get(countryIp);
-        ProxyConfig proxy = mLastSuccessLbsProxy != null ? mLastSuccessLbsProxy.get(countryIp) : null;
+        ProxyInfo proxy = mLastSuccessLbsProxy != null ? mLastSuccessLbsProxy.get(countryIp) : null;
         return new Pair<>(lbs, proxy);
     }
 
