@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.proto.Marshallable;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
@@ -40,6 +41,14 @@ public class AudioCommandDispatcher {
   // ---- marshal helpers (protocol) ----
   // Wire forms: String as u16 byte count + UTF-8; byte[] as u32 count + bytes; collections and
   // maps as u32 element count, then the elements (map: key, value). All little-endian.
+
+  private static final AtomicInteger SEQUENCE = new AtomicInteger();
+
+  /** The next request sequence number of this process (never 0, which means unset). */
+  public static int getSequence() {
+    int seq = SEQUENCE.incrementAndGet();
+    return seq != 0 ? seq : SEQUENCE.incrementAndGet();
+  }
 
   /** A frame is u32 total length (this header included), u32 uri, then the marshalled body. */
   public static final int FRAME_HEADER_SIZE = 8;

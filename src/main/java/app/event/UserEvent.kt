@@ -40,8 +40,8 @@ class UserEvent(val type: Int): Event(1) {
                     event.put("appId", result.appId)
                     event.put("serverTs", result.timestamp)
                     event.put("tokenRemainSeconds", result.tokenRemainSeconds)
-                    event.put("msIp", result.mediaProxyInfo)
-                    event.put("vsIp", result.videoProxyInfo)
+                    event.put("msIp", result.mediaProxyInfos)
+                    event.put("vsIp", result.videoProxyInfos)
                     event.put("ispk", ispk)
                     // A non-positive interval falls back to 3, so the stored value is always a
                     // positive Byte.

@@ -26,21 +26,26 @@ public class JoinChannelRes extends BaseResponse {
   public byte[] cookie;
   public long uid;
   public long sid;
-  public int curTime;
-  public int sidTimeout;
-  public int tokenRemainSecond;
+  public int timestamp;
+  public int sidTimestamp;
+  public int tokenRemainSeconds;
   public List<IpInfo> mediaProxyInfos;
   public List<IpInfo> videoProxyInfos;
   public long version;
   public Map<Short, MicUserInfo> userNew;
   public int flag;
   public String appidStr;
-  public int appid;
+  public int appId;
   public String sidInfo;
   public Map<Long, String> mapUscUid2Mic;
   public long version64;
   public long channelFlagMask;
   public Byte secondFlag;
+  // added after secondFlag on the wire; an older reply ends before them and leaves them 0
+  public byte reportInterval;
+  public long extraLongA;
+  public long extraLongB;
+  public byte extraByte;
 
   /**
    * Maps the server result code onto a negative client error; any code not listed, including
@@ -97,12 +102,12 @@ public class JoinChannelRes extends BaseResponse {
 
   @Override
   public int size() {
-    // The 69 covers the fixed-width fields: two ints for resCode and seq, three longs for uid, sid
-    // and version, five ints for curTime, sidTimeout, tokenRemainSecond, flag and appid, two more
-    // longs for version64 and channelFlagMask, plus one byte for secondFlag (2*4+3*8+5*4+2*8+1=69),
-    // so keep it in step with marshall.
+    // The 87 covers the fixed-width fields: two ints for resCode and seq, three longs for uid, sid
+    // and version, five ints for timestamp, sidTimestamp, tokenRemainSeconds, flag and appId, two more
+    // longs for version64 and channelFlagMask, one byte for secondFlag (2*4+3*8+5*4+2*8+1=69), then
+    // reportInterval, extraLongA, extraLongB and extraByte (1+8+8+1=18), so keep it in step with marshall.
     return AudioCommandDispatcher.sizeOf(channelName) +
-      69 +
+      87 +
       AudioCommandDispatcher.sizeOf(appidStr) +
       AudioCommandDispatcher.sizeOf(sidInfo) +
       AudioCommandDispatcher.sizeOf(cookie) +
@@ -121,16 +126,16 @@ public class JoinChannelRes extends BaseResponse {
       ",cookie=" + cookie +
       ",uid=" + uid +
       ",sid=" + sid +
-      ",timestamp=" + curTime +
-      ",sidTimestamp=" + sidTimeout +
-      ",tokenRemainSeconds=" + tokenRemainSecond +
+      ",timestamp=" + timestamp +
+      ",sidTimestamp=" + sidTimestamp +
+      ",tokenRemainSeconds=" + tokenRemainSeconds +
       ",mediaProxyInfo=" + mediaProxyInfos +
       ",videoProxyInfo=" + videoProxyInfos +
       ",micVersion=" + version +
       ",micUserNew=" + userNew +
       ",flag=" + flag +
       ",appidStr=" + appidStr +
-      ",appId=" + appid +
+      ",appId=" + appId +
       ",sidInfo=" + sidInfo +
       ",mapUscUid2Mic=" + mapUscUid2Mic +
       "}";
@@ -143,22 +148,26 @@ public class JoinChannelRes extends BaseResponse {
     AudioCommandDispatcher.putBytes(out, cookie);
     out.putLong(uid);
     out.putLong(sid);
-    out.putInt(curTime);
-    out.putInt(sidTimeout);
-    out.putInt(tokenRemainSecond);
+    out.putInt(timestamp);
+    out.putInt(sidTimestamp);
+    out.putInt(tokenRemainSeconds);
     AudioCommandDispatcher.putList(out, mediaProxyInfos, IpInfo.class);
     AudioCommandDispatcher.putList(out, videoProxyInfos, IpInfo.class);
     out.putLong(version);
     AudioCommandDispatcher.putMap(out, userNew, MicUserInfo.class);
     out.putInt(flag);
     AudioCommandDispatcher.putString(out, appidStr);
-    out.putInt(appid);
+    out.putInt(appId);
     AudioCommandDispatcher.putString(out, sidInfo);
     AudioCommandDispatcher.putMap(out, mapUscUid2Mic,String.class);
     out.putLong(version64);
     out.putLong(channelFlagMask);
     // secondFlag is a boxed Byte, so a null value here throws on unboxing.
     out.put(secondFlag);
+    out.put(reportInterval);
+    out.putLong(extraLongA);
+    out.putLong(extraLongB);
+    out.put(extraByte);
     return out;
   }
 
@@ -172,9 +181,9 @@ public class JoinChannelRes extends BaseResponse {
       cookie = AudioCommandDispatcher.getBytes(in);
       uid = in.getLong();
       sid = in.getLong();
-      curTime = in.getInt();
-      sidTimeout = in.getInt();
-      tokenRemainSecond = in.getInt();
+      timestamp = in.getInt();
+      sidTimestamp = in.getInt();
+      tokenRemainSeconds = in.getInt();
       AudioCommandDispatcher.getList(in, mediaProxyInfos, IpInfo.class);
       AudioCommandDispatcher.getList(in, videoProxyInfos, IpInfo.class);
       version = in.getLong();
@@ -184,7 +193,7 @@ public class JoinChannelRes extends BaseResponse {
       // keep their constructor defaults.
       if (!in.hasRemaining()) return;
       appidStr = AudioCommandDispatcher.getString(in);
-      appid = in.getInt();
+      appId = in.getInt();
       if (!in.hasRemaining()) return;
       sidInfo = AudioCommandDispatcher.getString(in);
       if (!in.hasRemaining()) return;
@@ -200,6 +209,11 @@ public class JoinChannelRes extends BaseResponse {
       version64 = in.getLong();
       channelFlagMask = in.getLong();
       secondFlag = in.get();
+      if (!in.hasRemaining()) return;
+      reportInterval = in.get();
+      extraLongA = in.getLong();
+      extraLongB = in.getLong();
+      extraByte = in.get();
     } catch (BufferUnderflowException e) {
       Log.e("PCS_SDKJoinChannelRes", e.toString());
       throw new InvalidProtocolData(e);

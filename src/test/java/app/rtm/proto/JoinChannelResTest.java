@@ -26,9 +26,9 @@ public class JoinChannelResTest {
     res.cookie = new byte[] {1, 2, 3};
     res.uid = 1001L;
     res.sid = 77L;
-    res.curTime = 1700000000;
-    res.sidTimeout = 30;
-    res.tokenRemainSecond = 3600;
+    res.timestamp = 1700000000;
+    res.sidTimestamp = 30;
+    res.tokenRemainSeconds = 3600;
     IpInfo media = new IpInfo();
     media.ip = 0x0100007F;
     media.tcpPorts.add((short) 4000);
@@ -41,12 +41,14 @@ public class JoinChannelResTest {
     res.userNew.put((short) 0, seat);
     res.flag = 1;
     res.appidStr = "app";
-    res.appid = 9;
+    res.appId = 9;
     res.sidInfo = "info";
     res.mapUscUid2Mic.put(1001L, "alice");
     res.version64 = 6L;
     res.channelFlagMask = 7L;
     res.secondFlag = (byte) 1;
+    res.reportInterval = (byte) 5;
+    res.extraLongB = 1700000000123L;
     return res;
   }
 
@@ -68,15 +70,17 @@ public class JoinChannelResTest {
     assertEquals("room-1", back.channelName);
     assertArrayEquals(new byte[] {1, 2, 3}, back.cookie);
     assertEquals(77L, back.sid);
-    assertEquals(3600, back.tokenRemainSecond);
+    assertEquals(3600, back.tokenRemainSeconds);
     assertEquals("127.0.0.1|Tcp Ports 4000 Udp Ports 4001 ", back.mediaProxyInfos.get(0).toString());
     assertEquals(2, back.userNew.get((short) 0).flags);
     assertEquals("alice", back.userNew.get((short) 0).name);
     assertEquals("app", back.appidStr);
-    assertEquals(9, back.appid);
+    assertEquals(9, back.appId);
     assertEquals("info", back.sidInfo);
     assertEquals(7L, back.channelFlagMask);
     assertEquals(Byte.valueOf((byte) 1), back.secondFlag);
+    assertEquals(5, back.reportInterval);
+    assertEquals(1700000000123L, back.extraLongB);
   }
 
   @Test
@@ -84,7 +88,7 @@ public class JoinChannelResTest {
     ByteBuffer full = marshal(sample());
     JoinChannelRes probe = sample();
     int tail = AudioCommandDispatcher.sizeOf(probe.appidStr) + 4 + AudioCommandDispatcher.sizeOf(probe.sidInfo)
-        + AudioCommandDispatcher.sizeOf(probe.mapUscUid2Mic) + 8 + 8 + 1;
+        + AudioCommandDispatcher.sizeOf(probe.mapUscUid2Mic) + 8 + 8 + 1 + 18;
     int headLen = probe.size() - tail;
     ByteBuffer head = ByteBuffer.allocate(headLen).order(ByteOrder.LITTLE_ENDIAN);
     head.put(full.array(), 0, headLen).flip();

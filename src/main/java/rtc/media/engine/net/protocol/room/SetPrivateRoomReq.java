@@ -1,0 +1,37 @@
+package rtc.media.engine.net.protocol.room;
+
+import java.nio.ByteBuffer;
+
+import sg.bigo.opensdk.proto.InvalidProtocolData;
+
+/**
+ * Makes the room private to {@code uids}, or with {@code isPrivate} 1 updates its white list;
+ * answered by SetPrivateRoomRes.
+ */
+public class SetPrivateRoomReq extends WhiteListReq {
+    public static final int URI = 0x708E;
+
+    public int isPrivate;
+
+    @Override
+    public int uri() {
+        return URI;
+    }
+
+    @Override
+    protected void marshallExtra(ByteBuffer out) {
+        super.marshallExtra(out);
+        out.putInt(isPrivate);
+    }
+
+    @Override
+    protected int extraSize() {
+        return super.extraSize() + 4;
+    }
+
+    @Override
+    protected void unmarshallExtra(ByteBuffer in) throws InvalidProtocolData {
+        super.unmarshallExtra(in);
+        isPrivate = in.getInt();
+    }
+}
