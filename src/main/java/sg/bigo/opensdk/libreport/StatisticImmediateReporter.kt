@@ -154,7 +154,7 @@ class StatisticImmediateReporter(
             MAX_SIZE,
             MAX_COUNT
         ) {
-            override fun toTypedArray(data: MutableList<ImmediateSDKReportInfo>): Array<out ImmediateSDKReportInfo> {
+            override fun toTypedArray(data: List<ImmediateSDKReportInfo>): Array<ImmediateSDKReportInfo> {
                 return data.toTypedArray()
             }
 
@@ -240,7 +240,7 @@ class StatisticImmediateReporter(
                 curReportInfo?.apply {
                     // A full batch is queued immediately and a fresh one is created on the next
                     // event.
-                    if (this.isEventListFull()) {
+                    if (this.isEventListFull) {
                         reportData.add(this)
                         curReportInfo = null
                     }

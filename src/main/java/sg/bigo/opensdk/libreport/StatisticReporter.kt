@@ -113,7 +113,7 @@ class StatisticReporter(val context: Context, reportUrl : StatReportUrl) {
                 append(CacheName)
             }.toString(),
             MAX_SIZE, MAX_COUNT) {
-            override fun toTypedArray(data: MutableList<SDKReportInfo>): Array<SDKReportInfo>? {
+            override fun toTypedArray(data: List<SDKReportInfo>): Array<SDKReportInfo>? {
                 return data.toTypedArray()
             }
 

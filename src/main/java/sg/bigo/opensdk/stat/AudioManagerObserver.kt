@@ -3,6 +3,7 @@ package sg.bigo.opensdk.stat
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioManager
 
 import java.lang.ref.WeakReference
@@ -24,6 +25,24 @@ class AudioManagerObserver constructor(context: Context) {
 
     fun setVolumeChangeListener(volumeChangeListener: VolumeChangeListener) {
         this.volumeChangeListener = volumeChangeListener
+    }
+
+    fun registerReceiver() {
+        if (registered) return
+        val receiver = VolumeBroadcastReceiver(this)
+        val filter = IntentFilter("android.media.VOLUME_CHANGED_ACTION")
+        filter.addAction(Intent.ACTION_HEADSET_PLUG)
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+        context.registerReceiver(receiver, filter)
+        volumeReceiver = receiver
+        registered = true
+    }
+
+    fun unregisterReceiver() {
+        if (!registered) return
+        volumeReceiver?.let { context.unregisterReceiver(it) }
+        volumeReceiver = null
+        registered = false
     }
 
     /**

@@ -15,7 +15,7 @@ class ImmediateLibOpenEvent : Marshallable {
     var timestamp: Long = System.currentTimeMillis()
     var nodeType = 0.toByte()
     var eventId: Short = 0
-    var params: List<ParamInfo> = ArrayList<ParamInfo>()
+    var params: MutableList<ParamInfo> = ArrayList<ParamInfo>()
 
     constructor()
 

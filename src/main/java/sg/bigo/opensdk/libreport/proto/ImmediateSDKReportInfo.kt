@@ -30,8 +30,8 @@ class ImmediateSDKReportInfo : Marshallable {
     var model: String? = ""
     var vendor: String? = ""
     var os_version: String? = ""
-    var extraInfo: List<ParamInfo> = ArrayList()
-    var cEvents: List<ImmediateLibOpenEvent> = ArrayList()
+    var extraInfo: MutableList<ParamInfo> = ArrayList()
+    var cEvents: MutableList<ImmediateLibOpenEvent> = ArrayList()
 
     /**
      * Callers should stop appending at 256 events to keep one report bounded.

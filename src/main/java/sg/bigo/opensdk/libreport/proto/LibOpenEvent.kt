@@ -16,7 +16,7 @@ class LibOpenEvent : Marshallable {
     var timestamp = 0
     var nodeType = 0.toByte()
     var eventId: Short = 0
-    var params: List<ParamInfo> = ArrayList<ParamInfo>()
+    var params: MutableList<ParamInfo> = ArrayList<ParamInfo>()
 
     constructor()
 

@@ -28,10 +28,10 @@ abstract class HttpReport<T : Marshallable>(private val statReportUrl: StatRepor
     /**
      * 统计URL
      */
-    private fun getReportUrl() = "${statReportUrl.url}${urlSuffix}"
+    private fun getReportUrl() = "${statReportUrl.getUrl()}${urlSuffix}"
 
     fun setRemoteUrl(url: String?) {
-        statReportUrl.baseRemoteUrl = url
+        statReportUrl.setBaseRemoteUrl(url)
     }
 
     /**

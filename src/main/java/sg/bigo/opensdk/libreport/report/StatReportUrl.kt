@@ -6,7 +6,7 @@ import sg.bigo.opensdk.utils.Log
  * Holds an optional remote base URL that overrides the fixed production URL; the gray and test
  * URLs are never selected here.
  */
-internal class StatReportUrl {
+class StatReportUrl {
     companion object {
         private const val PRODEUCT_URL = "https://stats.example"
         private const val GRAY_URL = "https://gray-stats.example"

@@ -14,18 +14,18 @@ import sg.bigo.opensdk.libreport.report.StatReportUrl
 internal fun geneateImmediateTestData(): ImmediateSDKReportInfo {
     val info = ImmediateSDKReportInfo()
     with(info) {
-        setDebug(Random().nextInt(2).toShort())
-        setAppInt(Random().nextInt(Int.MAX_VALUE))
-        setUid(Random().nextLong())
-        setAppIdStr(generateStr(12))
-        setUuid(generateStr(32))
-        setNet(1)
-        setCountryCode(generateStr(2, true).uppercase(Locale.getDefault()))
-        setIsp(generateStr(4))
-        setTimeZone(generateStr(3))
-        setVendor(Build.BRAND)
-        setMediaSdkVersion(generateStr(4))
-        setOs_version(Build.VERSION.RELEASE)
+        debug = Random().nextInt(2).toShort()
+        appInt = Random().nextInt(Int.MAX_VALUE)
+        uid = Random().nextLong()
+        appIdStr = generateStr(12)
+        uuid = generateStr(32)
+        net = 1
+        countryCode = generateStr(2, true).uppercase(Locale.getDefault())
+        isp = generateStr(4)
+        timeZone = generateStr(3)
+        vendor = Build.BRAND
+        mediaSdkVersion = generateStr(4)
+        os_version = Build.VERSION.RELEASE
         extraInfo.addAll(generateExtraInfo())
         cEvents.addAll(generateLibOpenEvent())
     }
@@ -39,9 +39,9 @@ private fun generateLibOpenEvent(): List<ImmediateLibOpenEvent> {
     while (nextInt > 0) {
         val event = ImmediateLibOpenEvent()
         with(event) {
-            setTimestamp(System.currentTimeMillis())
-            setNodeType(Random().nextInt(4).toByte())
-            setEventId(Random().nextInt(100).toShort())
+            timestamp = System.currentTimeMillis()
+            nodeType = Random().nextInt(4).toByte()
+            eventId = Random().nextInt(100).toShort()
             params.addAll(generateExtraInfo())
         }
         list.add(event)
