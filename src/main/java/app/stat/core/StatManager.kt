@@ -11,7 +11,7 @@ import app.data.Utils
 import app.net.utils.NetUtils
 import base.utils.AddressUtils
 
-class StatManager(var context: IAVContext) {
+class StatManager(var avContext: IAVContext) {
 
 val logTag = "StatManager1"
     var timeZone: String
@@ -45,14 +45,13 @@ val logTag = "StatManager1"
     }
 
     /**
-     * PK mode always reports 3 regardless of the override; otherwise playTypeOverride is returned,
-     * not the audioPlayType field.
+     * PK mode always reports 3 regardless of roomType; otherwise roomType is returned.
      */
-    fun getAudioPlayType(): Byte {
+    fun reportRoomType(): Byte {
         return if (isPK) {
             3.toByte()
         } else {
-            playTypeOverride
+            roomType
         }
     }
 
@@ -99,7 +98,7 @@ val logTag = "StatManager1"
             }
         }
 
-    var playTypeOverride = 0.toByte()
+    var roomType = 0.toByte()
         set(value) {
             if (field != value) {
                 field = value
@@ -111,6 +110,13 @@ val logTag = "StatManager1"
     var nonce: ULong = 0UL
 
     var lastSDKErr = 0
+
+    var firstAudioPkgTime = 0
+
+    // set by the setAppConfig user event (44); a negative flag means no app config yet
+    var appConfigCountryCode = ""
+    var appConfigFlag = -1
+    var appConfigNoDelayMode = 0.toByte()
 
     var pendingEvents = 0
 
@@ -132,7 +138,7 @@ val logTag = "StatManager1"
      * LinkedHashMap keeps insertion order, so iteration follows the order the keys were first
      * added.
      */
-    var statCounters: MutableMap<Long, Map<Short, Int>> = LinkedHashMap()
+    var statCounters: MutableMap<Long, MutableMap<Short, Int>> = LinkedHashMap()
 
     var rendererViewHashCode = 0
 
@@ -167,13 +173,13 @@ val logTag = "StatManager1"
         vendor = Build.BRAND
         // The return value is discarded, so this call only matters for its side effects.
         Utils.getServerTime()
-        // Needs context.context to be valid at construction time; the cast assumes the telephony
+        // Needs avContext.context to be valid at construction time; the cast assumes the telephony
         // service is available.
-        val manager = context.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val manager = avContext.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // simOperator may be empty when no SIM is present, leaving isp empty.
         isp = manager.simOperator
-        netType = Utils.getNetworkType(context.context)
-        countryCode = NetUtils.getNetworkCountryCode2(context.context)
+        netType = Utils.getNetworkType(avContext.context)
+        countryCode = NetUtils.getNetworkCountryCode2(avContext.context)
     }
 
     /**
@@ -192,6 +198,6 @@ val logTag = "StatManager1"
                 "tokenRemainSeconds=$tokenRemainSeconds, vsIp=${AddressUtils.firstIp(vsIpList)}, " +
                 "vsIpList=${AddressUtils.stringfy(vsIpList)}, " +
                 "msIp=${AddressUtils.firstIp(msIpList)}, msIpList=${AddressUtils.stringfy(msIpList)}, " +
-                "netType=$netType, lastSDKErr=$lastSDKErr, context=$context)"
+                "netType=$netType, lastSDKErr=$lastSDKErr, context=$avContext)"
     }
 }

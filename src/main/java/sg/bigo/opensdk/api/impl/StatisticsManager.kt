@@ -33,6 +33,7 @@ import sg.bigo.opensdk.libreport.proto.LibOpenEvents.NODE_TYPE
 import sg.bigo.opensdk.libreport.proto.ParamInfo
 import sg.bigo.opensdk.libreport.proto.SDKReportInfo
 import sg.bigo.opensdk.libreport.report.StatReportUrl
+import sg.bigo.opensdk.rtm.IpInfo
 import sg.bigo.opensdk.stat.AudioManagerObserver
 import sg.bigo.opensdk.utils.Log
 import support.sdk.common.audio.AudioFocusMonitor
@@ -41,8 +42,8 @@ import app.audio2.AudioCommandDispatcher
 @SuppressLint("ServiceCast")
 class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
     private val mAvContext = avCtx
-    override var statManager = StatManager(avCtx)
-        private set
+    private var statManager = StatManager(avCtx)
+    override fun getStatManager() = statManager
     private var sStatisticsHT = HandlerThread("bigosdk-Statistics")
     private var sStatisticsHandler: Handler
     private val report: ReportAdapter
@@ -80,15 +81,13 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
         init {
             // Seeded from statManager so the first device event with the same type is not reported
             // as a change.
-            networkType = statManager.getNetType()
+            networkType = statManager.getNetType().toInt()
             reportTimer = Timer(interval, this, sStatisticsHandler)
             reportImpl = StatisticReporter(mAvContext.context, createReportUrl())
-            // The lambda supplies the header record each time the immediate reporter builds a
+            // The creator supplies the header record each time the immediate reporter builds a
             // report, so it reflects the statManager values current at that time.
-            immediateReporter =
-                StatisticImmediateReporter(mAvContext.context, createReportUrl()) {
-                    createImmediateSDKEvent()
-                }
+            immediateReporter = StatisticImmediateReporter(mAvContext.context, createReportUrl(),
+                ReportAdapterEventCreator(this))
         }
 
         private fun createReportUrl(): StatReportUrl {
@@ -458,12 +457,12 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                 }
                 58 -> {
                     libEvent = LibOpenEvent(NODE_TYPE.OPEN_SDK,
-                        EVENT_ID.SetCustomVideoCaptureEnable, eventTs)
+                        EVENT_ID.setCustomVideoCaptureEnable, eventTs)
                     libEvent.params.add(ParamInfo("enable", event.getByte("enable")))
                 }
                 59 -> {
                     libEvent = LibOpenEvent(NODE_TYPE.OPEN_SDK,
-                        EVENT_ID.SetCustomAudioCaptureEnable, eventTs)
+                        EVENT_ID.setCustomAudioCaptureEnable, eventTs)
                     libEvent.params.add(ParamInfo("enable", event.getByte("enable")))
                 }
                 52 -> {
@@ -626,7 +625,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                         ParamInfo("func", "onClientRoleChanged"))
                 }
                 23 -> libEvent = LibOpenEvent(NODE_TYPE.OPEN_SDK,
-                    EVENT_ID.OnKicked, eventTs)
+                    EVENT_ID.onKicked, eventTs)
                 24 -> {
                     //创建直播推流的事件
                     libEvent = LibOpenEvent(NODE_TYPE.OPEN_SDK,
@@ -655,7 +654,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                     // LbsTime is read as an unsigned long, so values above Long.MAX_VALUE are not
                     // reported as negative.
                     val LbsTime = event.getUnsignedLong("LbsTime")
-                    libEvent.params.add(ParamInfo("LbsTime", LbsTime))
+                    libEvent.params.add(ParamInfo("LbsTime", LbsTime.toLong()))
                     libEvent.params.add(
                         ParamInfo("proxy", event.getBoolAsByte("proxy")))
                     libEvent.params.add(ParamInfo("ip", event.getInt("ip")))
@@ -674,7 +673,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                         ParamInfo("resCode", event.getShort("resCode")))
                     libEvent.params.add(ParamInfo("useTime",
                         event.getLong("useTime").toInt()))
-                    val tempVsIp = event.getList("vsIp")
+                    val tempVsIp = event.getList<IpInfo>("vsIp")
                     val oldVsIp = statManager.vsIpList
                     val oldVsipList = AudioCommandDispatcher.transformIpList(oldVsIp)
                     val tempVsList = AudioCommandDispatcher.transformIpList(tempVsIp)
@@ -699,7 +698,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                     // when both lists match. If VS differs, the MS list is not refreshed.
                     var isSameMs = false
                     if (isSameVs) {
-                        val tempMsIp = event.getList("msIp")
+                        val tempMsIp = event.getList<IpInfo>("msIp")
                         val oldMsIp = statManager.msIpList
                         val oldMsipList = AudioCommandDispatcher.transformIpList(oldMsIp)
                         val tempMsList = AudioCommandDispatcher.transformIpList(tempMsIp)
@@ -907,8 +906,8 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
          */
         fun setRemoteReportUrl(url: String?) {
             // Both reporters share the same remote URL; null is passed through as given.
-            reportImpl.reportTask.report.remoteUrl = url
-            immediateReporter.reportTask.report.remoteUrl = url
+            reportImpl.reportTask.report.setRemoteUrl(url)
+            immediateReporter.reportTask.report.setRemoteUrl(url)
         }
 
         /**
@@ -973,7 +972,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                 reportImpl.addStaticticEvent(volEvent)
                 audioVolEvent = null
             }
-            reportImpl.addStaticticEvent_xmPCCF0(audioData, videoData, index)
+            reportImpl.addStaticticEvent(audioData, videoData, index)
         }
 
         /**
@@ -1029,7 +1028,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
 
             //加上lbs通知版本时间
             val nonce = statManager.nonce
-            joinChannelComplete.params.add(ParamInfo("LbsTime", nonce))
+            joinChannelComplete.params.add(ParamInfo("LbsTime", nonce.toLong()))
             item.cEvents.eventList.add(joinChannelComplete)
             // The setAppConfig event is added only after an app config with a country code and a
             // non-negative flag has been recorded.
@@ -1145,7 +1144,10 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                         // reportTs and derives sessionStartTs, which eventTs later uses as its
                         // baseline.
                         23 -> {
-                            if (!userEvent.getBoolean("isPk")) {
+                            // isPK is kept for both kinds of join start, so the PK join result
+                            // (24) takes the PK branch below.
+                            statManager.isPK = userEvent.getBoolean("isPk")
+                            if (!statManager.isPK) {
                                 statManager.appIdStr = statManager.avContext.developerInfo.appIdStr
                                 statManager.reportTs = userEvent.getLong("time")
                                 // sessionStartTs is wall-clock report time minus the SDK start
@@ -1153,9 +1155,6 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                                 // report time of 1,000,500 with a start time of 1,000,000 gives
                                 // 500.
                                 statManager.sessionStartTs = statManager.reportTs - NetworkUtils.startWallTime
-                                // This always stores false, because this branch runs only when
-                                // "isPk" is false.
-                                statManager.isPK = userEvent.getBoolean("isPk")
                             }
                         }
                         // A non-PK join result fills the session fields; a PK join result only
@@ -1320,14 +1319,13 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
         report.setRemoteReportUrl(url)
     }
 
-    override val elapsedTsFromJoinChannel: Int
-        get() {
-            // Returns 0 until a join timestamp is recorded; otherwise server time minus join time,
-            // cast to Int.
-            return if (statManager.joinChannelTs == 0L) {
-                0
-            } else (NetworkUtils.getServerTime() - statManager.joinChannelTs).toInt()
-        }
+    override fun getElapsedTsFromJoinChannel(): Int {
+        // Returns 0 until a join timestamp is recorded; otherwise server time minus join time,
+        // cast to Int.
+        return if (statManager.joinChannelTs == 0L) {
+            0
+        } else (NetworkUtils.getServerTime() - statManager.joinChannelTs).toInt()
+    }
 
     /**
      * Labels do not match field names: uploadCount is printed as netConnectedTime, dropCount as
