@@ -37,22 +37,22 @@ class UserEvent(val type: Int): Event(1) {
                     event.put("myChannel", verifiedChannel ?: "")
                     event.put("sid", result.sid)
                     event.put("elapsedTime", elapsedTime)
-                    event.put("appId", result.appId)
-                    event.put("serverTs", result.timestamp)
-                    event.put("tokenRemainSeconds", result.tokenRemainSeconds)
-                    event.put("msIp", result.mediaProxyInfo)
-                    event.put("vsIp", result.videoProxyInfo)
+                    event.put("appId", result.appid)
+                    event.put("serverTs", result.curTime)
+                    event.put("tokenRemainSeconds", result.tokenRemainSecond)
+                    event.put("msIp", result.mediaProxyInfos)
+                    event.put("vsIp", result.videoProxyInfos)
                     event.put("ispk", ispk)
                     // A non-positive interval falls back to 3, so the stored value is always a
                     // positive Byte.
-                    val reportInterval:Byte = if(result.reportInterval <= 0) 3 else result.reportInterval
+                    val reportInterval:Byte = if(result.secondFlag <= 0) 3 else result.secondFlag
                     event.put("reportInterval", reportInterval)
-                    // When extraLongA is not positive, sidTimestamp is taken as seconds and scaled
+                    // When version64 is not positive, sidTimeout is taken as seconds and scaled
                     // to milliseconds, e.g. 1700 becomes 1700000.
-                    event.put("createChannelTs", if(result.extraLongA <= 0) result.sidTimestamp * 1000L else result.extraLongA)
-                    // Same fallback as above, using the server timestamp when extraLongB is not
+                    event.put("createChannelTs", if(result.version64 <= 0) result.sidTimeout * 1000L else result.version64)
+                    // Same fallback as above, using the server time when channelFlagMask is not
                     // positive.
-                    event.put("joinChannelTs", if(result.extraLongB <= 0) result.timestamp * 1000L else result.extraLongB)
+                    event.put("joinChannelTs", if(result.channelFlagMask <= 0) result.curTime * 1000L else result.channelFlagMask)
                 }
             }
             return event
