@@ -1,0 +1,119 @@
+package sg.bigo.opensdk.libreport
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import sg.bigo.opensdk.libreport.proto.ImmediateLibEventConstant
+import sg.bigo.opensdk.libreport.proto.ImmediateLibOpenEvent
+import sg.bigo.opensdk.libreport.proto.ImmediateSDKReportInfo
+import sg.bigo.opensdk.libreport.proto.LibOpenEvent
+import sg.bigo.opensdk.libreport.proto.LibOpenEvents
+import sg.bigo.opensdk.libreport.proto.ParamInfo
+import sg.bigo.opensdk.libreport.proto.SDKReportInfo
+import sg.bigo.opensdk.libreport.report.StatReportUrl
+import sg.bigo.opensdk.libreport.stub.StatsServer
+
+@RunWith(RobolectricTestRunner::class)
+class StatisticReportingTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val server = StatsServer()
+    private val threads = mutableListOf<android.os.HandlerThread>()
+
+    @After
+    fun tearDown() {
+        threads.forEach { it.quit() }
+        server.stop()
+    }
+
+    private fun reportUrl(base: String) = StatReportUrl().apply { setBaseRemoteUrl(base) }
+
+    /** Advances the fake clock (the reporters' delays run on it) until [take] yields a record. */
+    private fun <T> await(take: () -> T?): T? {
+        repeat(40) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+            Thread.sleep(50)
+            take()?.let { return it }
+        }
+        return null
+    }
+
+    private fun session(channel: String) = SDKReportInfo().apply {
+        appIdStr = "app-1"
+        uid = 42L
+        sid = 7L
+        this.channel = channel
+    }
+
+    @Test
+    fun sessionRecordAndImmediateEventReachTheServer() {
+        val reporter = StatisticReporter(context, reportUrl(server.url())).also { threads.add(it.handlerThread) }
+        reporter.start(session("room"), 0L, 0L, 3000, 5L)
+        reporter.addStaticticEvent(LibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, LibOpenEvents.EVENT_ID.switchCamera, 10)
+            .apply { params.add(ParamInfo("frontCamera", 1.toByte())) })
+        reporter.addStaticticEvent(byteArrayOf(1, 2, 3), byteArrayOf(4), 9u)
+
+        val immediate = StatisticImmediateReporter(context, reportUrl(server.url()), object : SDKEventCreator {
+            override fun createSDKEvent() = ImmediateSDKReportInfo().apply { uuid = "device-1"; uid = 42L }
+        }).also { threads.add(it.handlerThread) }
+        immediate.addStaticticEvent(ImmediateLibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, ImmediateLibEventConstant.ID.ID_JOIN_UUID)
+            .apply { params.add(ParamInfo("res_code", 200)) })
+
+        val got = await { server.takeReport(100) }
+        assertNotNull(got)
+        assertEquals("room", got!!.channel)
+        assertEquals(42L, got.uid)
+        assertEquals((5uL shl 32) or 9uL, got.traceId)
+        assertEquals(1.toByte(), got.curState)
+        assertArrayEquals(byteArrayOf(1, 2, 3), got.audioData)
+        val event = got.cEvents.eventList.single()
+        assertEquals(LibOpenEvents.EVENT_ID.switchCamera, event.eventId)
+        assertEquals(1.toByte(), event.params.single().u8Val)
+
+        val batch = await { server.takeImmediateReport(100) }
+        assertNotNull(batch)
+        assertEquals("device-1", batch!!.uuid)
+        val immediateEvent = batch.cEvents.single()
+        assertEquals(ImmediateLibEventConstant.ID.ID_JOIN_UUID, immediateEvent.eventId)
+        assertEquals("res_code", immediateEvent.params.single().paramName)
+        assertEquals(200, immediateEvent.params.single().u32Val)
+    }
+
+    @Test
+    fun recordThatFailsOnTheNetworkIsCachedAndSentOnNextStart() {
+        val deadPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val first = StatisticReporter(context, reportUrl("http://127.0.0.1:$deadPort")).also { threads.add(it.handlerThread) }
+        first.start(session("lost"), 0L, 0L, 3000, 1L)
+        first.addStaticticEvent(null, null, 3u)
+        val oldCache = File(context.cacheDir, "$CacheName/${OLD_CACHE.hashCode()}")
+        assertNotNull(await { oldCache.takeIf { it.length() > 0 } })
+        // the process goes away here without stop(): the live session also stays in CUR_CACHE
+        first.stopReport()
+        first.handlerThread.quit()
+
+        val next = StatisticReporter(context, reportUrl(server.url())).also { threads.add(it.handlerThread) }
+        next.start(session("next"), 0L, 0L, 3000, 2L)
+        next.addStaticticEvent(null, null, 1u)
+
+        val got = mutableListOf<SDKReportInfo>()
+        while (got.size < 3) {
+            got.add(await { server.takeReport(100) } ?: break)
+        }
+        assertEquals(listOf("lost", "lost", "next"), got.map { it.channel })
+        // first the record that failed, then the unfinished session marked as ended (2)
+        assertEquals((1uL shl 32) or 3uL, got[0].traceId)
+        assertEquals(listOf(1.toByte(), 2.toByte()), got.take(2).map { it.curState })
+        assertTrue(!oldCache.exists())
+    }
+}
