@@ -5,7 +5,7 @@ import sg.aestron.common.annotation.NonNull;
 import app.audio.AudioEngineWrapper;
 import app.audio.ChannelConfig;
 import app.audio.VideoApi;
-import engine.core.impl.trace.TraceLogUploader;
+import sg.bigo.opensdk.log.TraceLogUploader;
 import app.lbs.link2.LbsApi;
 
 /**

@@ -591,8 +591,8 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
             val errCodeCode = errCode.ordinal
             val ev: Event =
                 SdkEvent(24)
-            // Written directly into data rather than through put, so a null url is stored as is.
-            ev.data["url"] = url
+            // A null url is left out of data; the reader then sees an empty string.
+            if (url != null) ev.data["url"] = url
             ev.put("state", stateCode)
             ev.put("errCode", errCodeCode)
             statisticsManager.notifyEvent(ev)

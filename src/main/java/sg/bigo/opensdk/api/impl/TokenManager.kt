@@ -74,7 +74,7 @@ class TokenManager(
                 mAvContext.statisticsManager.notifyEvent(
                     UserEvent(26).apply {
                         // Throws if the token was never set or set to null.
-                        params.put("token", mToken!!)
+                        put("token", mToken!!)
                         put("tokenType", 3.toShort())
                         put("tokenLeftTs", 30)
                     }
@@ -83,7 +83,7 @@ class TokenManager(
                 mAvContext.avEngineCallback.onRequestToken()
                 mAvContext.statisticsManager.notifyEvent(
                     UserEvent(26).apply {
-                        params.put("token", mToken!!)
+                        put("token", mToken!!)
                         put("tokenType", 2.toShort())
                         put("tokenLeftTs", 0)
                     }
