@@ -36,7 +36,6 @@ import sg.bigo.opensdk.utils.Log;
 
 import app.stat.core.ApplloStatData;
 import app.data.NetworkUtils;
-import app.sdk.base.data.HandlerHolder;
 import app.data.MainThreadHandler;
 import app.sdk.base.lbs.proto.PullConfigRequest;
 import app.sdk.base.lbs.proto.PullConfigResponse;
@@ -379,8 +378,8 @@ public class ApolloConfig implements IApolloConfig {
         if (isMainThread) {
             runnable.run();
         } else {
-            // Off the main thread the callbacks go through HandlerHolder.handler instead.
-            HandlerHolder.handler.post(runnable);
+            // Off the main thread the callbacks are posted to the main thread.
+            MainThreadHandler.getInstance().post(runnable);
         }
     }
 

@@ -9,7 +9,7 @@ import sg.bigo.opensdk.api.struct.AppConfig
 import sg.bigo.opensdk.api.struct.UserInfo
 import sg.bigo.opensdk.utils.Log
 import app.audio2.AudioCommandDispatcher
-import app.core.rtc.util.TimeUtils
+import app.data.NetworkUtils as TimeUtils
 import app.event.UserEvent
 import app.lbs.link2.BaseLbsOperation
 import app.lbs.link2.LbsLinkManager
