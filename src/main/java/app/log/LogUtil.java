@@ -22,6 +22,16 @@ public class LogUtil {
     return logger.log(4, tag, msg, null);
   }
 
+  public static int warn(String tag, String msg) {
+    try {
+      fallbackLogger.log(5, tag, msg, null);
+    } catch (Exception e) {
+
+    }
+
+    return logger.log(5, tag, msg, null);
+  }
+
   public static int error(String tag, String msg) {
     try {
       fallbackLogger.log(6, tag, msg, null);

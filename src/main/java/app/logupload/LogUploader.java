@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.audio2.AudioCommandDispatcher;
 import app.context.AppContextHolder;
-import app.common.NetworkUtils;
+import app.data.NetworkUtils;
 import app.log.LogPrinter;
 import app.log.LogUtil;
 import app.logupload.multipart.MultipartHelper;
@@ -79,7 +79,7 @@ public class LogUploader {
         }
 
         // 2. check network status
-        if (!NetworkUtils.isNetworkAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable(AppContextHolder.context)) {
             if (cb != null) {
                 cb.onError(3, "network not available", null);
             }

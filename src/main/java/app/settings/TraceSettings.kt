@@ -8,16 +8,15 @@ import sg.bigo.opensdk.log.XLogConfig
 import sg.bigo.opensdk.utils.Log
 
 object TraceSettings {
-    private val tag = Constants.getLogTag("TraceLog_Settings")
-    private var config : XLogConfig? = null
+    val TAG = Constants.getLogTag("TraceLog_Settings")
+    private var loaded : XLogConfig? = null
 
-    fun getConfig() : XLogConfig = config ?: XLogConfig.getDefaultConfig()
+    val config : XLogConfig
+        get() = loaded ?: XLogConfig.DEF_CONFIG
     //获取到apollo settings数据
     fun parseConfig(context: AVContext, data: String?) {
-        Log.i(tag, "parseConfig data : $data")
-        // Only an already loaded config is updated; when none exists the data is cached but config
-        // stays null.
-        config?.updateFromJson(data)
+        Log.i(TAG, "parseConfig data : $data")
+        loaded = loaded?.apply { updateFromJson(data) } ?: XLogConfig(data, "CN".equals(context.clientConfig.countryCode, true))
         var realData = data
         // An empty string is treated like null so that it never overwrites the cached settings.
         if(realData.isNullOrEmpty()) {
@@ -30,9 +29,8 @@ object TraceSettings {
             ed.putString("xlog_settings_cache", realData)
             ed.apply()
         }
-        // Passes null when no config is loaded, not the default config's URL.
-        context.statisticsManager.setReportUrl(config?.statHttpUrl)
+        context.statisticsManager.setReportUrl(config.statHttpUrl)
     }
 
-    fun getTag() = tag
+    fun getTag() = TAG
 }

@@ -20,9 +20,9 @@ public class Xlog implements Log.LogImp {
 
   public static void appenderOpen(int level, int mode, String cacheDir, String logDir, String namePrefix, int cacheDays) {
     Xlog.minLevel = level;
-    Xlog.logDir = cacheDir;
+    Xlog.logDir = logDir;
     Xlog.namePrefix = namePrefix;
-    new File(cacheDir).mkdirs();
+    new File(logDir).mkdirs();
   }
 
   public static void setConsoleLogOpen(boolean open) {

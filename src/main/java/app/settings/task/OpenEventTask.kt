@@ -12,7 +12,7 @@ class OpenEventTask(val context: IAVContext): Runnable {
         // Node OPEN_SDK with sub type 2, unlike the report task, which uses 1.
         val event = ImmediateLibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, 2)
         //result_code: 0 when xlog is on, 1 otherwise
-        event.params.add(ParamInfo("result_code", if (TraceSettings.getConfig().xlog) 0 else 1))
+        event.params.add(ParamInfo("result_code", if (TraceSettings.config.xlogEnable) 0 else 1))
         statMgr.notifyEventImmediately(event)
     }
 

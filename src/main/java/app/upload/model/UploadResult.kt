@@ -19,7 +19,6 @@ class UploadResult(
     var url: String = ""
         private set
     var expire: String = ""
-        private set
     var sizeKb: Int = 0
         private set
 

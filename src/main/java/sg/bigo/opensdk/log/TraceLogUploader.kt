@@ -17,7 +17,7 @@ import lib.common.sdk.tracelog.request.UploadEntry
 import lib.common.sdk.tracelog.request.UploadRequest
 import lib.common.sdk.tracelog.request.XlogQueryRequest
 import app.context.AppContextHolder
-import lib.common.sdk.util.system.NetworkUtils
+import app.data.NetworkUtils
 import app.logupload.LogUploader
 import lib.common.xlog.upload.UploadTask
 import lib.common.xlog.upload.executor.UploadExecutor
@@ -58,7 +58,7 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
      * post query response
      */
     private val queryCallback: (Response?) -> Unit = { response ->
-        TraceLogUtils.report(avContext, 1, 1, response?.errorCode ?: 64500)
+        TraceLogUtils.report(avContext, 1, 1, response?.code ?: 64500)
         response?.takeIf { it.isSuccess() }?.let {
             // Only a successful response is acted on; a null response is reported with error code
             // 64500 before this point and then dropped.
@@ -181,7 +181,7 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
                 callback?.onCompletion(6)
                 return
             }
-            if (!NetworkUtils.isAvailable()) {
+            if (!NetworkUtils.isNetworkAvailable(AppContextHolder.context)) {
                 AppLogger.warn(TAG, "uploadXlog but network is unAvailable, so return")
                 callback?.onCompletion(1)
                 return
@@ -198,7 +198,7 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
                 val tokenResult = TokenResult(response?.result?.optString("data"))
                 // Every type other than 1 is reported as 2.
                 val realUploadType = if (uploadType == 1) 1 else 2
-                TraceLogUtils.report(avContext, 2, realUploadType.toByte(), response?.errorCode ?: 64500)
+                TraceLogUtils.report(avContext, 2, realUploadType.toByte(), response?.code ?: 64500)
                 val token = tokenResult.token
                 if (token.isNullOrEmpty()) {
                     LogUtil.error(TAG, "getBfsToKen failed, can not uplodad xlog")
@@ -241,7 +241,7 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
                                             uploadType
                                         ) { response2 ->
                                             val realUploadType2 = if (uploadType == 1) 1 else 2
-                                            TraceLogUtils.report(avContext, 4, realUploadType2.toByte(), response2?.errorCode ?: 64500)
+                                            TraceLogUtils.report(avContext, 4, realUploadType2.toByte(), response2?.code ?: 64500)
                                             LogUtil.warn(TAG, "finish report xlog, result : $response2")
                                             val success = response2?.isSuccess() ?: false
                                             // The flag is cleared only after the report request
