@@ -4,9 +4,9 @@ import java.nio.ByteBuffer
 
 import sg.bigo.opensdk.proto.InvalidProtocolData
 
-import core.svc.proto.api.Marshallable
+import app.proto.Marshallable
 
-import core.svc.util.proto.ProtoHelper
+import codec.support.buffer.util.ProtoHelper
 
 /**
  * One event with a millisecond Long timestamp, unlike LibOpenEvent which uses an Int.
@@ -15,7 +15,7 @@ class ImmediateLibOpenEvent : Marshallable {
     var timestamp: Long = System.currentTimeMillis()
     var nodeType = 0.toByte()
     var eventId: Short = 0
-    var params: List<ParamInfo> = ArrayList<ParamInfo>()
+    var params: MutableList<ParamInfo> = ArrayList<ParamInfo>()
 
     constructor()
 

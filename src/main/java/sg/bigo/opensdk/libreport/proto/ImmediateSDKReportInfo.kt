@@ -6,9 +6,9 @@ import java.nio.ByteBuffer
 import sg.bigo.opensdk.proto.InvalidProtocolData
 import sg.bigo.opensdk.utils.Log
 
-import core.svc.proto.api.Marshallable
+import app.proto.Marshallable
 
-import core.svc.util.proto.ProtoHelper
+import codec.support.buffer.util.ProtoHelper
 
 /**
  * Report header plus a batch of events; marshall, unmarshall and size must list the same fields in
@@ -30,8 +30,8 @@ class ImmediateSDKReportInfo : Marshallable {
     var model: String? = ""
     var vendor: String? = ""
     var os_version: String? = ""
-    var extraInfo: List<ParamInfo> = ArrayList()
-    var cEvents: List<ImmediateLibOpenEvent> = ArrayList()
+    var extraInfo: MutableList<ParamInfo> = ArrayList()
+    var cEvents: MutableList<ImmediateLibOpenEvent> = ArrayList()
 
     /**
      * Callers should stop appending at 256 events to keep one report bounded.

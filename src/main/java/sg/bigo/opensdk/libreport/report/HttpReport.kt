@@ -1,7 +1,7 @@
 package sg.bigo.opensdk.libreport.report
 
 import sg.bigo.opensdk.utils.Log
-import protocol.common.marshal.api.Marshallable
+import app.proto.Marshallable
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.BufferedReader
@@ -28,10 +28,10 @@ abstract class HttpReport<T : Marshallable>(private val statReportUrl: StatRepor
     /**
      * 统计URL
      */
-    private fun getReportUrl() = "${statReportUrl.url}${urlSuffix}"
+    private fun getReportUrl() = "${statReportUrl.getUrl()}${urlSuffix}"
 
     fun setRemoteUrl(url: String?) {
-        statReportUrl.baseRemoteUrl = url
+        statReportUrl.setBaseRemoteUrl(url)
     }
 
     /**
