@@ -68,6 +68,13 @@ public class AudioDeviceManager {
     public boolean disabledBySetting = false;
     public boolean headsetPlugged = false;
     public volatile AppType appType = AppType.Unknown;
+    public boolean isGroupCall = false;
+    public boolean isCaller = false;
+    public boolean interactive = false;
+    public boolean inSystemCall = false;
+    public boolean speakerTypeChangeLaunched = false;
+    public boolean micOn = true;
+    public boolean playerMuted = false;
 
     public YYMedia.OnMediaConnectionStatusListener connectionListener = null;
     public HashMap<Integer, Integer> volumeMap = new HashMap<Integer, Integer>();
@@ -111,7 +118,7 @@ public class AudioDeviceManager {
      * Like generatePlayConfig, but a -1 type marks the play device as ignored so the next compare
      * always sees a change.
      */
-    public static void computePlayConfig(AudioDeviceManager manager, ConfigState state, boolean recorderStarted) {
+    public static void computePlayConfig(AudioDeviceManager manager, AudioConfigState state, boolean recorderStarted) {
         manager.generatePlayConfig(state, recorderStarted);
         if (manager.ignorePlayDevice) {
             state.type = -1;
@@ -123,7 +130,7 @@ public class AudioDeviceManager {
      * when the play config changed or the speaker disagrees with type 0. Record config and audio
      * mode are checked on their own.
      */
-    public static void applyAudioSetting(AudioDeviceManager manager, ConfigState oldState, ConfigState curState) {
+    public static void applyAudioSetting(AudioDeviceManager manager, AudioConfigState oldState, AudioConfigState curState) {
         if (playConfig.settingChanged(oldState, curState)
                 || (curState.type == 0) != manager.audioManager.isSpeakerphoneOn()) {
             // Scales by the max volume of each stream. For example, 5 of 15 moving to a stream
@@ -215,17 +222,17 @@ public class AudioDeviceManager {
                 YYMedia.writeLog("sdk_check, Karaoke, " + karaoke + ", None");
                 YYMedia.writeLog("sdk_check, BluetoothSco, " + (manager.audioManager.isBluetoothScoOn() ? 1 : 0) + ", 0");
                 YYMedia.writeLog("sdk_check, OpenSLPlay, " + sdkParams.isUsingOpenslPlay() + ", False");
-                YYMedia.writeLog("sdk_check, PlayDevice, " + AudioPlayConfig.describeDevice(playConfig.playDevice)
+                YYMedia.writeLog("sdk_check, PlayDevice, " + AudioPlayConfig.describeDevice(playConfig.inputDevice)
                         + ", " + AudioPlayConfig.describeDevice(0));
                 YYMedia.writeLog("sdk_check, PlayStream, " + AudioPlayConfig.describeStream(playConfig.streamType)
                         + ", " + AudioPlayConfig.describeStream(3));
-                YYMedia.writeLog("sdk_check, PlayChannel, " + AudioPlayConfig.describeChannel(playConfig.channelConfig)
+                YYMedia.writeLog("sdk_check, PlayChannel, " + AudioPlayConfig.describeChannel(playConfig.channelCount)
                         + ", " + AudioPlayConfig.describeChannel(12));
                 YYMedia.writeLog("sdk_check, PlaySampleRate, " + AudioPlayConfig.describeSampleRate(playConfig.sampleRate)
                         + ", " + AudioPlayConfig.describeSampleRate(44100));
                 YYMedia.writeLog("sdk_check, RecordDevice, " + AudioRecordConfig.describeDevice(recordConfig.inputDevice)
                         + ", " + AudioRecordConfig.describeDevice(5));
-                YYMedia.writeLog("sdk_check, RecordSource, " + AudioRecordConfig.describeSource(recordConfig.source)
+                YYMedia.writeLog("sdk_check, RecordSource, " + AudioRecordConfig.describeSource(recordConfig.sourceType)
                         + ", " + AudioRecordConfig.describeSource(0));
                 YYMedia.writeLog("sdk_check, RecordChannel, " + AudioRecordConfig.describeChannel(recordConfig.channelConfig)
                         + ", " + AudioRecordConfig.describeChannel(16));
@@ -249,7 +256,7 @@ public class AudioDeviceManager {
      * (only while recording), USB plus A2DP 5, headset without mic 3, then speaker 0 or earpiece
      * 1. The play and record configs are synced as side effects.
      */
-    public final ConfigState generatePlayConfig(ConfigState state, boolean recorderStarted) {
+    public final AudioConfigState generatePlayConfig(AudioConfigState state, boolean recorderStarted) {
         AudioPlayConfig play = playConfig;
         AudioDeviceManager manager = getInstance();
         AudioRouteInfo rtManager = btManager;
@@ -260,16 +267,16 @@ public class AudioDeviceManager {
         if (headsetDetector.isHeadsetConnected() && headsetDetector.hasMicrophone()) {
             state.type = 2;
         }
-        else if (recorderStarted && null != btController && btController.isScoConnected()) {
+        else if (recorderStarted && null != btController && btController.isHeadsetConnected()) {
             state.type = 4;
         }
-        else if (rtManager.usbConnected && null != btController && btController.isA2dpConnected()) {
+        else if (recordConfig.usbInputConnected && null != btController && btController.isA2dpConnected()) {
             state.type = 5;
         }
         else if (headsetDetector.isHeadsetConnected() && !headsetDetector.hasMicrophone()) {
             state.type = 3;
         }
-        else if (play.inited) {
+        else if (play.defaultToSpeakerphone) {
             state.type = 0;
         }
         else if (play.audioManager.isSpeakerphoneOn() && !manager.headsetPlugged) {
@@ -311,11 +318,11 @@ public class AudioDeviceManager {
             streamType = 6;
         }
         state.volumeStream = streamType;
-        int playChannels = play.channelConfig;
+        int playChannels = play.channelCount;
         if (getInstance().isUseCommunicationMode()) {
             playChannels = 4;
         }
-        state.playChannels = playChannels;
+        state.playChannelCount = playChannels;
         // SCO plays at 8000 Hz; other types use the config rate.
         state.playSampleRate = state.type != 4 ? play.sampleRate : 8000;
         Logger.verbose("AudioPlayConfig", "stream(" + state.streamType + ") volumeStream(" + state.volumeStream
@@ -333,10 +340,10 @@ public class AudioDeviceManager {
         else if (focusManager.isHeadsetConnected() && focusManager.hasMicrophone()) {
             state.recordDevice = 2;
         }
-        else if (recorderStarted && null != recordBtController && recordBtController.isScoConnected()) {
+        else if (recorderStarted && null != recordBtController && recordBtController.isHeadsetConnected()) {
             state.recordDevice = 4;
         }
-        else if (btManager.usbConnected && null != recordBtController && recordBtController.isA2dpConnected()) {
+        else if (recordConfig.usbInputConnected && null != recordBtController && recordBtController.isA2dpConnected()) {
             // USB plus A2DP leaves recordDevice as it was and pins the mode to normal, so
             // getRecordMode below is skipped.
             state.audioMode = AudioManager.MODE_NORMAL;
@@ -356,7 +363,7 @@ public class AudioDeviceManager {
         if (usbManager != null && (deviceList = usbManager.getDeviceList()) != null) {
             Iterator<UsbDevice> iterator = deviceList.values().iterator();
             search:
-            while (record.checkUsbDevice && iterator.hasNext()) {
+            while (manager.usbScanEnabled && iterator.hasNext()) {
                 UsbDevice device = iterator.next();
                 for (int i = 0; i < device.getInterfaceCount(); i++) {
                     UsbInterface usbInterface = device.getInterface(i);
@@ -387,10 +394,10 @@ public class AudioDeviceManager {
         } else {
             recordSampleRate = 8000;
         }
-        state.sampleRate = recordSampleRate;
+        state.recordSampleRate = recordSampleRate;
         int recordDevice = state.recordDevice;
         // Only device 6 gets channel value 12; all others, SCO included, get 16.
-        state.channels = (recordDevice == 4 || recordDevice != 6) ? 16 : 12;
+        state.recordChannelConfig = (recordDevice == 4 || recordDevice != 6) ? 16 : 12;
         AudioDeviceManager last = getInstance();
         int source;
         // For SCO, source 7 is picked whenever a manager exists; otherwise it needs communication
@@ -401,7 +408,7 @@ public class AudioDeviceManager {
         } else {
             source = 0;
         }
-        state.source = source;
+        state.sourceType = source;
         record.syncConfig(state);
         return state;
     }
@@ -453,7 +460,7 @@ public class AudioDeviceManager {
             micMuted = mute;
 
             if (isHost || isAudience) {
-                refreshSpeakerType();
+                changeSpeakerType();
             }
         }
         Logger.info(TAG, "muteMe: " + mute);
@@ -463,7 +470,7 @@ public class AudioDeviceManager {
      * Interrupting a sleeping monitor makes it re-evaluate devices at once instead of waiting out
      * its 2 s sleep.
      */
-    public void refreshSpeakerType() {
+    public void changeSpeakerType() {
 
         Logger.verbose(TAG, "Change speaker type");
         if (!started) {
@@ -500,7 +507,7 @@ public class AudioDeviceManager {
         if (this.monitorThread != null) {
             if (!monitorThread.stopRequested) {
                 if (this.bluetoothController != null) {
-                    bluetoothController.scoDisabled = true;
+                    bluetoothController.scoCancelled = true;
                 }
                 this.monitorThread.stopRequested = true;
                 this.monitorThread.interrupt();
@@ -530,8 +537,8 @@ public class AudioDeviceManager {
         @Override
         public void run() {
             int retry = 0;
-            ConfigState oldState = new ConfigState();
-            ConfigState curState = new ConfigState();
+            AudioConfigState oldState = new AudioConfigState();
+            AudioConfigState curState = new AudioConfigState();
             // -1 in the old state guarantees the first loop pass sees a change and applies
             // everything.
             oldState.recordDevice = -1;
@@ -574,7 +581,7 @@ public class AudioDeviceManager {
                             BluetoothController headsetController = AudioDeviceManager.this.bluetoothController;
                             bluetoothName = "";
                             BluetoothProfile headsetProxy;
-                            if (!headsetController.unregistered && (headsetProxy = headsetController.headsetProxy) != null) {
+                            if (!headsetController.initFailed && (headsetProxy = headsetController.headsetProfile) != null) {
                                 try {
                                     for (BluetoothDevice device : headsetProxy.getConnectedDevices()) {
                                         Log.d("BluetoothController", "headset device:" + device.getName());
@@ -686,13 +693,13 @@ public class AudioDeviceManager {
                 if (controller.scoState == 1) {
                     controller.stopBluetoothSco();
                 }
-                if (!controller.unregistered) {
+                if (!controller.initFailed) {
                     Log.d("BluetoothController", "Unregister bluetooth receiver");
                     Context receiverContext;
-                    if (!controller.unregistered && (receiverContext = controller.context) != null
-                            && controller.receiverRegistered) {
-                        receiverContext.unregisterReceiver(controller.receiver);
-                        controller.receiverRegistered = false;
+                    if (!controller.initFailed && (receiverContext = controller.context) != null
+                            && controller.scoReceiverRegistered) {
+                        receiverContext.unregisterReceiver(controller.scoReceiver);
+                        controller.scoReceiverRegistered = false;
                     }
                 }
                 controller.closed = true;

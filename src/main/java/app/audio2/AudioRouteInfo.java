@@ -24,4 +24,16 @@ public class AudioRouteInfo {
         this.context = context;
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
+
+    // Audio modes for Bluetooth recording and playing, below API 21, at 21-22 and from 23 on.
+    public int getRecordBtSourceLegacy() { return scoStateConnected; }
+    public int getRecordBtSourceMid() { return scoStateDisconnected; }
+    public int getRecordBtSourceModern() { return scoStateConnecting; }
+    public int getPlayBtSourceLegacy() { return scoStateUnknown; }
+    public int getPlayBtSourceMid() { return scoRetryCount; }
+    public int getPlayBtSourceModern() { return scoTimeoutSeconds; }
+
+    public boolean isSpeakerRouted() {
+        return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
+    }
 }

@@ -32,6 +32,7 @@ public class BluetoothController {
     public boolean scoReceiverRegistered = false;
     public boolean skipScoWait = false;
     public Thread waitingThread;
+    public boolean closed = false;
 
     public BluetoothController(Context context, Thread thread) {
         // -3 means no broadcast seen yet. The receiver later stores 1, 2, 0 or -1.
@@ -145,7 +146,7 @@ public class BluetoothController {
      * Returns true only once scoState reaches 1, and only then turns routing on. scoCancelled, set
      * by another thread, aborts after each wait.
      */
-    public boolean startSco() {
+    public boolean startBluetoothSco() {
         if (this.initFailed) return false;
         else if (this.headsetProfile != null && this.audioManager != null) {
             // Already connected: stop, wait 2 s, then start again.
@@ -248,7 +249,7 @@ public class BluetoothController {
     /**
      * Turns routing off before stopping SCO; needs the headset proxy.
      */
-    public boolean stopSco() {
+    public boolean stopBluetoothSco() {
         if (this.initFailed) return false;
         else {
             Log.d(TAG, "disconnect sco");

@@ -9,6 +9,7 @@ import com.ralbevan.mobile.mediasdk.YYMedia;
 import com.ralbevan.mobile.util.SdkEnvironment;
 
 import app.log.Logger;
+import app.audio2.AppConfig;
 import app.audio2.AudioConfigState;
 import app.audio2.AudioDeviceManager;
 import app.audio2.AudioHeadsetDetector;
@@ -38,10 +39,15 @@ public class AudioPlayConfig {
     public int channelCount = AudioFormat.CHANNEL_IN_STEREO;
 
     public int bufferFrames = 3;
+    public int format = AudioFormat.ENCODING_PCM_16BIT;
+    public int playMode = 0;
+    public int mFixedRecordBufferSize = 0;
+    /** Set by setDefaultAudioRoutetoSpeakerphone: the speaker is chosen when no device is plugged. */
+    public boolean defaultToSpeakerphone = false;
 
     public volatile boolean looping = false;
 
-    public YYMedia.onAudioRouteChangeListener routeListener = null;
+    public YYMedia.onAudioRouteChangeListener routeChangeListener = null;
 
     public int routeChangeCount = 0;
 
@@ -160,13 +166,18 @@ public class AudioPlayConfig {
     /**
      * Bytes for 20 ms of 16-bit PCM: 44100 Hz stereo gives 44100*20*2*2/1000 = 3528.
      */
+    public int getBytesPerFrame() {
+        return 2 * getChannelCount();
+    }
+
     public int getBufferSize() {
         return sampleRate * 20 * 2 * getChannelCount() / 1000;
     }
 
-    public void applyConfig(AudioConfigState config) {
+    public void syncConfig(AudioConfigState config) {
         synchronized (lock) {
-            inputDevice = config.playDevice;
+            inputDevice = config.type;
+            AppConfig.config.audioType = config.volumeStream;
             streamType = config.streamType;
             sampleRate = config.playSampleRate;
             channelCount = config.playChannelCount;
@@ -177,9 +188,9 @@ public class AudioPlayConfig {
     /**
      * bufferFrames is applied but not compared, so changing only it reports no change.
      */
-    public boolean isConfigChanged(AudioConfigState old, AudioConfigState config) {
+    public boolean settingChanged(AudioConfigState old, AudioConfigState config) {
         boolean changed = false;
-        if (old.playDevice != config.playDevice) {
+        if (old.type != config.type) {
             changed = true;
         } else if (old.streamType != config.streamType) {
             changed = true;
@@ -196,16 +207,16 @@ public class AudioPlayConfig {
      * routing while Bluetooth is active. routeInfo is dereferenced only when the earlier
      * conditions are false.
      */
-    public boolean isSpeakerRouted() {
+    public boolean isUsingHeadSetOrBlueTooth() {
         boolean speakerRouted = false;
 
         final AudioDeviceManager dmgr = AudioDeviceManager.getInstance();
-        final AudioRouteInfo routeInfo = dmgr.getBluetoothAudioRoute();
-        final BluetoothController bluetoothController = dmgr.getBluetoothController();
-        final AudioHeadsetDetector headsetDetector = dmgr.getHeadsetDetector();
+        final AudioRouteInfo routeInfo = AudioDeviceManager.btManager;
+        final BluetoothController bluetoothController = dmgr.bluetoothController;
+        final AudioHeadsetDetector headsetDetector = AudioDeviceManager.focusManager;
         if (headsetDetector.isWiredPlugged() && headsetDetector.hasMicrophone()
-                || (bluetoothController != null && bluetoothController.isConnected())
-                || (routeInfo.isSpeakerRouted() && (bluetoothController != null && bluetoothController.isActive()))
+                || (bluetoothController != null && bluetoothController.isHeadsetConnected())
+                || (routeInfo.isSpeakerRouted() && (bluetoothController != null && bluetoothController.isA2dpConnected()))
                 || (headsetDetector.isWiredPlugged() && !headsetDetector.hasMicrophone()))
             speakerRouted = true;
 
@@ -223,11 +234,11 @@ public class AudioPlayConfig {
             if (AudioDeviceManager.getInstance().isCaller) {
                 if (AudioDeviceManager.getInstance().isAudience || AudioDeviceManager.getInstance().isHost) {
                     Logger.warn("AudioDeviceManager", "Karaoking, launch delayed changeSpeakerType() when call accepted");
-                    AudioDeviceManager.getInstance().refreshSpeakerType();
+                    AudioDeviceManager.getInstance().changeSpeakerType();
                 }
             } else {
                 Logger.warn("AudioDeviceManager", "As an answerer, launch delayed changeSpeakerType() when call accepted");
-                AudioDeviceManager.getInstance().refreshSpeakerType();
+                AudioDeviceManager.getInstance().changeSpeakerType();
             }
         }
     }

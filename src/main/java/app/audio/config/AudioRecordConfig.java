@@ -39,6 +39,9 @@ public class AudioRecordConfig {
     public volatile boolean looping = false;
     public volatile boolean resetDone = false;
     public boolean pending = false;
+    /** A USB audio input was found by the last device scan. */
+    public boolean usbInputConnected = false;
+    public boolean useStereoRecord = false;
     /**
      * Maps a device code to a log label; a code outside -1 to 5 gives "Unknown Device" rather than
      * failing.
@@ -149,11 +152,11 @@ public class AudioRecordConfig {
         int recordMode = 0;
         // 4: bluetooth device
         if (4 == deviceType) {
-            final AudioRouteInfo routeInfo = AudioDeviceManager.getInstance().getBluetoothAudioRoute();
+            final AudioRouteInfo routeInfo = AudioDeviceManager.btManager;
             if (routeInfo != null) {
                 // Recording and playback read different per-API fields of the route, so the same
                 // device can return different modes depending on the recorder state.
-                if (AudioDeviceManager.getInstance().isRecording()) {
+                if (AudioDeviceManager.getInstance().isRecordingActive()) {
                     if (Build.VERSION.SDK_INT < 21) {
                         recordMode = routeInfo.getRecordBtSourceLegacy();
                     } else if (Build.VERSION.SDK_INT <= 22) {
@@ -174,7 +177,7 @@ public class AudioRecordConfig {
                 }
             }
         }
-        if (AudioDeviceManager.getInstance().isCommunicationModeNeeded()) {
+        if (AudioDeviceManager.getInstance().isUseCommunicationMode()) {
             // @TargetApi(11) does not stop this method from running on older releases, so the
             // runtime check is kept and 2 is returned below API 11.
             if (Build.VERSION.SDK_INT >= 11) {
@@ -223,7 +226,7 @@ public class AudioRecordConfig {
      * All four fields and routeParams[3] change together under lock, so a reader holding lock
      * never sees half an update.
      */
-    public void applyConfig(AudioConfigState config) {
+    public void syncConfig(AudioConfigState config) {
         synchronized (lock) {
             inputDevice = config.recordDevice;
             sourceType = config.sourceType;
@@ -244,7 +247,7 @@ public class AudioRecordConfig {
      * Compares only device, source, rate and channel config; other fields of AudioConfigState
      * never count as a change.
      */
-    public boolean isConfigChanged(AudioConfigState old, AudioConfigState config) {
+    public boolean recordSettingChanged(AudioConfigState old, AudioConfigState config) {
         boolean changed = false;
         if (old.recordDevice != config.recordDevice) {
             changed = true;

@@ -1,6 +1,7 @@
 package com.ralbevan.mobile.mediasdk;
 
 import java.util.HashMap;
+import sg.bigo.opensdk.api.struct.LiveTranscoding;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**

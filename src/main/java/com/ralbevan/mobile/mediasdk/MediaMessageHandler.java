@@ -202,8 +202,8 @@ public class MediaMessageHandler {
 						if(4 == args.length)
 						{
 							String lagInfo = (String)args[1];
-							HashMap<Integer, Integer> totalMap = (HashMap<Integer, Integer>)args[2];
-							HashMap<Long, Integer> chNoMap = (HashMap<Long, Integer>) args[3];
+							HashMap<String, String> totalMap = (HashMap<String, String>)args[2];
+							HashMap<String, Long> chNoMap = (HashMap<String, Long>) args[3];
 							listener.onMediaConnectionStatusChange(status, lagInfo, totalMap, chNoMap);
 						}
 					}

@@ -36,7 +36,7 @@ import app.audio2.BluetoothController;
 import sdk.core.media.audio.MediaAudioCmd;
 import audio.play.AudioPlayConfig;
 import sdk.device.DeviceUtils;
-import sdk.core.media.base.device.SdkConfig;
+import sdk.device.SdkConfig;
 import app.log.Logger;
 
 import java.io.File;
@@ -501,7 +501,7 @@ public class YYMedia {
         }
 
         // register the headset plug receiver and read the current headset state
-        AudioHeadsetDetector headsetDetector = AudioDeviceManager.headsetDetector;
+        AudioHeadsetDetector headsetDetector = AudioDeviceManager.focusManager;
         Logger.warn("AudioHeadsetDetector", "registerHeadsetPlugReceiver()");
         try {
             AudioParams params = AudioParams.inst();
@@ -540,13 +540,12 @@ public class YYMedia {
         }
 
         AudioConfigState configState = new AudioConfigState();
-        mADM.bindConfigState(configState, true);
-        AudioDeviceManager.playConfig.bindConfigState(configState);
-        AudioDeviceManager.recordConfig.bindConfigState(configState);
-        mADM.initiated = true;
+        mADM.generatePlayConfig(configState, true);
+        AudioDeviceManager.playConfig.syncConfig(configState);
+        AudioDeviceManager.recordConfig.syncConfig(configState);
+        mADM.started = true;
         Logger.verbose("AudioDeviceManager", "Current Mode is " + mADM.audioManager.getMode()
                 + ", speaker:" + mADM.audioManager.isSpeakerphoneOn());
-        mADM.created = true;
         // Published statically; setPlayerRole() and other callers reach the ADM through
         // AudioDeviceManager.instance.
         AudioDeviceManager.instance = mADM;
@@ -581,7 +580,7 @@ public class YYMedia {
         mMediaInterface = null;
 
         AudioDeviceManager adm = mADM;
-        if (!adm.initiated) {
+        if (!adm.started) {
             Logger.error("AudioDeviceManager", "[AudioDeviceManager] onDestroy has no initiated...");
         } else {
             adm.stopMonitor();
@@ -589,9 +588,9 @@ public class YYMedia {
                     "ADM destroying 160725 allinone lianmai on " + Build.MODEL + "," + Build.VERSION.RELEASE);
             AudioDeviceManager.routeManager.attachPlayer(null, false);
             Logger.warn("AudioPlayConfig", "Player reset done");
-            AudioDeviceManager.recordConfig.release();
+            AudioDeviceManager.recordConfig.resetState();
 
-            AudioHeadsetDetector headsetDetector = AudioDeviceManager.headsetDetector;
+            AudioHeadsetDetector headsetDetector = AudioDeviceManager.focusManager;
             Logger.warn("AudioHeadsetDetector", "unregisterHeadsetPlugReceiver()");
             AudioParams params = AudioParams.inst();
             if (params != null) {
@@ -613,10 +612,9 @@ public class YYMedia {
             Logger.verbose("AudioDeviceManager", "Setting Mode to 0");
             // Mode 0 is AudioManager.MODE_NORMAL.
             adm.audioManager.setMode(0);
-            adm.initiated = false;
-            adm.active = false;
+            adm.started = false;
             adm.appType = AppType.Unknown;
-            adm.earPhoneSupport = false;
+            adm.headsetPlugged = false;
             // Clearing these statics is why other methods null-check
             // AudioDeviceManager.playConfig, routeManager and related fields.
             AudioDeviceManager.recordConfig = null;
@@ -624,7 +622,7 @@ public class YYMedia {
             AudioDeviceManager.volumeManager = null;
             AudioDeviceManager.routeManager = null;
             AudioDeviceManager.btManager = null;
-            AudioDeviceManager.headsetDetector = null;
+            AudioDeviceManager.focusManager = null;
             adm.context = null;
         }
         mADM = null;
@@ -2193,6 +2191,7 @@ public class YYMedia {
         if(!checkSdkCreated())
             return;
         mMessageHandler.setMediaReadyListener(listener);
+        mADM.connectionListener = listener;
         mMediaInterface.setMediaReadyListener();
     }
 
@@ -2382,8 +2381,8 @@ public class YYMedia {
 			// 设置是否在麦上
 			AudioDeviceManager audioDeviceManager = AudioDeviceManager.getInstance();
 			// Every role except User counts as on the mic.
-			audioDeviceManager.onMic = playerRole != PlayerRole.User;
-			Logger.debug("AudioDeviceManager", "OnMic:" + audioDeviceManager.onMic);
+			audioDeviceManager.isRecording = playerRole != PlayerRole.User;
+			Logger.debug("AudioDeviceManager", "OnMic:" + audioDeviceManager.isRecording);
 			AudioDeviceManager.MonitorThread monitorThread = audioDeviceManager.monitorThread;
 			if (monitorThread != null) {
 				// Wakes a sleeping monitor thread so the new onMic value is seen without waiting
@@ -2667,7 +2666,7 @@ public class YYMedia {
                     mIsUseCallMode = useCallMode;
 
                     mMediaInterface.pollyMedia_setUseCommunicationMode(mIsUseCallMode);
-                    mADM.commMode = mIsUseCallMode;
+                    mADM.isUseCommunicationMode = mIsUseCallMode;
                     return;
                 }
 
@@ -2692,7 +2691,7 @@ public class YYMedia {
         }while(false);
 
         mMediaInterface.pollyMedia_setUseCommunicationMode(mIsUseCallMode);
-        mADM.commMode = mIsUseCallMode;
+        mADM.isUseCommunicationMode = mIsUseCallMode;
     }
     
     @Deprecated
@@ -2704,7 +2703,7 @@ public class YYMedia {
             return;
         
         // 1 means enabled and -1 means disabled.
-        mADM.callModeSetting = enabled ? 1 : -1;
+        mADM.connectionState = enabled ? 1 : -1;
     }
     
     public void setUseCommunicationMode(boolean enabled) {
@@ -2714,13 +2713,13 @@ public class YYMedia {
             return;
         
         mMediaInterface.pollyMedia_setUseCommunicationMode(enabled);
-        mADM.callModeSetting = enabled ? 1 : -1;
+        mADM.connectionState = enabled ? 1 : -1;
     }
 
     public boolean isUseCommunicationMode() {
         boolean enabled = false;
         if (checkSdkCreated()) {
-            enabled = mADM.isCommunicationModeNeeded();
+            enabled = mADM.isUseCommunicationMode();
         }
         Logger.info(TAG, "isUseCommunicationMode result:" + enabled);
         return enabled;
@@ -2826,7 +2825,7 @@ public class YYMedia {
         if (checkSdkCreated() == false)
             return;
         if (AudioDeviceManager.playConfig != null) {
-            AudioDeviceManager.playConfig.routeListener = listener;
+            AudioDeviceManager.playConfig.routeChangeListener = listener;
         }
 
     }
@@ -2838,7 +2837,7 @@ public class YYMedia {
         if(!checkSdkCreated())
             return;
         
-        mADM.earPhoneSupport = bSupport;
+        mADM.headsetPlugged = bSupport;
     }
 
     public void pollyMedia_enableInEarMonitoring(boolean enabled)

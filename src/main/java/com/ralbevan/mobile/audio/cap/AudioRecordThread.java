@@ -118,7 +118,7 @@ public class AudioRecordThread extends Thread {
         if (mAudioRecordCon == null) {
             return false;
         }
-        if (mAudioRecordCon.openslParams[3] != filedMicType) {
+        if (mAudioRecordCon.routeParams[3] != filedMicType) {
             return true;
         }
         return false;
@@ -138,7 +138,7 @@ public class AudioRecordThread extends Thread {
 
     private void openslRecordRunloop() {
         // layout: [0] sample rate, [1] buffer size in frames, [2] frames per buffer, [3] recording preset
-        int[] opensl_params = mAudioRecordCon.openslParams;
+        int[] opensl_params = mAudioRecordCon.routeParams;
         AudioParams params = AudioParams.inst();
 
         int useSampleRate = SdkEnvironment.CONFIG.openslRecordSampleRate * 1000;
@@ -242,7 +242,7 @@ public class AudioRecordThread extends Thread {
         // until running is cleared.
         while (running) {
             if (shouldRestartOpenslRecording()) {
-                opensl_params = mAudioRecordCon.openslParams;
+                opensl_params = mAudioRecordCon.routeParams;
                 String param_str = Arrays.toString(opensl_params);
                 Logger.error(TAG, "OpenSLDevice restart param " + param_str);
                 if (!restartOpenslRecording(opensl_params)) {
@@ -281,7 +281,7 @@ public class AudioRecordThread extends Thread {
             return false;
         }
 
-        int audioSource = mAudioRecordCon.inputType;
+        int audioSource = mAudioRecordCon.sourceType;
         int sampleRate = mAudioRecordCon.sampleRate;
         int channelConfig = mAudioRecordCon.channelConfig;
         int sampleByteCount = 2;
@@ -463,7 +463,7 @@ public class AudioRecordThread extends Thread {
             return false;
         } else {
             if ((filedMicChannel != mAudioRecordCon.channelConfig)
-                    || (filedMicType != mAudioRecordCon.inputType)
+                    || (filedMicType != mAudioRecordCon.sourceType)
                     || (filedMicSampleRate != mAudioRecordCon.sampleRate)
                     || (filedMicSampleBit != RECORD_SAMPLE_16BIT)) {
                 return true;
@@ -597,7 +597,7 @@ public class AudioRecordThread extends Thread {
 
             JitterStatistics jitterStat = AudioParams.inst().getAudioStatisticsManager();
             long recordJitterTimestamp = SystemClock.elapsedRealtime();
-            jitterStat.recordJitter.update(recordJitterTimestamp, bufferOverflow);
+            jitterStat.recordJitter.addSample(recordJitterTimestamp, bufferOverflow);
 
             if (readSize > 0) {
                 failReadTimes = 0;

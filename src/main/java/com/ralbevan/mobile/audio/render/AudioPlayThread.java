@@ -463,9 +463,9 @@ public class AudioPlayThread extends Thread
           JitterStatistics stats = params.getAudioStatisticsManager();
           JitterStatistics.TrackStat trackStat = stats.trackStat;
           if (buffLenInMs == 0) {
-            trackStat.zeroCount++;
+            trackStat.total++;
           } else if (buffLenInMs <= 20) {
-            trackStat.almostZeroCount++;
+            trackStat.count++;
           }
         }
         argsSize = mixPlayer.write(outChunk, 0, argsSize);
@@ -473,7 +473,7 @@ public class AudioPlayThread extends Thread
         AudioParams params = AudioParams.inst();
         JitterStatistics stats = params.getAudioStatisticsManager();
         long nowTs = SystemClock.elapsedRealtime();
-        stats.playJitter.record(nowTs, underflow);
+        stats.playJitter.addSample(nowTs, underflow);
 
         if (argsSize != play20msBuffSize) {
           Logger.warn(TAG,
