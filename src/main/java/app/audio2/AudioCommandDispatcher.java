@@ -259,5 +259,21 @@ public class AudioCommandDispatcher {
 
   // ---- statistics ----
 
+  /** One comparable entry per server (address and ports, as IpInfo prints it); empty for null. */
+  public static java.util.List<String> transformIpList(java.util.List<sg.bigo.opensdk.rtm.IpInfo> ipList) {
+    java.util.List<String> result = new java.util.ArrayList<>();
+    if (ipList != null) {
+      for (sg.bigo.opensdk.rtm.IpInfo info : ipList) {
+        result.add(String.valueOf(info));
+      }
+    }
+    return result;
+  }
+
+  /** The servers of a list on one line, for dumps. */
+  public static String formatIpList(java.util.List<sg.bigo.opensdk.rtm.IpInfo> ipList) {
+    return android.text.TextUtils.join(", ", transformIpList(ipList));
+  }
+
   // ---- video ----
 }
