@@ -7,7 +7,8 @@ import android.telephony.TelephonyManager
 import sg.bigo.opensdk.api.IAVContext
 import sg.bigo.opensdk.rtm.IpInfo
 
-import app.data.Utils
+import app.data.CountryUtils
+import app.data.NetworkUtils
 import app.net.utils.NetUtils
 import base.utils.AddressUtils
 
@@ -172,14 +173,14 @@ val logTag = "StatManager1"
         osVersion = Build.VERSION.RELEASE
         vendor = Build.BRAND
         // The return value is discarded, so this call only matters for its side effects.
-        Utils.getServerTime()
+        NetworkUtils.getServerTime()
         // Needs avContext.context to be valid at construction time; the cast assumes the telephony
         // service is available.
         val manager = avContext.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // simOperator may be empty when no SIM is present, leaving isp empty.
         isp = manager.simOperator
-        netType = Utils.getNetworkType(avContext.context)
-        countryCode = NetUtils.getNetworkCountryCode2(avContext.context)
+        netType = NetworkUtils.getNetType(avContext.context)
+        countryCode = CountryUtils.getCountryCode(avContext.context)
     }
 
     /**
