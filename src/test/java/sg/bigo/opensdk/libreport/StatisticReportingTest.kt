@@ -37,7 +37,6 @@ class StatisticReportingTest {
         server.stop()
     }
 
-    private fun reportUrl(base: String) = StatReportUrl().apply { setBaseRemoteUrl(base) }
 
     /** Advances the fake clock (the reporters' delays run on it) until [take] yields a record. */
     private fun <T> await(take: () -> T?): T? {
@@ -58,15 +57,18 @@ class StatisticReportingTest {
 
     @Test
     fun sessionRecordAndImmediateEventReachTheServer() {
-        val reporter = StatisticReporter(context, reportUrl(server.url())).also { threads.add(it.handlerThread) }
+        // the URL is set the way StatisticsManager.setReportUrl sets it
+        val reporter = StatisticReporter(context, StatReportUrl()).also { threads.add(it.handlerThread) }
+        reporter.reportTask.report.setRemoteUrl(server.url())
         reporter.start(session("room"), 0L, 0L, 3000, 5L)
         reporter.addStaticticEvent(LibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, LibOpenEvents.EVENT_ID.switchCamera, 10)
             .apply { params.add(ParamInfo("frontCamera", 1.toByte())) })
         reporter.addStaticticEvent(byteArrayOf(1, 2, 3), byteArrayOf(4), 9u)
 
-        val immediate = StatisticImmediateReporter(context, reportUrl(server.url()), object : SDKEventCreator {
+        val immediate = StatisticImmediateReporter(context, StatReportUrl(), object : SDKEventCreator {
             override fun createSDKEvent() = ImmediateSDKReportInfo().apply { uuid = "device-1"; uid = 42L }
         }).also { threads.add(it.handlerThread) }
+        immediate.reportTask.report.setRemoteUrl(server.url())
         immediate.addStaticticEvent(ImmediateLibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, ImmediateLibEventConstant.ID.ID_JOIN_UUID)
             .apply { params.add(ParamInfo("res_code", 200)) })
 
@@ -93,7 +95,8 @@ class StatisticReportingTest {
     @Test
     fun recordThatFailsOnTheNetworkIsCachedAndSentOnNextStart() {
         val deadPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        val first = StatisticReporter(context, reportUrl("http://127.0.0.1:$deadPort")).also { threads.add(it.handlerThread) }
+        val first = StatisticReporter(context, StatReportUrl()).also { threads.add(it.handlerThread) }
+        first.reportTask.report.setRemoteUrl("http://127.0.0.1:$deadPort")
         first.start(session("lost"), 0L, 0L, 3000, 1L)
         first.addStaticticEvent(null, null, 3u)
         val oldCache = File(context.cacheDir, "$CacheName/${OLD_CACHE.hashCode()}")
@@ -102,7 +105,8 @@ class StatisticReportingTest {
         first.stopReport()
         first.handlerThread.quit()
 
-        val next = StatisticReporter(context, reportUrl(server.url())).also { threads.add(it.handlerThread) }
+        val next = StatisticReporter(context, StatReportUrl()).also { threads.add(it.handlerThread) }
+        next.reportTask.report.setRemoteUrl(server.url())
         next.start(session("next"), 0L, 0L, 3000, 2L)
         next.addStaticticEvent(null, null, 1u)
 
@@ -114,6 +118,26 @@ class StatisticReportingTest {
         // first the record that failed, then the unfinished session marked as ended (2)
         assertEquals((1uL shl 32) or 3uL, got[0].traceId)
         assertEquals(listOf(1.toByte(), 2.toByte()), got.take(2).map { it.curState })
+        assertTrue(!oldCache.exists())
+    }
+
+    @Test
+    fun cachedRecordOlderThanFifteenDaysIsDroppedNotSent() {
+        val first = StatisticReporter(context, StatReportUrl()).also { threads.add(it.handlerThread) }
+        first.stopReport()
+        first.cacheMange.instert(OLD_CACHE, session("stale"))
+        val oldCache = File(context.cacheDir, "$CacheName/${OLD_CACHE.hashCode()}")
+        assertTrue(oldCache.length() > 0)
+        // the cache stamps files with the (fake) clock of the program; let 16 days pass on it
+        ShadowSystemClock.advanceBy(Duration.ofDays(16))
+
+        val next = StatisticReporter(context, StatReportUrl()).also { threads.add(it.handlerThread) }
+        next.reportTask.report.setRemoteUrl(server.url())
+        next.start(session("next"), 0L, 0L, 3000, 2L)
+        next.addStaticticEvent(null, null, 1u)
+
+        assertEquals("next", await { server.takeReport(100) }?.channel)
+        assertEquals(null, server.takeReport(300))
         assertTrue(!oldCache.exists())
     }
 }

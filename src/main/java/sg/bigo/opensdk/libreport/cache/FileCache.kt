@@ -34,8 +34,8 @@ public abstract class FileCache<T : x> : ICache<T> {
         var bValid = true
         var raf: RandomAccessFile? = null
         try {
-            // get() touches the file's modification time, so the age check below sees the current
-            // time, not the stored time.
+            // get() leaves the file's modification time alone, so the age check below sees the
+            // time it was stored.
             val file = fileManager.get(key)
             if (!file.exists()) {
                 return null
@@ -117,8 +117,7 @@ public abstract class FileCache<T : x> : ICache<T> {
 
     public override fun loadArr(key: String): Array<T>? {
         val file = fileManager.get(key)
-        // As in load, get() has already reset the age, so the expiry check below sees a fresh
-        // time.
+        // As in load, the expiry check below sees the time the file was stored.
         if (!file.exists()) return null
 
         var bValid = true
@@ -213,8 +212,8 @@ public abstract class FileCache<T : x> : ICache<T> {
     public override fun instert(key: String, value: T) {
         Log.d("FileCache", "saveArr key : $key")
 
-        // newFile recreates an existing file empty, so the seek to its length starts at 0 and this
-        // overwrites rather than appends.
+        // newFile keeps an existing file, so the seek to its length appends after the records
+        // already cached.
         val file = fileManager.newFile(key)
 
         var raf: RandomAccessFile? = null
@@ -279,7 +278,6 @@ public abstract class FileCache<T : x> : ICache<T> {
         fun get(key: String): File {
             val file = newFile(key)
             val currentTime = System.currentTimeMillis()
-            file.setLastModified(currentTime)
             lastUsageDates.put(file, currentTime)
 
             return file
