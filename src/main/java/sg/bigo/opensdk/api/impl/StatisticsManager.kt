@@ -36,7 +36,7 @@ import sg.bigo.opensdk.libreport.report.StatReportUrl
 import sg.bigo.opensdk.rtm.IpInfo
 import sg.bigo.opensdk.stat.AudioManagerObserver
 import sg.bigo.opensdk.utils.Log
-import support.sdk.common.audio.AudioFocusMonitor
+import media.sdk.core.base.AudioFocusMonitor
 import app.audio2.AudioCommandDispatcher
 
 @SuppressLint("ServiceCast")
@@ -534,7 +534,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                 // values.
                 if (libEvent.eventId == EVENT_ID.leaveChannel) {
                     val audioData = mAvContext.audioService.getAudioData(
-                        reportImpl.genIndex(), NetworkUtils.getServerTime())
+                        reportImpl.genIndex().toInt(), NetworkUtils.getServerTime())
                     val videoData = mAvContext.videoService.getVideoData(
                         reportImpl.genIndex(), NetworkUtils.getServerTime())
                     reportImpl.stop(audioData, videoData)
@@ -963,7 +963,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
             // The last ratio is updated on every tick, including ticks with a 0 ratio, so a return
             // to the same nonzero value is reported again.
             blackFrameRatio = blackframeRatio
-            val audioData = mAvContext.audioService.getAudioData(index, NetworkUtils.getServerTime())
+            val audioData = mAvContext.audioService.getAudioData(index.toInt(), NetworkUtils.getServerTime())
             val videoData = mAvContext.videoService.getVideoData(index, NetworkUtils.getServerTime())
             // A pending volume event is flushed on each tick before the periodic audio and video
             // data.
@@ -1406,7 +1406,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
             })
         }
         AudioFocusMonitor.getInstance(avCtx.context)
-            .setListener(object : AudioFocusMonitor.AudioFocusListener {
+            .register(object : AudioFocusMonitor.AudioFocusListener {
                 // Focus changes are routed through notifyEvent as device event type 2, so they are
                 // reported on the statistics thread like other events.
                 override fun onAudioFocusCahanged(streamType: Int, focusType: Int) {
