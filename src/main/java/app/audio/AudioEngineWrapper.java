@@ -44,10 +44,10 @@ public class AudioEngineWrapper implements AudioEngine {
         // While a headset or Bluetooth device is in use, the call is silently ignored. Neither the
         // default route nor the current speaker state changes, and nothing is reported back to the
         // caller.
-        if (!engine.audioEngine.isUsingHeadSetOrBlueTooth()) {
+        if (!engine.media.isUsingHeadSetOrBlueTooth()) {
             // The default route is updated before the live speaker state, so a later route reset
             // keeps the choice just made.
-            engine.audioStateListener.getAudioManager().setDefaultAudioRoutetoSpeakerphone(isOn);
+            engine.avContext.getAudioManager().setDefaultAudioRoutetoSpeakerphone(isOn);
             engine.audioManager.setSpeakerphoneOn(isOn);
         }
     }
@@ -59,34 +59,34 @@ public class AudioEngineWrapper implements AudioEngine {
 
     @Override
     public int setDefaultAudioRoutetoSpeakerphone(boolean defaultToSpeaker) {
-        return engine.audioEngine.setDefaultAudioRoutetoSpeakerphone(defaultToSpeaker);
+        return engine.media.setDefaultAudioRoutetoSpeakerphone(defaultToSpeaker);
     }
 
     @Override
-    public void putAudioConfigs(Map<Integer, Integer> configs) {
+    public void addConfigs(Map<Integer, Integer> configs) {
         // Merges without taking the map's lock, so it is not atomic with respect to
         // setAudioConfigs. Entries with existing keys are overwritten.
-        engine.audioConfigs.putAll(configs);
+        engine.configs.putAll(configs);
     }
 
     @Override
     public void setAudioConfigs(Map<Integer, Integer> configs) {
         // Clear and putAll run under the map's monitor, so another thread synchronizing on
         // audioConfigs never sees the empty intermediate state.
-        synchronized (engine.audioConfigs) {
-            engine.audioConfigs.clear();
-            engine.audioConfigs.putAll(configs);
+        synchronized (engine.configs) {
+            engine.configs.clear();
+            engine.configs.putAll(configs);
         }
     }
 
     @Override
     public void startRecord() {
-        engine.audioEngine.startRecord();
+        engine.media.startRecord();
     }
 
     @Override
     public void stopRecord() {
-        engine.audioEngine.stopRecord();
+        engine.media.stopRecord();
     }
 
     @Override
@@ -95,41 +95,41 @@ public class AudioEngineWrapper implements AudioEngine {
     }
 
     @Override
-    public void joinChannel(long channelId, boolean isAnchor, int publishType, boolean sendlocalAudio,int scheduleAppid){
-        engine.joinChannel(channelId,isAnchor,publishType,sendlocalAudio,scheduleAppid);
+    public void sendClientRole(long channelId, boolean isAnchor, int publishType, boolean sendlocalAudio,int scheduleAppid){
+        engine.sendClientRole(channelId,isAnchor,publishType,sendlocalAudio,scheduleAppid);
     }
 
     @Override
-    public void setRemoteVolume(long uid, int volume) {
-        engine.setRemoteVolume(uid, volume);
+    public void queryChannelUsers(long uid, int volume) {
+        engine.queryChannelUsers(uid, volume);
     }
 
     @Override
-    public int getRole() {
-        return engine.role;
+    public int getConnectState() {
+        return engine.connectState;
     }
 
     @Override
-    public void subscribeUsers(long[] uids) {
-        engine.subscribeUsers(uids);
+    public void setSeatUids(long[] uids) {
+        engine.setSeatUids(uids);
     }
 
     @Override
-    public void setServerIps(long streamId, List<IpInfo> ips) {
+    public void onRegetChannelRes(long streamId, List<IpInfo> ips) {
         // A null list or a zero stream id is dropped without any error or log.
         if (ips != null && streamId != 0L) {
-            engine.setServerIps(streamId, ips);
+            engine.onRegetChannelRes(streamId, ips);
         }
     }
 
     @Override
     public void setAppId(int appId) {
-        engine.audioEngine.setAppId(appId);
+        engine.media.setAppId(appId);
     }
 
     @Override
     public void setStatId(int statId) {
-        engine.audioEngine.setStatId(statId);
+        engine.media.setStatId(statId);
     }
 
     @Override
@@ -143,52 +143,52 @@ public class AudioEngineWrapper implements AudioEngine {
      */
     @Override
     public void stopAudioMixing(){
-        engine.audioEngine.stopKaraoke();
+        engine.media.stopKaraoke();
     }
 
     @Override
     public void pauseAudioMixing(){
-        engine.audioEngine.pauseKaraoke();
+        engine.media.pauseKaraoke();
     }
 
     @Override
     public void resumeAudioMixing(){
-        engine.audioEngine.resumeKaraoke();
+        engine.media.resumeKaraoke();
     }
 
     @Override
     public void adjustAudioMixingVolume(int playoutVolume){
-        engine.audioEngine.setKaraokeVolume(playoutVolume);
+        engine.media.setKaraokeVolume(playoutVolume);
     }
 
     @Override
     public void adjustAudioMixingPlayoutVolume(int playoutVolume){
-        engine.audioEngine.setKaraokePlayoutVolume(playoutVolume);
+        engine.media.setKaraokePlayoutVolume(playoutVolume);
     }
 
     @Override
     public void adjustAudioMixingPublishVolume(int publishVolume){
-        engine.audioEngine.setKaraokeMixsendVolume(publishVolume);
+        engine.media.setKaraokeMixsendVolume(publishVolume);
     }
 
     @Override
     public int getAudioMixingPlayoutVolume(){
-        return engine.audioEngine.getKaraokePlayoutVolume();
+        return engine.media.getKaraokePlayoutVolume();
     }
 
     @Override
     public int getAudioMixingDuration(){
-        return engine.audioEngine.getKaraokeFileDuration();
+        return engine.media.getKaraokeFileDuration();
     }
 
     @Override
     public int getAudioMixingCurrentPosition(){
-        return engine.audioEngine.getKaraokeCurrentPlayPosition();
+        return engine.media.getKaraokeCurrentPlayPosition();
     }
 
     @Override
     public int setAudioMixingPosition(int pos){
-        return engine.audioEngine.setKaraokeCurrentPlayPosition(pos);
+        return engine.media.setKaraokeCurrentPlayPosition(pos);
     }
 
     @Override
@@ -208,14 +208,14 @@ public class AudioEngineWrapper implements AudioEngine {
 
     @Override
     public boolean isUseCommunicationMode() {
-        return engine.audioEngine.isUseCommunicationMode();
+        return engine.media.isUseCommunicationMode();
     }
 
     @Override
     public void setUserCallMode(boolean isUseCallMode) {
         // Once callModeLocked is set on the channel config, this call has no effect.
-        if (!engine.channelConfig.callModeLocked) {
-            engine.audioEngine.setIsUseCallMode(isUseCallMode);
+        if (!engine.channelConfig.autoCommunicationMode) {
+            engine.media.setIsUseCallMode(isUseCallMode);
         }
     }
 
@@ -227,26 +227,26 @@ public class AudioEngineWrapper implements AudioEngine {
 
         // The return value is ignored. The call is made only for whatever side effect
         // isEngineReady has.
-        engine.isEngineReady();
+        engine.bindService();
 
         // The same flag drives both earphone support and communication mode, so the two are always
         // set together here.
-        engine.audioEngine.setEarPhoneSupport(openEarPhone);
-        engine.audioEngine.setUseCommunicationMode(openEarPhone);
+        engine.media.setEarPhoneSupport(openEarPhone);
+        engine.media.setUseCommunicationMode(openEarPhone);
     }
 
     @Override
     public void adjustRecordingSignalVolume(int volume){
         // clamp to 0..200
         int min = Math.min(200, Math.max(0, volume));
-        engine.audioEngine.setMicVolume(min);
+        engine.media.setMicVolume(min);
     }
 
     @Override
     public void adjustPlaybackSignalVolume(int volume){
         // clamp to 0..200
         int min = Math.min(200, Math.max(0, volume));
-        engine.audioEngine.setVolLevel(min);
+        engine.media.setVolLevel(min);
     }
 
     @Override
@@ -281,28 +281,28 @@ public class AudioEngineWrapper implements AudioEngine {
 
 
     @Override
-    public void initEngine() {
-        engine.initEngine();
+    public void prepare() {
+        engine.prepare();
     }
 
     @Override
-    public void releaseEngine() {
-        engine.releaseEngine();
+    public void unprepare() {
+        engine.unprepare();
     }
 
     @Override
-    public boolean isEngineReady() {
-        return engine.isEngineReady();
+    public boolean bindService() {
+        return engine.bindService();
     }
 
     @Override
-    public boolean addListener(ChannelInfo3 listener) {
-        return engine.addListener(listener);
+    public boolean startChannel(ChannelInfo3 listener) {
+        return engine.startChannel(listener);
     }
 
     @Override
-    public void setRtcListener(ChannelInfo2 listener) {
-        engine.setRtcListener(listener);
+    public void startPk(ChannelInfo2 listener) {
+        engine.startPk(listener);
     }
 
     @Override
@@ -311,43 +311,43 @@ public class AudioEngineWrapper implements AudioEngine {
     }
 
     @Override
-    public void disposeEngine() {
-        engine.disposeEngine();
+    public void stopPk() {
+        engine.stopPk();
     }
 
     @Override
     public void sendMediaSideInfo(ByteBuffer buffer) {
-        engine.audioEngine.sendMediaSideInfo(buffer);
+        engine.media.sendMediaSideInfo(buffer);
     }
 
     @Override
-    public void setMediaSideCallback(BigoMediaSideCallback callback) {
-        engine.setMediaSideCallback(callback);
+    public void setBigoMediaSideCallback(BigoMediaSideCallback callback) {
+        engine.setBigoMediaSideCallback(callback);
     }
 
     @Override
-    public void setMetadataCallback(OnMetadataCallback callback) {
-        engine.setMetadataCallback(callback);
+    public void setMetadataObserver(OnMetadataCallback callback) {
+        engine.setMetadataObserver(callback);
     }
 
     @Override
-    public void setCustomListener(AudioStateListener customAudioStateListener) {
-        engine.setCustomListener(customAudioStateListener);
+    public void addConnectStateListener(AudioStateListener customAudioStateListener) {
+        engine.addConnectStateListener(customAudioStateListener);
     }
 
     @Override
     public void enableInEarMonitoring(boolean enabled) {
-        engine.audioEngine.pollyMedia_enableInEarMonitoring(enabled);
+        engine.media.pollyMedia_enableInEarMonitoring(enabled);
     }
 
     @Override
     public void setInEarMonitoringVolume(int volume) {
-        engine.audioEngine.pollyMedia_setInEarMonitoringVolume(volume);
+        engine.media.pollyMedia_setInEarMonitoringVolume(volume);
     }
 
     @Override
     public void setInEarMonitoringVolumeRange(int min, int max) {
-        engine.audioEngine.pollyMedia_setInEarMonitoringVolumeRange(min, max);
+        engine.media.pollyMedia_setInEarMonitoringVolumeRange(min, max);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class AudioEngineWrapper implements AudioEngine {
             // engine.
             adapter = engine.new AudioFrameAdapter(observer);
         }
-        engine.audioEngine.setAudioFrameListener(adapter);
+        engine.media.setAudioFrameListener(adapter);
         return 0;
     }
 
@@ -368,7 +368,7 @@ public class AudioEngineWrapper implements AudioEngine {
     public int registerNativeAudioFrameObserver(long observer) {
         // Unlike the Java observer, the native handle and its result code are passed straight
         // through.
-        return engine.audioEngine.setNativeAudioFrameListener(observer);
+        return engine.media.setNativeAudioFrameListener(observer);
     }
 
     /*
@@ -415,17 +415,17 @@ public class AudioEngineWrapper implements AudioEngine {
 
     @Override
     public double getEffectsVolume() {
-        return engine.audioEngine.pollyMedia_getEffectsVolume();
+        return engine.media.pollyMedia_getEffectsVolume();
     }
 
     @Override
     public int setEffectsVolume(double volume) {
-        return engine.audioEngine.pollyMedia_setEffectsVolume(volume);
+        return engine.media.pollyMedia_setEffectsVolume(volume);
     }
 
     @Override
     public int setVolumeOfEffect(int soundId, double volume) {
-        return engine.audioEngine.pollyMedia_setVolumeOfEffect(soundId, volume);
+        return engine.media.pollyMedia_setVolumeOfEffect(soundId, volume);
     }
 
     @Override
@@ -433,81 +433,81 @@ public class AudioEngineWrapper implements AudioEngine {
                           double gain, boolean publish, boolean local) {
         // Effects are prepared before every play, so a play does not depend on an earlier preload
         // call.
-        engine.prepareEffects();
-        return engine.audioEngine.pollyMedia_playEffect(soundId, filePath, loopCount, pitch, pan, gain,
+        engine.enableEffectListener();
+        return engine.media.pollyMedia_playEffect(soundId, filePath, loopCount, pitch, pan, gain,
                 publish, local);
     }
 
     @Override
     public int stopEffect(int soundId) {
-        return engine.audioEngine.pollyMedia_stopEffect(soundId);
+        return engine.media.pollyMedia_stopEffect(soundId);
     }
 
     @Override
     public int stopAllEffects() {
-        return engine.audioEngine.pollyMedia_stopAllEffects();
+        return engine.media.pollyMedia_stopAllEffects();
     }
 
     @Override
     public int preloadEffect(int soundId, String filePath) {
         // Preloading prepares effects the same way as playEffect.
-        engine.prepareEffects();
-        return engine.audioEngine.pollyMedia_preloadEffect(soundId, filePath);
+        engine.enableEffectListener();
+        return engine.media.pollyMedia_preloadEffect(soundId, filePath);
     }
 
     @Override
     public int unloadEffect(int soundId) {
-        return engine.audioEngine.pollyMedia_unloadEffect(soundId);
+        return engine.media.pollyMedia_unloadEffect(soundId);
     }
 
     @Override
     public int pauseEffect(int soundId) {
-        return engine.audioEngine.pollyMedia_pauseEffect(soundId);
+        return engine.media.pollyMedia_pauseEffect(soundId);
     }
 
     @Override
     public int pauseAllEffects() {
-        return engine.audioEngine.pollyMedia_pauseAllEffects();
+        return engine.media.pollyMedia_pauseAllEffects();
     }
 
     @Override
     public int resumeEffect(int soundId) {
-        return engine.audioEngine.pollyMedia_resumeEffect(soundId);
+        return engine.media.pollyMedia_resumeEffect(soundId);
     }
 
     @Override
     public int resumeAllEffects() {
-        return engine.audioEngine.pollyMedia_resumeAllEffects();
+        return engine.media.pollyMedia_resumeAllEffects();
     }
 
     @Override
     public int getEffectFileDuration(int soundId) {
-        return engine.audioEngine.pollyMedia_getEffectFileDuration(soundId);
+        return engine.media.pollyMedia_getEffectFileDuration(soundId);
     }
 
     @Override
     public int getCurrentEffectFilePlayPosition(int soundId) {
-        return engine.audioEngine.pollyMedia_getCurrentEffectFilePlayPosition(soundId);
+        return engine.media.pollyMedia_getCurrentEffectFilePlayPosition(soundId);
     }
 
     @Override
     public int setCurrentEffectFilePlayPosition(int soundId, int position) {
-        return engine.audioEngine.pollyMedia_setCurrentEffectFilePlayPosition(soundId, position);
+        return engine.media.pollyMedia_setCurrentEffectFilePlayPosition(soundId, position);
     }
 
     @Override
-    public String getVersion() {
-        return engine.getVersion();
+    public String dumpState() {
+        return engine.dumpState();
     }
 
     @Override
-    public Map<String, Object> getStats() {
-        return engine.getStats();
+    public Map<String, Object> getStateMap() {
+        return engine.getStateMap();
     }
 
     @Override
     public void setAudioQuality(int quality){
-        engine.audioEngine.setAudioQuality(quality);
+        engine.media.setAudioQuality(quality);
     }
 
     @Override
@@ -516,19 +516,19 @@ public class AudioEngineWrapper implements AudioEngine {
     }
 
     @Override
-    public byte[] buildReportPacket(int reportType, long detailInfo){
+    public byte[] getAudioData(int reportType, long detailInfo){
         // Builds the report bytes on demand through the engine's report-timer routine.
-        return engine.audioEngine.onReportTimer(reportType,detailInfo);
+        return engine.media.onReportTimer(reportType,detailInfo);
     }
 
     @Override
     public void enableCustomAudioCapture(boolean enabled, int sampleRate, int channelNum) {
-        engine.audioEngine.enableCustomAudioCapture(enabled, sampleRate, channelNum);
+        engine.media.enableCustomAudioCapture(enabled, sampleRate, channelNum);
     }
 
     @Override
     public void sendCustomAudioCapturePcmData(ByteBuffer data, int sizeInByte, double timestamp) {
-        engine.audioEngine.sendCustomAudioCapturePcmData(data, sizeInByte, timestamp);
+        engine.media.sendCustomAudioCapturePcmData(data, sizeInByte, timestamp);
     }
 
     @Override

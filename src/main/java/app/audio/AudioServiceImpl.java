@@ -51,8 +51,8 @@ import sg.bigo.opensdk.utils.PrintUtils;
 import app.log.LogUtil;
 import app.data.CountryUtils;
 import app.data.MainThreadHandler;
-import app.sdk.rtc.link.channel.JoinChannelInfo;
-import app.sdk.rtc.link.channel.PkChannelInfo;
+import app.lbs.link2.ChannelInfo2;
+import app.lbs.link2.ChannelInfo3;
 import app.rtm.proto.JoinChannelRes;
 import app.event.Event;
 import app.event.SdkEvent;
@@ -199,18 +199,18 @@ public class AudioServiceImpl
   /**
    * First join: prepare the session, hand over the proxy list, set the live policy, then connect.
    * Returns false on any exception, and startChannel then leaves started false so the next call
-   * retries the full first join. The interval passed to prepare is half of info.interval; for
+   * retries the full first join. The interval passed to prepare is half of info.ts; for
    * example, 30 becomes 15.
    */
-  public final boolean joinChannelFirstTime(JoinChannelInfo info) {
+  public final boolean joinChannelFirstTime(ChannelInfo3 info) {
     boolean succ = false;
-    JoinChannelRes msInfo = info.msInfo;
+    JoinChannelRes msInfo = info.channelRes;
     try {
       LogUtil.info(LOG_TAG, "AudioService prepare info " + info.toString());
       media.prepare(msInfo.uid, info.sid, 0, 0L,
-          msInfo.cookie, msInfo.sidTimestamp, msInfo.timestamp, info.interval / 2, msInfo.extraByte, 220090707,
-          info.extraId, "1.7.1.1".getBytes(),
-          Build.MODEL.getBytes(), AudioCommandDispatcher.getSdkInfo().getBytes());
+          msInfo.cookie, msInfo.sidTimeout, msInfo.curTime, (int) (info.ts / 2), (byte) msInfo.flag, 220090707,
+          info.token, "1.7.1.1".getBytes(),
+          Build.MODEL.getBytes(), AudioCommandDispatcher.getDeviceId().getBytes());
       List ips = EntityTransverter.toIpInfoList(msInfo.mediaProxyInfos);
       media.networkOP(305, ips, info.sid, 0);
       media.enableMultiConferenceLivePolicy(!channelConfig.isBroadcaster());
@@ -227,15 +227,15 @@ public class AudioServiceImpl
    * Used once started is already true. It reuses the existing media session and only joins the new
    * sid with fresh proxy IPs. Failures are logged and reported as false.
    */
-  public final boolean rejoinChannel(JoinChannelInfo info) {
+  public final boolean rejoinChannel(ChannelInfo3 info) {
     boolean succ = false;
     long sid = info.sid;
-    byte[] extraId = info.extraId;
-    JoinChannelRes msInfo = info.msInfo;
+    byte[] extraId = info.token;
+    JoinChannelRes msInfo = info.channelRes;
     try {
       List ips = EntityTransverter.toIpInfoList(msInfo.mediaProxyInfos);
       media.updatePeersNetworkType(1, 5);
-      media.joinChannel(sid, 0, 0L, msInfo.timestamp, ips, extraId, 0);
+      media.joinChannel(sid, 0, 0L, msInfo.curTime, ips, extraId, 0);
       succ = true;
       LogUtil.info(LOG_TAG, "AudioService reJoin msInfo=" + msInfo);
     } catch (Exception e) {
@@ -450,7 +450,7 @@ public class AudioServiceImpl
   }
 
   @Override
-  public byte[] onReportTimer(int code, long uid) {
+  public byte[] getAudioData(int code, long uid) {
     return media.onReportTimer(code, uid);
   }
 
@@ -466,7 +466,7 @@ public class AudioServiceImpl
     if (Constants.DEBUG_ENABLED) {
       media.initLog();
     }
-    media.setLogHandler(LogHandlers.get());
+    media.setLogHandler(LogHandlers.getLogHandler());
     // Copies configs into parallel key and value arrays under the lock, so setAudioConfigs cannot
     // change them mid-copy. An empty map sends nothing.
     synchronized (configs) {
@@ -607,13 +607,13 @@ public class AudioServiceImpl
         configs.putAll(mediaConfigs);
       }
     });
-    media.setLogHandler(LogHandlers.get());
+    media.setLogHandler(LogHandlers.getLogHandler());
     media.setAudioRouteChangeListener(this);
     return ok;
   }
 
   @Override
-  public boolean startChannel(JoinChannelInfo info) {
+  public boolean startChannel(ChannelInfo3 info) {
     MediaCrossPlatformApi.instance().preSetJoinChannelInfo(new MediaChannelInfo(info.channelName));
     boolean ok = true;
     if (!started) {
@@ -626,11 +626,11 @@ public class AudioServiceImpl
   }
 
   @Override
-  public void startPk(PkChannelInfo info) {
+  public void startPk(ChannelInfo2 info) {
     LogUtil.info(LOG_TAG, "AudioService startPk sid-> " + info.sid + ", uid -> " + info.uid);
-    media.setJoinChannelTs(info.msInfo.extraLongB);
+    media.setJoinChannelTs(info.msInfo.channelFlagMask);
     enableLocalAudioPlayer(localAudioPlayerEnabled);
-    media.joinPkChannel(info.sid, info.uid, info.msInfo.timestamp, info.msInfo.cookie, 220090707,
+    media.joinPkChannel(info.sid, info.uid, info.msInfo.curTime, info.msInfo.cookie, 220090707,
         EntityTransverter.toIpInfoList(info.msInfo.mediaProxyInfos), null, 0);
   }
 
@@ -688,7 +688,7 @@ public class AudioServiceImpl
   }
 
   @Override
-  public void addListener(AudioStateListener listener) {
+  public void addConnectStateListener(AudioStateListener listener) {
     if (listener != null) {
       listeners.add(listener);
     }
@@ -942,7 +942,7 @@ public class AudioServiceImpl
   }
 
   @Override
-  public void enableMic(long uid, boolean enable, int micNum, boolean source, int type) {
+  public void sendClientRole(long uid, boolean enable, int micNum, boolean source, int type) {
     String extraInfo = ChannelManager.sChannelExtraInfos.get(uid);
     if (extraInfo == null) {
       extraInfo = "";
@@ -952,7 +952,7 @@ public class AudioServiceImpl
   }
 
   @Override
-  public void queryChannelUserList(long sid, int pageNo) {
+  public void queryChannelUsers(long sid, int pageNo) {
     LogUtil.info(LOG_TAG, "queryChannelUserList: " + sid + ",pageIdx: " + pageNo);
     media.getRoomUserList(sid, pageNo);
   }
@@ -1253,7 +1253,7 @@ public class AudioServiceImpl
   }
 
   @Override
-  public String getAudioStatsString() {
+  public String dumpState() {
     StringBuilder stringBuilder = new StringBuilder();
     StringBuilder sb = new StringBuilder();
     if (!configs.isEmpty()) {
@@ -1275,7 +1275,7 @@ public class AudioServiceImpl
   }
 
   @Override
-  public Map<String, Object> getAudioStatsMap() {
+  public Map<String, Object> getStateMap() {
     Map<String, Object> stats = new HashMap<>();
     stats.put("audioReadBps", media.getBytesReadPerSecond() * 8);
     stats.put("audioWriteBps", media.getBytesWritePerSecond() * 8);

@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
 
+import app.context.AppContextHolder;
+import app.device.DeviceIdUtils;
 import app.proto.Marshallable;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
 
@@ -31,6 +33,11 @@ public class AudioCommandDispatcher {
   }
 
   // ---- library loading and device (audio) ----
+
+  /** This device's id, which the media engines send along when they join. */
+  public static String getDeviceId() {
+    return DeviceIdUtils.getDeviceId(AppContextHolder.context);
+  }
 
   // ---- marshal helpers (protocol) ----
   // Wire forms: String as u16 byte count + UTF-8; byte[] as u32 count + bytes; collections and

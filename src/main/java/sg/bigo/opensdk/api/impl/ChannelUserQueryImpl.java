@@ -48,7 +48,7 @@ public class ChannelUserQueryImpl {
                 ChannelUserQueryImpl.this.handleLeaveChannel();
             }
         });
-        iavContext.getAudioService().addConnectedListener(this::onMSConnectedStateChanged);
+        iavContext.getAudioService().addConnectStateListener(this::onMSConnectedStateChanged);
         iavContext.getVideoService().addConnectedListener((AudioStateListener) this::onVSConnectedStateChanged);
     }
 
