@@ -78,10 +78,10 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
             // Evaluated lazily on the first call and cached in lowEndDeviceState. Later calls only
             // read the cached 0 or 1, and nothing resets it to -1.
             if (lowEndDeviceState == -1) {
-                val maxFrequency = CPUFeatures.y()
+                val maxFrequency = CPUFeatures.getMaxFrequency()
                 // A device counts as regular only when both CPUFeatures checks pass. Every other
                 // result, including a frequency of 0 or less, marks it as low end.
-                lowEndDeviceState = if (CPUFeatures.x() >= 2 && maxFrequency > 1000000 && maxFrequency >= 0) {
+                lowEndDeviceState = if (CPUFeatures.getCoreCount() >= 2 && maxFrequency > 1000000 && maxFrequency >= 0) {
                     0
                 } else {
                     1

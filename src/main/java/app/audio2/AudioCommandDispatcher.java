@@ -211,4 +211,31 @@ public class AudioCommandDispatcher {
   // ---- statistics ----
 
   // ---- video ----
+
+  /**
+   * Uploads the three planes of an I420 picture into luminance textures (Y full size, U and V
+   * half size). {@code ids} holds the three texture ids; an id of -1 (a first call) creates them.
+   * Returns the ids in use.
+   */
+  public static int[] uploadYuvTextures(byte[] y, byte[] u, byte[] v, int width, int height, int[] ids) {
+    if (ids == null || ids.length < 3 || ids[0] == -1) {
+      ids = new int[3];
+      android.opengl.GLES20.glGenTextures(3, ids, 0);
+    }
+    byte[][] planes = {y, u, v};
+    for (int i = 0; i < 3; i++) {
+      int w = i == 0 ? width : width / 2;
+      int h = i == 0 ? height : height / 2;
+      android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, ids[i]);
+      android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D,
+          android.opengl.GLES20.GL_TEXTURE_MIN_FILTER, android.opengl.GLES20.GL_LINEAR);
+      android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D,
+          android.opengl.GLES20.GL_TEXTURE_MAG_FILTER, android.opengl.GLES20.GL_LINEAR);
+      android.opengl.GLES20.glTexImage2D(android.opengl.GLES20.GL_TEXTURE_2D, 0,
+          android.opengl.GLES20.GL_LUMINANCE, w, h, 0, android.opengl.GLES20.GL_LUMINANCE,
+          android.opengl.GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(planes[i], 0, w * h));
+    }
+    android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, 0);
+    return ids;
+  }
 }

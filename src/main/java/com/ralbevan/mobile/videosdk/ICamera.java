@@ -42,6 +42,8 @@ public interface ICamera {
 
     boolean isAntibandingsSupported();
 
+    boolean isAntibandingAutoSupported();
+
     boolean isAutoFocusSupported();
 
     boolean isFacingFront();

@@ -68,6 +68,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 import app.beauty.FaceNumCallback;
 import app.log.Logger;
+import sg.bigo.opensdk.utils.VideoEncoderConfiguration;
 import videosdk.core.base.jni.JniProxyHolder;
 public class YYVideo extends YYVideoInterface {
 
@@ -367,15 +368,7 @@ public class YYVideo extends YYVideoInterface {
         }
     };
 
-    public View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
-
-        @Override
-        public boolean onTouch(View view, MotionEvent event) {
-            // Returning false leaves touch events unconsumed, so the view handles them as usual.
-            return false;
-        }
-
-    };
+    public View.OnTouchListener mOnTouchListener = new CameraTouchListener(this);
 
     public GLSurfaceView.EGLConfigChooser mEglConfigChooser = new GLSurfaceView.EGLConfigChooser() {
         @Override
@@ -1869,7 +1862,7 @@ public class YYVideo extends YYVideoInterface {
         // setAppType must be called before bind for them to take effect.
         JniProxyHolder.proxy.yyvideo_createVideoSdkIns(JniProxyHolder.proxy.currentAppType.ordinal(),
                 JniProxyHolder.proxy.currentAppSubType.ordinal());
-        SdkEnvironment.CONFIG.configListeners.add(mConfigChangeListenr);
+        SdkEnvironment.CONFIG.listeners.add(mConfigChangeListenr);
         Logger.i("YYVideo", "versionCode " + 5416 + " versionName " + "1.0.47"
                 + " versionTag " + "release-build" + " DEBUG " + false + " Android Version " + Build.VERSION.SDK_INT);
         Logger.i("YYVideo", "YYVideo start, thread Id " + String.valueOf(Thread.currentThread().getId()));
@@ -3567,8 +3560,8 @@ public class YYVideo extends YYVideoInterface {
     }
 
     private boolean isFaceBeautifyUsableInternal(int width, int height) {
-        final int cpuCore = CPUFeatures.getCpuCoreCount();
-        final int frequency = CPUFeatures.getCpuMaxFrequency();
+        final int cpuCore = CPUFeatures.getCoreCount();
+        final int frequency = CPUFeatures.getMaxFrequency();
         // A negative frequency, meaning it could not be read, counts as high end; 1000000 is the
         // lower bound otherwise. The width, height and core count do not affect the result.
         boolean isHighEnd = SdkEnvironment.CONFIG.faceBeautifyEnabled && (frequency >= 1000000 || frequency < 0);

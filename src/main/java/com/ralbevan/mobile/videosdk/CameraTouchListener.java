@@ -11,7 +11,11 @@ import android.view.View;
 
 import app.log.Logger;
 
-public class YYVideo$11 implements View.OnTouchListener {
+/**
+ * The preview's touch handling: pinch to zoom, double tap to focus and meter at the tapped spot.
+ * YYVideo hands it on as its {@code mOnTouchListener}.
+ */
+public class CameraTouchListener implements View.OnTouchListener {
 
     public GestureDetector fmDetector;
     
@@ -19,7 +23,7 @@ public class YYVideo$11 implements View.OnTouchListener {
 
     public final YYVideo this$0;
 
-    public YYVideo$11(YYVideo video) {
+    public CameraTouchListener(YYVideo video) {
         this$0 = video;
     }
 
@@ -35,12 +39,12 @@ public class YYVideo$11 implements View.OnTouchListener {
         // Detectors are created lazily on the first touch and reused after that, so listener state
         // carries across gestures.
         if (zoomingDetector == null) {
-            zoomingDetector = new ScaleGestureDetector(this$0.mContext, new YYVideo$11$1(this));
+            zoomingDetector = new ScaleGestureDetector(this$0.mContext, new ZoomListener());
         }
 
         if (fmDetector == null) {
             fmDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener());
-            fmDetector.setOnDoubleTapListener(new YYVideo$11$2(this));
+            fmDetector.setOnDoubleTapListener(new TapListener());
         }
         
         // Both detectors see every event, so a pinch and a double tap can each be recognised from
@@ -172,6 +176,34 @@ public class YYVideo$11 implements View.OnTouchListener {
             }
         } finally {
             this$0.cameraLock.unlock();
+        }
+    }
+
+    /** Zooms by the pinch's factor; the reached scale becomes the base of the next pinch. */
+    private class ZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        private float mFactor = 1.0F;
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            // false keeps the factor relative to the start of the pinch
+            mFactor = detector.getScaleFactor();
+            zoomByScaleFacotr(mFactor);
+            return false;
+        }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+            this$0.mScale = MathUtils.clamp(this$0.mScale * mFactor, 1.0F, this$0.mMaxScale);
+            mFactor = 1.0F;
+        }
+    }
+
+    /** A double tap focuses and meters at the tapped point. */
+    private class TapListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            setFocusAndMeteringAreaByTap(e.getX(), e.getY());
+            return true;
         }
     }
 }
