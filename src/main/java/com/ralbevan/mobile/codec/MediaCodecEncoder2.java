@@ -12,7 +12,7 @@ import com.ralbevan.mobile.videosdk.YYVideoJniProxy;
 
 import java.nio.ByteBuffer;
 
-import video.sdk.util.config.HardwareCodecConfig;
+import media.sdk.core.codec.HardwareCodecConfig;
 import app.log.Logger;
 
 @TargetApi(16)
@@ -217,7 +217,7 @@ public class MediaCodecEncoder2 {
         // When several entries share the encoder type the last one wins; with no match
         // mEncoderName keeps its old value, which close() sets to null.
         for (int i = 0; i < mConfigEntry.length; i++) {
-            if (mConfigEntry[i].encType == mEncType) {
+            if (mConfigEntry[i].codecType == mEncType) {
                 mType = mConfigEntry[i].mimeType;
                 mEncoderName = mConfigEntry[i].codecName;
                 mColorFormat = mConfigEntry[i].colorFormat;
