@@ -12,7 +12,7 @@ import app.data.CountryUtils
 import app.data.MainThreadHandler
 import app.event.Event
 import app.event.SdkEvent
-import app.face.FaceNumCallback
+import app.beauty.FaceNumCallback
 import app.lbs.link2.ChannelInfo2
 import app.lbs.link2.ChannelInfo3
 import app.log.LogUtil
@@ -24,7 +24,7 @@ import com.ralbevan.mobile.util.PlayerRole
 import com.ralbevan.mobile.util.SessionType
 import com.ralbevan.mobile.videosdk.AestronOrientation
 import com.ralbevan.mobile.videosdk.AestronVideoFrameParam
-import com.ralbevan.mobile.videosdk.InteractiveUserInfo
+import com.ralbevan.mobile.videosdk.YYVideoInterface.InteractiveUserInfo
 import com.ralbevan.mobile.videosdk.LocalVideoStats
 import com.ralbevan.mobile.videosdk.OnLocalVideoStatsListener
 import com.ralbevan.mobile.videosdk.OnVideoRoomStatsListener

@@ -8,6 +8,10 @@ public class VideoCrossPlatformApi {
     private static final VideoCrossPlatformApi INSTANCE = new VideoCrossPlatformApi();
 
     public long pkChannelTs;
+    public VideoChannelInfo joinChannelInfo;
+    public OnVsMicSeatChangeListener micSeatChangeListener;
+    public OnLocalVideoStatsListener localVideoStatsListener;
+    public OnVideoRoomStatsListener videoRoomStatsListener;
 
     public static VideoCrossPlatformApi instance() {
         return INSTANCE;
@@ -15,5 +19,26 @@ public class VideoCrossPlatformApi {
 
     public void setPKChannelTs(long ts) {
         pkChannelTs = ts;
+    }
+
+    public void preSetJoinChannelInfo(VideoChannelInfo info) {
+        joinChannelInfo = info;
+    }
+
+    public void setMicSeatChangeListener(OnVsMicSeatChangeListener listener) {
+        micSeatChangeListener = listener;
+    }
+
+    public void setLocalVideoStatsListener(OnLocalVideoStatsListener listener) {
+        localVideoStatsListener = listener;
+    }
+
+    public void setVideoRoomStatsListener(OnVideoRoomStatsListener listener) {
+        videoRoomStatsListener = listener;
+    }
+
+    /** In a channel once the engine has been told which channel to join. */
+    public boolean inChannel() {
+        return joinChannelInfo != null;
     }
 }

@@ -31,7 +31,7 @@ import sg.bigo.opensdk.api.struct.WatermarkOptions;
 import sg.bigo.opensdk.rtm.TestEnv;
 import sg.bigo.opensdk.utils.Log;
 
-import media.engine.core.VideoDefaults;
+import app.VideoDefaults;
 
 /**
  * Kept by name for the engine entry points, and holds the single shared instance.

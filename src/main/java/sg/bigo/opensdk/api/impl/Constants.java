@@ -1,6 +1,6 @@
 package sg.bigo.opensdk.api.impl;
 
-import app.sdk.media.VideoDefaults;
+import app.VideoDefaults;
 
 public class Constants {
     public static final String TAG = "AV_SDK";
