@@ -1,11 +1,23 @@
 package app.audio2;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.context.AppContextHolder;
 import app.device.DeviceIdUtils;
@@ -42,6 +54,34 @@ public class AudioCommandDispatcher {
   // ---- marshal helpers (protocol) ----
   // Wire forms: String as u16 byte count + UTF-8; byte[] as u32 count + bytes; collections and
   // maps as u32 element count, then the elements (map: key, value). All little-endian.
+
+  private static final AtomicInteger SEQUENCE = new AtomicInteger();
+
+  /** The next request sequence number of this process (never 0, which means unset). */
+  public static int getSequence() {
+    int seq = SEQUENCE.incrementAndGet();
+    return seq != 0 ? seq : SEQUENCE.incrementAndGet();
+  }
+
+  /** A frame is u32 total length (this header included), u32 uri, then the marshalled body. */
+  public static final int FRAME_HEADER_SIZE = 8;
+
+  public static ByteBuffer toFrame(int uri, Marshallable body) {
+    int len = FRAME_HEADER_SIZE + body.size();
+    ByteBuffer frame = ByteBuffer.allocate(len).order(ByteOrder.LITTLE_ENDIAN);
+    frame.putInt(len);
+    frame.putInt(uri);
+    body.marshall(frame);
+    frame.flip();
+    return frame;
+  }
+
+  /** Reads the body of {@code frame} into {@code body}; the frame's own position is untouched. */
+  public static void fromFrame(ByteBuffer frame, Marshallable body) throws InvalidProtocolData {
+    ByteBuffer in = frame.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+    in.position(frame.position() + FRAME_HEADER_SIZE);
+    body.unmarshall(in);
+  }
 
   /** The URI of a frame: the u32 after the frame's u32 length (absolute read, position untouched). */
   public static int getUri(ByteBuffer frame) {
@@ -213,9 +253,139 @@ public class AudioCommandDispatcher {
     return (T) o;
   }
 
+  // cache file of the LBS address cache (NetworkData)
+
+  /** The file {@code name} in directory {@code dir} of the app's files; the directory is made. */
+  public static File cacheFile(Context context, String dir, String name) {
+    File folder = new File(context.getFilesDir(), dir);
+    folder.mkdirs();
+    return new File(folder, name);
+  }
+
+  /** The whole content of {@code file}, or null when it doesn't exist or can't be read. */
+  public static byte[] readBytes(File file) {
+    if (!file.isFile()) {
+      return null;
+    }
+    try {
+      return Files.readAllBytes(file.toPath());
+    } catch (IOException e) {
+      return null;
+    }
+  }
+
+  public static boolean writeBytes(File file, byte[] data) {
+    try {
+      Files.write(file.toPath(), data);
+      return true;
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
+  /** True once after each install or update of the app: caches written by another build are dropped. */
+  public static boolean shouldClearCache(Context context) {
+    long installed;
+    try {
+      installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
+    } catch (Exception e) {
+      return false;
+    }
+    SharedPreferences prefs = context.getSharedPreferences("media_lbs", Context.MODE_PRIVATE);
+    if (prefs.getLong("cache_build", -1) == installed) {
+      return false;
+    }
+    prefs.edit().putLong("cache_build", installed).apply();
+    return true;
+  }
+
   // ---- file and zip helpers (log upload) ----
+
+  /**
+   * Adds {@code file} to the zip under {@code parentPath + name}: a directory with all its
+   * children, a plain file only when the filter accepts it. True when at least one file went in.
+   */
+  public static boolean addToZip(File file, ZipOutputStream out, String parentPath, String name, FileFilter filter) throws IOException {
+    String entryName = parentPath + name;
+    if (file.isDirectory()) {
+      File[] children = file.listFiles();
+      boolean added = false;
+      if (children != null) {
+        for (File child : children) {
+          added |= addToZip(child, out, entryName + "/", child.getName(), filter);
+        }
+      }
+      return added;
+    }
+    if (filter != null && !filter.accept(file)) {
+      return false;
+    }
+    out.putNextEntry(new ZipEntry(entryName));
+    try (InputStream in = new FileInputStream(file)) {
+      byte[] buffer = new byte[8192];
+      for (int n; (n = in.read(buffer)) > 0; ) {
+        out.write(buffer, 0, n);
+      }
+    }
+    out.closeEntry();
+    return true;
+  }
+
+  public static void closeQuietly(Closeable closeable) {
+    if (closeable == null) {
+      return;
+    }
+    try {
+      closeable.close();
+    } catch (IOException e) {
+      // nothing more can be done with a stream that fails to close
+    }
+  }
 
   // ---- statistics ----
 
+  /** One comparable entry per server (address and ports, as IpInfo prints it); empty for null. */
+  public static java.util.List<String> transformIpList(java.util.List<sg.bigo.opensdk.rtm.IpInfo> ipList) {
+    java.util.List<String> result = new java.util.ArrayList<>();
+    if (ipList != null) {
+      for (sg.bigo.opensdk.rtm.IpInfo info : ipList) {
+        result.add(String.valueOf(info));
+      }
+    }
+    return result;
+  }
+
+  /** The servers of a list on one line, for dumps. */
+  public static String formatIpList(java.util.List<sg.bigo.opensdk.rtm.IpInfo> ipList) {
+    return android.text.TextUtils.join(", ", transformIpList(ipList));
+  }
+
   // ---- video ----
+
+  /**
+   * Uploads the three planes of an I420 picture into luminance textures (Y full size, U and V
+   * half size). {@code ids} holds the three texture ids; an id of -1 (a first call) creates them.
+   * Returns the ids in use.
+   */
+  public static int[] uploadYuvTextures(byte[] y, byte[] u, byte[] v, int width, int height, int[] ids) {
+    if (ids == null || ids.length < 3 || ids[0] == -1) {
+      ids = new int[3];
+      android.opengl.GLES20.glGenTextures(3, ids, 0);
+    }
+    byte[][] planes = {y, u, v};
+    for (int i = 0; i < 3; i++) {
+      int w = i == 0 ? width : width / 2;
+      int h = i == 0 ? height : height / 2;
+      android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, ids[i]);
+      android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D,
+          android.opengl.GLES20.GL_TEXTURE_MIN_FILTER, android.opengl.GLES20.GL_LINEAR);
+      android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D,
+          android.opengl.GLES20.GL_TEXTURE_MAG_FILTER, android.opengl.GLES20.GL_LINEAR);
+      android.opengl.GLES20.glTexImage2D(android.opengl.GLES20.GL_TEXTURE_2D, 0,
+          android.opengl.GLES20.GL_LUMINANCE, w, h, 0, android.opengl.GLES20.GL_LUMINANCE,
+          android.opengl.GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(planes[i], 0, w * h));
+    }
+    android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, 0);
+    return ids;
+  }
 }
