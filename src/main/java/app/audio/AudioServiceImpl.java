@@ -208,7 +208,7 @@ public class AudioServiceImpl
     try {
       LogUtil.info(LOG_TAG, "AudioService prepare info " + info.toString());
       media.prepare(msInfo.uid, info.sid, 0, 0L,
-          msInfo.cookie, msInfo.sidTimeout, msInfo.curTime, (int) (info.ts / 2), (byte) msInfo.flag, 220090707,
+          msInfo.cookie, msInfo.sidTimestamp, msInfo.timestamp, (int) (info.ts / 2), msInfo.extraByte, 220090707,
           info.token, "1.7.1.1".getBytes(),
           Build.MODEL.getBytes(), AudioCommandDispatcher.getDeviceId().getBytes());
       List ips = EntityTransverter.toIpInfoList(msInfo.mediaProxyInfos);
@@ -235,7 +235,7 @@ public class AudioServiceImpl
     try {
       List ips = EntityTransverter.toIpInfoList(msInfo.mediaProxyInfos);
       media.updatePeersNetworkType(1, 5);
-      media.joinChannel(sid, 0, 0L, msInfo.curTime, ips, extraId, 0);
+      media.joinChannel(sid, 0, 0L, msInfo.timestamp, ips, extraId, 0);
       succ = true;
       LogUtil.info(LOG_TAG, "AudioService reJoin msInfo=" + msInfo);
     } catch (Exception e) {
@@ -628,9 +628,9 @@ public class AudioServiceImpl
   @Override
   public void startPk(ChannelInfo2 info) {
     LogUtil.info(LOG_TAG, "AudioService startPk sid-> " + info.sid + ", uid -> " + info.uid);
-    media.setJoinChannelTs(info.msInfo.channelFlagMask);
+    media.setJoinChannelTs(info.msInfo.extraLongB);
     enableLocalAudioPlayer(localAudioPlayerEnabled);
-    media.joinPkChannel(info.sid, info.uid, info.msInfo.curTime, info.msInfo.cookie, 220090707,
+    media.joinPkChannel(info.sid, info.uid, info.msInfo.timestamp, info.msInfo.cookie, 220090707,
         EntityTransverter.toIpInfoList(info.msInfo.mediaProxyInfos), null, 0);
   }
 
