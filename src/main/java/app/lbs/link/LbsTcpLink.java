@@ -167,7 +167,7 @@ public class LbsTcpLink implements LinkCallback {
             // so completion is reported later through the registered link rather than here.
             tcpLink.channel.connect(address);
             tcpLink.state = 1;
-            tcpLink.readBuffer = null;
+            tcpLink.readBuffer.clear();
             // Registration only happens on the success path; a failure above skips it and goes to
             // the catch blocks.
             LinkStateHelper.INSTANCE.register(tcpLink, 8);

@@ -1,0 +1,258 @@
+/*
+ * Stand-in for the LBS server (the maker's, not reachable here): a TCP server on 127.0.0.1 that
+ * reads each frame ([u32 length][u32 uri][body], little-endian) with the project's own request
+ * classes and answers with the matching response class: the seq echoed, resCode 200 and values
+ * computed from the request. It keeps the registered accounts (uid derived from the account) and
+ * the channels (sid derived from the name, created on first join); media and video addresses are
+ * 127.0.0.1 with the ports given. Unknown accounts/uids are answered 404, and so is a config
+ * pull (it holds no config). The client reaches it through TestEnv (getTestLbsIp 127.0.0.1,
+ * getTestLbsPort port()).
+ */
+package app.lbs.stub;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
+
+import app.audio2.AudioCommandDispatcher;
+import app.proto.BaseRequest;
+import app.proto.BaseResponse;
+import app.rtm.proto.JoinChannelReq;
+import app.rtm.proto.JoinChannelRes;
+import app.rtm.proto.LeaveChannelReq;
+import app.rtm.proto.LeaveChannelRes;
+import app.rtm.proto.QueryAccountRequest;
+import app.rtm.proto.QueryAccountResponse;
+import app.rtm.proto.QueryUidListRequest;
+import app.rtm.proto.QueryUidListResponse;
+import app.rtm.proto.QueryUidRequest;
+import app.rtm.proto.QueryUidResponse;
+import app.rtm.proto.RegetChannelReq;
+import app.rtm.proto.RegetChannelRes;
+import app.rtm.proto.RegisterAccountRequest;
+import app.rtm.proto.RegisterAccountResponse;
+import app.rtm.proto.RenewTokenReq;
+import app.rtm.proto.RenewTokenRes;
+import app.rtm.proto.UserAccountResponse;
+import app.sdk.base.lbs.proto.PullConfigRequest;
+import app.sdk.base.lbs.proto.PullConfigResponse;
+import app.sdk.media.rtm.proto.TokenRequest;
+import app.sdk.media.rtm.proto.TokenResponse;
+import rtc.media.engine.net.protocol.room.KickUserReq;
+import rtc.media.engine.net.protocol.room.KickUserRes;
+import rtc.media.engine.net.protocol.room.SetPrivateRoomReq;
+import rtc.media.engine.net.protocol.room.SetPrivateRoomRes;
+import rtc.media.engine.net.protocol.room.SwitchPublicRoomReq;
+import rtc.media.engine.net.protocol.room.SwitchPublicRoomRes;
+import rtc.media.engine.net.protocol.room.UpdateBlackListReq;
+import rtc.media.engine.net.protocol.room.UpdateBlackListRes;
+import sg.bigo.opensdk.api.struct.UserInfo;
+import sg.bigo.opensdk.rtm.IpInfo;
+
+public class LbsServer {
+    private static final int TOKEN_SECONDS = 3600;
+    private static final int LOOPBACK_IP = 0x0100007F; // 127.0.0.1, first octet in the low byte
+
+    private final ServerSocket serverSocket;
+    private final short mediaPort;
+    private final short videoPort;
+    private final Map<Long, String> accounts = new ConcurrentHashMap<>();
+    private final Map<Long, Long> channelCreated = new ConcurrentHashMap<>();
+
+    public LbsServer(int mediaPort, int videoPort) throws IOException {
+        this.mediaPort = (short) mediaPort;
+        this.videoPort = (short) videoPort;
+        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::acceptLoop, "LbsServer");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public int port() {
+        return serverSocket.getLocalPort();
+    }
+
+    public void close() throws IOException {
+        serverSocket.close();
+    }
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                Thread t = new Thread(() -> serve(socket), "LbsServer-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            byte[] lenBytes = new byte[4];
+            while (true) {
+                in.readFully(lenBytes);
+                int len = ByteBuffer.wrap(lenBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                if (len < AudioCommandDispatcher.FRAME_HEADER_SIZE) {
+                    return;
+                }
+                ByteBuffer frame = ByteBuffer.allocate(len).order(ByteOrder.LITTLE_ENDIAN);
+                frame.put(lenBytes).rewind();
+                in.readFully(frame.array(), 4, len - 4);
+                BaseResponse res = answer(AudioCommandDispatcher.getUri(frame), frame);
+                if (res != null) {
+                    ByteBuffer reply = AudioCommandDispatcher.toFrame(res.uri(), res);
+                    out.write(reply.array(), 0, reply.limit());
+                    out.flush();
+                }
+            }
+        } catch (Exception e) {
+            // the client closed the link, or sent what no request class reads: drop the connection
+        }
+    }
+
+    private static <T extends BaseRequest> T read(ByteBuffer frame, T req) throws Exception {
+        AudioCommandDispatcher.fromFrame(frame, req);
+        return req;
+    }
+
+    private static <T extends BaseResponse> T reply(BaseRequest req, T res, int resCode) {
+        res.setSeq(req.seq());
+        res.resCode = resCode;
+        return res;
+    }
+
+    /** The response to the request in {@code frame}, or null for a URI this server doesn't serve. */
+    BaseResponse answer(int uri, ByteBuffer frame) throws Exception {
+        switch (uri) {
+            case JoinChannelReq.URI:
+                return join(read(frame, new JoinChannelReq()));
+            case RegetChannelReq.URI: {
+                RegetChannelReq req = read(frame, new RegetChannelReq());
+                RegetChannelRes res = reply(req, new RegetChannelRes(), 200);
+                res.sid = req.sid;
+                res.mediaProxyInfos.add(loopback(mediaPort));
+                res.videoProxyInfos.add(loopback(videoPort));
+                return res;
+            }
+            case LeaveChannelReq.URI:
+                return reply(read(frame, new LeaveChannelReq()), new LeaveChannelRes(), 200);
+            case RenewTokenReq.URI: {
+                RenewTokenRes res = reply(read(frame, new RenewTokenReq()), new RenewTokenRes(), 200);
+                res.tokenRemainSeconds = TOKEN_SECONDS;
+                return res;
+            }
+            case RegisterAccountRequest.URI: {
+                RegisterAccountRequest req = read(frame, new RegisterAccountRequest());
+                long uid = uidOf(req.userAccount);
+                accounts.put(uid, req.userAccount);
+                return user(reply(req, new RegisterAccountResponse(), 200), uid);
+            }
+            case QueryAccountRequest.URI: {
+                QueryAccountRequest req = read(frame, new QueryAccountRequest());
+                long uid = uidOf(req.userAccount);
+                return user(reply(req, new QueryAccountResponse(), accounts.containsKey(uid) ? 200 : 404), uid);
+            }
+            case QueryUidRequest.URI: {
+                QueryUidRequest req = read(frame, new QueryUidRequest());
+                return user(reply(req, new QueryUidResponse(), accounts.containsKey(req.uid) ? 200 : 404), req.uid);
+            }
+            case QueryUidListRequest.URI: {
+                QueryUidListRequest req = read(frame, new QueryUidListRequest());
+                QueryUidListResponse res = reply(req, new QueryUidListResponse(), 200);
+                for (Long uid : req.uidList) {
+                    if (accounts.containsKey(uid)) {
+                        res.userInfoList.add(new UserInfo(uid, accounts.get(uid)));
+                    }
+                }
+                return res;
+            }
+            case TokenRequest.URI: {
+                TokenRequest req = read(frame, new TokenRequest());
+                TokenResponse res = reply(req, new TokenResponse(), 200);
+                res.token = sha256Hex(req.appId + "|" + req.appCert + "|" + req.channelName + "|" + req.uid);
+                return res;
+            }
+            case PullConfigRequest.URI:
+                return reply(read(frame, new PullConfigRequest()), new PullConfigResponse(), 404);
+            case SetPrivateRoomReq.URI:
+                return reply(read(frame, new SetPrivateRoomReq()), new SetPrivateRoomRes(), 200);
+            case SwitchPublicRoomReq.URI:
+                return reply(read(frame, new SwitchPublicRoomReq()), new SwitchPublicRoomRes(), 200);
+            case UpdateBlackListReq.URI:
+                return reply(read(frame, new UpdateBlackListReq()), new UpdateBlackListRes(), 200);
+            case KickUserReq.URI:
+                return reply(read(frame, new KickUserReq()), new KickUserRes(), 200);
+            default:
+                return null;
+        }
+    }
+
+    private JoinChannelRes join(JoinChannelReq req) {
+        JoinChannelRes res = reply(req, new JoinChannelRes(), 200);
+        long now = System.currentTimeMillis();
+        res.uid = req.uid != 0 ? req.uid : uidOf(req.userAccount);
+        res.sid = crc(req.channelName);
+        long created = channelCreated.computeIfAbsent(res.sid, sid -> now);
+        res.channelName = req.channelName;
+        res.cookie = (req.channelName + "#" + res.uid).getBytes(StandardCharsets.UTF_8);
+        res.timestamp = (int) (now / 1000);
+        res.sidTimestamp = (int) (created / 1000);
+        res.tokenRemainSeconds = TOKEN_SECONDS;
+        res.mediaProxyInfos.add(loopback(mediaPort));
+        res.videoProxyInfos.add(loopback(videoPort));
+        res.appidStr = req.appId;
+        res.sidInfo = "";
+        res.reportInterval = 3;
+        res.extraLongA = created;
+        res.extraLongB = now;
+        return res;
+    }
+
+    private UserAccountResponse user(UserAccountResponse res, long uid) {
+        res.uid = uid;
+        res.userAccount = accounts.getOrDefault(uid, "");
+        return res;
+    }
+
+    private static IpInfo loopback(short port) {
+        IpInfo ip = new IpInfo();
+        ip.ip = LOOPBACK_IP;
+        ip.tcpPorts.add(port);
+        ip.udpPorts.add(port);
+        return ip;
+    }
+
+    /** A positive 32-bit number derived from {@code name}: the uid of an account, the sid of a channel. */
+    static long crc(String name) {
+        CRC32 crc = new CRC32();
+        crc.update((name == null ? "" : name).getBytes(StandardCharsets.UTF_8));
+        return (crc.getValue() & 0x7FFFFFFFL) | 1L;
+    }
+
+    private static long uidOf(String account) {
+        return crc("account:" + account);
+    }
+
+    private static String sha256Hex(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+}
