@@ -1,6 +1,6 @@
 package app.event
 
-import app.data.Utils
+import app.data.NetworkUtils
 
 /**
  * Description: DeviceEvent.
@@ -11,7 +11,7 @@ class DeviceEvent(val type: Int): Event(3) {
      * Every DeviceEvent is stamped with "time" at construction.
      */
     init {
-        put("time", Utils.getNow())
+        put("time", NetworkUtils.getServerTime())
     }
 
     override fun toString(): String {

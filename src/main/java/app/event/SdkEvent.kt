@@ -1,6 +1,6 @@
 package app.event
 
-import app.data.Utils
+import app.data.NetworkUtils
 
 /**
  * Description: SDKEvent.
@@ -11,7 +11,7 @@ class SdkEvent(val type: Int): Event(2) {
      * The "time" entry is set when the event is constructed.
      */
     init {
-        put("time", Utils.getNow())
+        put("time", NetworkUtils.getServerTime())
     }
 
     override fun toString(): String {

@@ -1,6 +1,6 @@
 package app.event
 
-import app.data.Utils
+import app.data.NetworkUtils
 import app.rtm.proto.JoinChannelRes
 
 /**
@@ -16,7 +16,7 @@ class UserEvent(val type: Int): Event(1) {
      * Every UserEvent carries a "time" entry from creation, before any factory fields are added.
      */
     init {
-        put("time", Utils.getNow())
+        put("time", NetworkUtils.getServerTime())
     }
 
     override fun toString(): String {
