@@ -23,6 +23,7 @@ import sg.bigo.opensdk.rtm.internal.lbs.NetworkData;
 import sg.bigo.opensdk.rtm.internal.proxy.ProxyInfo;
 import sg.bigo.opensdk.rtm.rtmexchangekey.TcpNativeExchangeKeyImpl;
 import sg.bigo.opensdk.utils.Log;
+import y.y.y.a.z.stat.StatHost;
 
 /**
  * Finds and keeps the one LBS link: races a link to each of the first candidate addresses (the
@@ -30,7 +31,7 @@ import sg.bigo.opensdk.utils.Log;
  * connects and closes the rest, sends requests on it and hands each received frame to the request
  * it answers. Runs on the main thread, except what locks {@link #lock}.
  */
-public class LinkManager implements LbsEventSink {
+public class LinkManager implements LbsEventSink, StatHost {
     private static final String TAG = "tobsdk-net-lbs";
     /** Links raced at once. */
     private static final int MAX_RACE = 2;

@@ -1,6 +1,6 @@
 package y.y.y.a.z.stat;
 
-import sdk.client.core.net.link.client.LinkdService;
+import app.lbs.link.LinkManager;
 import app.data.NetworkUtils;
 
 /**
@@ -23,7 +23,7 @@ public class ConnStatTask implements Runnable {
         final int st = state;
 
         if (st == 0) {
-            if (((LinkdService) mgr.listener).linkState.connected) {
+            if (((LinkManager) mgr.listener).connected.isConnected) {
                 byte netType = (byte) NetworkUtils.getNetworkType(mgr.context);
                 // Replaces any current session without rotating it, so counts still in it are not
                 // reported.

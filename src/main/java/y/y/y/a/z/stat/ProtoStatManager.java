@@ -10,9 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import sdk.client.core.net.link.api.listener.ConnStatListener;
-import sdk.client.core.net.link.api.listener.SessionStatListener;
-import sdk.client.core.net.link.client.LinkdService;
-import sdk.client.core.report.impl.StatReporter;
+import app.core.sdk.net.lbs.stat.session.SessionStatListener;
+import app.lbs.link.LinkManager;
 import app.data.NetworkUtils;
 
 /**
@@ -89,7 +88,7 @@ public class ProtoStatManager implements ConnStatListener {
 
             // A new session starts only when both connection checks pass; otherwise counting stops
             // until a connect event creates one.
-            if (((LinkdService) listener).isLinkdConnected() && ((LinkdService) listener).linkState.connected) {
+            if (((LinkManager) listener).isLinkReady() && ((LinkManager) listener).connected.isConnected) {
                 byte netType = (byte) NetworkUtils.getNetworkType(context);
                 currentStat = new ProtoSession(netType, 0, disabledUris);
             }
@@ -165,7 +164,7 @@ public class ProtoStatManager implements ConnStatListener {
                             "export proto stat, reqCount=" + totalCount + ", resCount=" + distinctCount);
                     record.clientVersion = 1828;
                     sg.bigo.opensdk.utils.Log.d("ProtoStatistic2", "PProtoStatReport --> " + record.toMap().toString());
-                    ((StatReporter.ReportSender) reporter).onSessionStat("2", record.toMap());
+                    reporter.onSessionStat("2", record.toMap());
                 }
 
                 sg.bigo.opensdk.utils.Log.i("ProtoStatistic2", "sending report, size:" + pendingStats.size());

@@ -5,8 +5,8 @@ import android.util.Pair;
 
 import sg.bigo.opensdk.utils.Log;
 
-import sdk.client.core.net.link.LinkConfig;
-import sdk.client.core.net.link.client.LinkdService;
+import app.lbs.link.LbsRequest;
+import app.lbs.link.LinkManager;
 
 /**
  * Runs on the handler thread when a response arrives; it turns the request's start time into a
@@ -27,7 +27,7 @@ public class RecvTask implements Runnable {
         if (stat == null) {
             return;
         }
-        if (!((LinkdService) owner.listener).linkState.connected) {
+        if (!((LinkManager) owner.listener).connected.isConnected) {
             stat.discard(seq);
         } else {
             Log.i("LinkProtoMapLinkProtoMap", "markRecv  seq = [" + seq + "] ");
@@ -49,7 +49,7 @@ public class RecvTask implements Runnable {
             // Uris in the no-timeout set always record their time, however slow.
             if (!stat.noTimeoutUris.get(pair.first, false)) {
                 // Falls back to the global request timeout when none was stored for this sequence.
-                int timeout = stat.timeoutBySeq.get(seq, LinkConfig.getRequestTimeout());
+                int timeout = stat.timeoutBySeq.get(seq, LbsRequest.TIMEOUT_MS);
                 stat.timeoutBySeq.delete(seq);
                 // a response later than its timeout only raises the request count
                 if (respTime > timeout) {

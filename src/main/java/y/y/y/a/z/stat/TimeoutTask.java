@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import sg.bigo.opensdk.utils.Log;
 
-import sdk.client.core.net.link.client.LinkdService;
+import app.lbs.link.LinkManager;
 
 /**
  * Runs on the handler thread when a request's timer fires; it only counts the request if it is
@@ -27,7 +27,7 @@ public class TimeoutTask implements Runnable {
         }
         // While the link is down the sequence number is handed to discard instead of being
         // counted.
-        if (!((LinkdService) owner.listener).linkState.connected) {
+        if (!((LinkManager) owner.listener).connected.isConnected) {
             stat.discard(seq);
         } else {
             Log.e("LinkProtoMapLinkProtoMap", "markTimeout  seq = [" + seq + "] ");
