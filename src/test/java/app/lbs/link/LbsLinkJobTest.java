@@ -101,4 +101,18 @@ public class LbsLinkJobTest {
       assertEquals(-1, got.get().errorCode());
     }
   }
+
+  @Test
+  public void refusedConnectFailsTheWaitingRequestAtOnce() throws Exception {
+    int closedPort;
+    try (ServerSocket gone = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      closedPort = gone.getLocalPort();
+    }
+    AtomicReference<JoinChannelRes> got = sendJoin(closedPort, "room-9");
+    runUntilSet(got, 3000);
+
+    assertNotNull("the queued request wasn't failed with the connect", got.get());
+    assertEquals(-1, got.get().resCode);
+    assertEquals(1, ((LbsManagerImpl) lbs).linkManager.retryCount);
+  }
 }
