@@ -536,7 +536,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
                     val audioData = mAvContext.audioService.getAudioData(
                         reportImpl.genIndex().toInt(), NetworkUtils.getServerTime())
                     val videoData = mAvContext.videoService.getVideoData(
-                        reportImpl.genIndex(), NetworkUtils.getServerTime())
+                        reportImpl.genIndex().toInt(), NetworkUtils.getServerTime())
                     reportImpl.stop(audioData, videoData)
                     // The replacement is a new StatManager, so values set before the leave, such
                     // as appConfig or registration fields, do not carry over into the next
@@ -964,7 +964,7 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
             // to the same nonzero value is reported again.
             blackFrameRatio = blackframeRatio
             val audioData = mAvContext.audioService.getAudioData(index.toInt(), NetworkUtils.getServerTime())
-            val videoData = mAvContext.videoService.getVideoData(index, NetworkUtils.getServerTime())
+            val videoData = mAvContext.videoService.getVideoData(index.toInt(), NetworkUtils.getServerTime())
             // A pending volume event is flushed on each tick before the periodic audio and video
             // data.
             val volEvent = audioVolEvent
