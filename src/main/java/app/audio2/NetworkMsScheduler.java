@@ -5,21 +5,21 @@ import android.os.Handler;
 
 import audio.callback.NewMsRequester;
 
-import com.ralbevan.mobile.video.network.NetworkChangeReceiver;
-
-import app.network.state.NetworkStateCallback;
+import app.common.base.network.NetworkStateListener;
+import app.common.base.network.NetworkStateReceiver;
+import app.data.MainThreadHandler;
 
 /**
  * Turns network changes into one requestNewMS call 3 s after the last change. The first callback
  * is ignored.
  */
-public class NetworkMsScheduler implements NetworkStateCallback {
+public class NetworkMsScheduler implements NetworkStateListener {
     public Context context;
     public NewMsRequester msRequester;
     public boolean ignoreFirstChange = true;
     public Handler handler;
     public boolean requested = false;
-    public NetworkChangeReceiver networkReceiver;
+    public NetworkStateReceiver networkReceiver;
     public Runnable requestRunnable = new Runnable() {
         @Override
         public void run() {
@@ -32,7 +32,7 @@ public class NetworkMsScheduler implements NetworkStateCallback {
     }
 
     @Override
-    public void onNetworkChanged(boolean change) {
+    public void onNetworkStateChanged(boolean change) {
         if (ignoreFirstChange) ignoreFirstChange = false;
         else {
             // Removing before posting collapses a burst into one request. A false change only
@@ -45,7 +45,9 @@ public class NetworkMsScheduler implements NetworkStateCallback {
 
     public final void initNetworkWatch(Context context) {
         this.context = context;
-        networkReceiver = new NetworkChangeReceiver();
-        handler = AudioCommandDispatcher.getHandler();
+        networkReceiver = (NetworkStateReceiver) NetworkStateReceiver.getInstance();
+        networkReceiver.init(context);
+        networkReceiver.addListener(this);
+        handler = MainThreadHandler.getInstance();
     }
 }
