@@ -381,14 +381,14 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
                     // so adding listeners from another thread while a status is being handled is
                     // not coordinated here.
                     for (aaudio in listeners) {
-                        aaudio.onNetworkStateChanged(true)
+                        aaudio.onConnectStateChanged(true)
                     }
                 }
 
                 5004 -> {
                     LogUtil.info( TAG, "OnVideoStatusListener [OP_NETWORK_DISCONNECTED]")
                     for (aaudio in listeners) {
-                        aaudio.onNetworkStateChanged(false)
+                        aaudio.onConnectStateChanged(false)
                     }
                 }
 
@@ -617,7 +617,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         }
     }
 
-    override fun addListener(listener: AudioStateListener?) {
+    override fun addConnectStateListener(listener: AudioStateListener?) {
         if (listener != null) {
             listeners.add(listener)
         }
@@ -738,8 +738,8 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         videoEngine.setSdkDataListener(this)
         videoEngine.setVideoStatusListener(this)
         videoEngine.setUid(0)
-        videoEngine.setCountry(CountryUtils.getCountry(context))
-        videoEngine.setOperator(CountryUtils.getNetworkOperator(context), 1)
+        videoEngine.setCountry(CountryUtils.getCountryCode(context))
+        videoEngine.setOperator(CountryUtils.getMccMnc(context), 1)
 
         videoEngine.setVideoFrameObserver(frameObserver)
         VideoCrossPlatformApi.instance().setLocalVideoStatsListener(localStatsListener)
@@ -947,13 +947,13 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         }
     }
 
-    override fun queryChannelUserList(videoChannel: Long, pageIdx: Int)
+    override fun queryChannelUsers(videoChannel: Long, pageIdx: Int)
     {
         LogUtil.info(TAG, "queryChannelUserList: $videoChannel,pageIdx: $pageIdx")
         videoEngine.getRoomUserList(videoChannel, pageIdx)
     }
 
-    override fun enableMic(uid: Long, enable: Boolean, micNum: Int, preciseLogEnabled: Boolean, sidTimestamp: Int) {
+    override fun sendClientRole(uid: Long, enable: Boolean, micNum: Int, preciseLogEnabled: Boolean, sidTimestamp: Int) {
         // A uid without stored extra info is sent with an empty string, never with null.
         var saveExtraInfo = ChannelManager.sChannelExtraInfos[uid]
         if (saveExtraInfo == null) {
@@ -1119,7 +1119,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
     override fun setupVideoRenderInfo(@NonNull renderInfos:Map<Int,VideoRenderInfo>,width:Short,height:Short)
     {
         val stringBuilder = StringBuilder()
-        // seatUids is rebuilt on every call. getStatsString uses it to tell the local seat from
+        // seatUids is rebuilt on every call. dumpState uses it to tell the local seat from
         // the remote ones.
         seatUids.clear()
         stringBuilder.append("setupVideoRenderInfo: w -> ").append(width).append(" h -> ").append(height).append(" size -> ").append(renderInfos.size).append("\n")
@@ -1233,7 +1233,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         videoEngine.setupRemoteView(uid, view, renderMode)
     }
 
-    override fun getVideoStatsEventsData(statsType: Int, uid: Long?) : ByteArray {
+    override fun getVideoData(statsType: Int, uid: Long) : ByteArray {
         return videoEngine.getVideoStatsEventsData(statsType, uid)
     }
 
@@ -1288,7 +1288,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         return videoEngine.cameraSupportTorch()
     }
 
-    override fun getStatsString(): String
+    override fun dumpState(): String
     {
         val builder = StringBuilder()
         val playStrBuilder = StringBuilder()
@@ -1377,7 +1377,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         return builder.toString()
     }
 
-    override fun getStatsMap(): Map<String, Any>? {
+    override fun getStateMap(): Map<String, Any>? {
         val statsMap = HashMap<String, Any>()
         statsMap["videoReadKbps"] = videoEngine.readCodeRate
         statsMap["videoWriteKbps"] = videoEngine.writeCodeRate

@@ -7,9 +7,9 @@ import com.ralbevan.mobile.util.PlayerRole;
 import com.ralbevan.mobile.util.SessionType;
 
 import java.util.List;
+import java.util.Map;
 
 import app.log.Logger;
-import sg.bigo.opensdk.rtm.IpInfo;
 import videosdk.core.base.jni.JniProxyHolder;
 
 /**
@@ -35,9 +35,15 @@ public abstract class YYVideoInterface {
         public byte ssrcId;
     }
 
-    /** Data the engine hands up to its owner: a server list obtained again after a reget. */
+    /** The owner's table of the UDP ports the engine receives on, by index. */
     public interface SdkDataListener {
-        void onRegetChannelRes(long sid, List<IpInfo> ipInfos);
+        void insertGlobalRecvUdpPort(int index, long port);
+
+        void eraseGlobalRecvUdpPort(int index);
+
+        void clearGlobalRecvUdpPortMap();
+
+        Map<Integer, Long> getGlobalRecvUdpPortMap();
     }
 
     public interface OnVideoPlaySmoothStatusListener {
