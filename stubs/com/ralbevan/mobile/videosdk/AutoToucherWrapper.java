@@ -76,8 +76,14 @@ public final class AutoToucherWrapper {
         return dark >= ratio * total;
     }
 
-    /** Skin smoothing (the maker's algorithm): the picture is left as it is. */
+    /** Frames handed to skin smoothing and the strength of the last one. */
+    public static volatile int touchedFrames;
+    public static volatile int touchedStrength;
+
+    /** Skin smoothing (the maker's algorithm): the strength is kept, the picture is left as it is. */
     public static void bigo_touchimageWithStrength(byte[] data, int width, int height, int id, int strength) {
+        touchedStrength = strength;
+        touchedFrames++;
     }
 
     public static void bigo_closeAutoToucher() {

@@ -77,6 +77,7 @@ public class YYVideoJniProxy {
     public int lastEncodeWidth, lastEncodeHeight;
     public long lastEncodeTimestamp;
     public int[] lastWatermark;
+    public long lastWatermarkUid;
     public byte[] lastMediaSideInfo;
 
     private void put(String name, Object value) {
@@ -328,9 +329,10 @@ public class YYVideoJniProxy {
 
     // ---- watermark, blend, record ----
 
-    public void yyvideo_addWaterMark(byte[] rgba, int width, int height, int left, int top, int right, int bottom,
-                                     int widthBase, int heightBase, int type, long uid) {
-        lastWatermark = new int[]{width, height, left, top, right, bottom, widthBase, heightBase, type};
+    public void yyvideo_addWaterMark(byte[] rgba, int width, int height, int viewWidth, int viewHeight, int left,
+                                     int top, int right, int bottom, int orientation, long uid) {
+        lastWatermark = new int[]{width, height, viewWidth, viewHeight, left, top, right, bottom, orientation};
+        lastWatermarkUid = uid;
     }
 
     public void yyvideo_removeWaterMark(long uid) {

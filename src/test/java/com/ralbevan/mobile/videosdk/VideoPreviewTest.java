@@ -42,6 +42,8 @@ public class VideoPreviewTest {
         video.setCameraIndex(0);
         video.bind();
         video.startVideo();
+        video.EnableFaceBeautify(true);
+        video.setBeautifyStrength(40);
         video.resumeCapture();
 
         assertTrue(video.mCamera instanceof CameraImpl);
@@ -55,6 +57,9 @@ public class VideoPreviewTest {
 
         assertTrue(JniProxyHolder.proxy.encodedFrames > before);
         assertNotNull(JniProxyHolder.proxy.lastEncodedFrame);
+        // beauty on: the frame was smoothed with the strength given (kept as a negative level)
+        assertTrue(AutoToucherWrapper.touchedFrames > 0);
+        assertEquals(-40, AutoToucherWrapper.touchedStrength);
         video.pauseCapture();
         assertEquals(null, video.mCamera);
     }
