@@ -3,14 +3,20 @@ package app.audio2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.proto.Marshallable;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
@@ -278,6 +284,47 @@ public class AudioCommandDispatcher {
   }
 
   // ---- file and zip helpers (log upload) ----
+
+  /**
+   * Adds {@code file} to the zip under {@code parentPath + name}: a directory with all its
+   * children, a plain file only when the filter accepts it. True when at least one file went in.
+   */
+  public static boolean addToZip(File file, ZipOutputStream out, String parentPath, String name, FileFilter filter) throws IOException {
+    String entryName = parentPath + name;
+    if (file.isDirectory()) {
+      File[] children = file.listFiles();
+      boolean added = false;
+      if (children != null) {
+        for (File child : children) {
+          added |= addToZip(child, out, entryName + "/", child.getName(), filter);
+        }
+      }
+      return added;
+    }
+    if (filter != null && !filter.accept(file)) {
+      return false;
+    }
+    out.putNextEntry(new ZipEntry(entryName));
+    try (InputStream in = new FileInputStream(file)) {
+      byte[] buffer = new byte[8192];
+      for (int n; (n = in.read(buffer)) > 0; ) {
+        out.write(buffer, 0, n);
+      }
+    }
+    out.closeEntry();
+    return true;
+  }
+
+  public static void closeQuietly(Closeable closeable) {
+    if (closeable == null) {
+      return;
+    }
+    try {
+      closeable.close();
+    } catch (IOException e) {
+      // nothing more can be done with a stream that fails to close
+    }
+  }
 
   // ---- statistics ----
 
