@@ -45,14 +45,14 @@ class UserEvent(val type: Int): Event(1) {
                     event.put("ispk", ispk)
                     // A non-positive interval falls back to 3, so the stored value is always a
                     // positive Byte.
-                    val reportInterval:Byte = if(result.secondFlag <= 0) 3 else result.secondFlag
+                    val reportInterval:Byte = if(result.reportInterval <= 0) 3 else result.reportInterval
                     event.put("reportInterval", reportInterval)
-                    // When version64 is not positive, sidTimeout is taken as seconds and scaled
+                    // When extraLongA is not positive, sidTimestamp is taken as seconds and scaled
                     // to milliseconds, e.g. 1700 becomes 1700000.
-                    event.put("createChannelTs", if(result.version64 <= 0) result.sidTimeout * 1000L else result.version64)
-                    // Same fallback as above, using the server time when channelFlagMask is not
+                    event.put("createChannelTs", if(result.extraLongA <= 0) result.sidTimestamp * 1000L else result.extraLongA)
+                    // Same fallback as above, using the server timestamp when extraLongB is not
                     // positive.
-                    event.put("joinChannelTs", if(result.channelFlagMask <= 0) result.curTime * 1000L else result.channelFlagMask)
+                    event.put("joinChannelTs", if(result.extraLongB <= 0) result.timestamp * 1000L else result.extraLongB)
                 }
             }
             return event
