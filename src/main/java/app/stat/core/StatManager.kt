@@ -10,7 +10,7 @@ import sg.bigo.opensdk.rtm.IpInfo
 import app.data.CountryUtils
 import app.data.NetworkUtils
 import app.net.utils.NetUtils
-import base.utils.AddressUtils
+import app.core.sdk.net.util.AddressUtils
 
 class StatManager(var avContext: IAVContext) {
 
