@@ -5,7 +5,10 @@
  * computed from the request. It keeps the registered accounts (uid derived from the account) and
  * the channels (sid derived from the name, created on first join); media and video addresses are
  * 127.0.0.1 with the ports given. Unknown accounts/uids are answered 404, and so is a config
- * pull (it holds no config). The client reaches it through TestEnv (getTestLbsIp 127.0.0.1,
+ * pull (it holds no config). Each channel keeps its users (a join answers with the users already
+ * in it as the mic list, a leave or a kick takes a user out), its black list (a listed user's join
+ * is answered 2) and, while private, its white list (anyone else's join is answered 3); a token
+ * renewal with an empty token is refused with TOKEN_REFUSED. The client reaches it through TestEnv (getTestLbsIp 127.0.0.1,
  * getTestLbsPort port()).
  */
 package app.lbs.stub;
@@ -20,7 +23,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
@@ -31,6 +37,7 @@ import app.rtm.proto.JoinChannelReq;
 import app.rtm.proto.JoinChannelRes;
 import app.rtm.proto.LeaveChannelReq;
 import app.rtm.proto.LeaveChannelRes;
+import app.rtm.proto.MicUserInfo;
 import app.rtm.proto.QueryAccountRequest;
 import app.rtm.proto.QueryAccountResponse;
 import app.rtm.proto.QueryUidListRequest;
@@ -61,6 +68,8 @@ import sg.bigo.opensdk.rtm.IpInfo;
 
 public class LbsServer {
     private static final int TOKEN_SECONDS = 3600;
+    /** The answer to a token it doesn't take. */
+    public static final int TOKEN_REFUSED = 401;
     private static final int LOOPBACK_IP = 0x0100007F; // 127.0.0.1, first octet in the low byte
 
     private final ServerSocket serverSocket;
@@ -68,6 +77,12 @@ public class LbsServer {
     private final short videoPort;
     private final Map<Long, String> accounts = new ConcurrentHashMap<>();
     private final Map<Long, Long> channelCreated = new ConcurrentHashMap<>();
+    // per channel sid: who is in it, its version, who may not join (black list) and, while the
+    // room is private, who may (white list)
+    private final Map<Long, Set<Long>> members = new ConcurrentHashMap<>();
+    private final Map<Long, Long> versions = new ConcurrentHashMap<>();
+    private final Map<Long, Set<Long>> blackLists = new ConcurrentHashMap<>();
+    private final Map<Long, Set<Long>> whiteLists = new ConcurrentHashMap<>();
 
     public LbsServer(int mediaPort, int videoPort) throws IOException {
         this.mediaPort = (short) mediaPort;
@@ -80,6 +95,25 @@ public class LbsServer {
 
     public int port() {
         return serverSocket.getLocalPort();
+    }
+
+    /** The sid this server gives the channel {@code channelName}. */
+    public long sidOf(String channelName) {
+        return crc(channelName);
+    }
+
+    /** The uids now in channel {@code sid}. */
+    public Set<Long> members(long sid) {
+        return new HashSet<>(users(sid));
+    }
+
+    private Set<Long> users(long sid) {
+        return members.computeIfAbsent(sid, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    /** A change of the channel's users: the version its next answer carries. */
+    private long bump(long sid) {
+        return versions.merge(sid, 1L, Long::sum);
     }
 
     public void close() throws IOException {
@@ -149,11 +183,18 @@ public class LbsServer {
                 res.videoProxyInfos.add(loopback(videoPort));
                 return res;
             }
-            case LeaveChannelReq.URI:
-                return reply(read(frame, new LeaveChannelReq()), new LeaveChannelRes(), 200);
+            case LeaveChannelReq.URI: {
+                LeaveChannelReq req = read(frame, new LeaveChannelReq());
+                if (users(req.sid).remove(req.uid)) {
+                    bump(req.sid);
+                }
+                return reply(req, new LeaveChannelRes(), 200);
+            }
             case RenewTokenReq.URI: {
-                RenewTokenRes res = reply(read(frame, new RenewTokenReq()), new RenewTokenRes(), 200);
-                res.tokenRemainSeconds = TOKEN_SECONDS;
+                // an empty token is refused
+                RenewTokenReq req = read(frame, new RenewTokenReq());
+                RenewTokenRes res = reply(req, new RenewTokenRes(), req.token.isEmpty() ? TOKEN_REFUSED : 200);
+                res.tokenRemainSeconds = req.token.isEmpty() ? 0 : TOKEN_SECONDS;
                 return res;
             }
             case RegisterAccountRequest.URI: {
@@ -189,25 +230,75 @@ public class LbsServer {
             }
             case PullConfigRequest.URI:
                 return reply(read(frame, new PullConfigRequest()), new PullConfigResponse(), 404);
-            case SetPrivateRoomReq.URI:
-                return reply(read(frame, new SetPrivateRoomReq()), new SetPrivateRoomRes(), 200);
-            case SwitchPublicRoomReq.URI:
-                return reply(read(frame, new SwitchPublicRoomReq()), new SwitchPublicRoomRes(), 200);
-            case UpdateBlackListReq.URI:
-                return reply(read(frame, new UpdateBlackListReq()), new UpdateBlackListRes(), 200);
-            case KickUserReq.URI:
-                return reply(read(frame, new KickUserReq()), new KickUserRes(), 200);
+            case SetPrivateRoomReq.URI: {
+                // only the listed uids (and the one who asks) may stay and join
+                SetPrivateRoomReq req = read(frame, new SetPrivateRoomReq());
+                Set<Long> white = ConcurrentHashMap.newKeySet();
+                white.addAll(req.uids);
+                white.addAll(req.whiteUids);
+                white.add(req.uid);
+                whiteLists.put(req.sid, white);
+                if (users(req.sid).retainAll(white)) {
+                    bump(req.sid);
+                }
+                return reply(req, new SetPrivateRoomRes(), 200);
+            }
+            case SwitchPublicRoomReq.URI: {
+                SwitchPublicRoomReq req = read(frame, new SwitchPublicRoomReq());
+                whiteLists.remove(req.sid);
+                return reply(req, new SwitchPublicRoomRes(), 200);
+            }
+            case UpdateBlackListReq.URI: {
+                UpdateBlackListReq req = read(frame, new UpdateBlackListReq());
+                Set<Long> black = blackLists.computeIfAbsent(req.sid, k -> ConcurrentHashMap.newKeySet());
+                black.addAll(req.blackUids);
+                black.removeAll(req.whiteUids);
+                if (users(req.sid).removeAll(black)) {
+                    bump(req.sid);
+                }
+                return reply(req, new UpdateBlackListRes(), 200);
+            }
+            case KickUserReq.URI: {
+                KickUserReq req = read(frame, new KickUserReq());
+                Set<Long> kicked = new HashSet<>(req.kickAll != 0 ? users(req.sid) : req.uids);
+                kicked.remove(req.uid);
+                if (users(req.sid).removeAll(kicked)) {
+                    bump(req.sid);
+                }
+                return reply(req, new KickUserRes(), 200);
+            }
             default:
                 return null;
         }
     }
 
     private JoinChannelRes join(JoinChannelReq req) {
-        JoinChannelRes res = reply(req, new JoinChannelRes(), 200);
         long now = System.currentTimeMillis();
-        res.uid = req.uid != 0 ? req.uid : uidOf(req.userAccount);
-        res.sid = crc(req.channelName);
-        long created = channelCreated.computeIfAbsent(res.sid, sid -> now);
+        long uid = req.uid != 0 ? req.uid : uidOf(req.userAccount);
+        long sid = crc(req.channelName);
+        Set<Long> white = whiteLists.get(sid);
+        int resCode = blackLists.getOrDefault(sid, Collections.emptySet()).contains(uid) ? 2
+                : white != null && !white.contains(uid) ? 3 : 200;
+        JoinChannelRes res = reply(req, new JoinChannelRes(), resCode);
+        if (resCode != 200) {
+            return res;
+        }
+        res.uid = uid;
+        res.sid = sid;
+        // the users already in the channel stand on its mic list
+        short seat = 0;
+        for (long user : users(sid)) {
+            MicUserInfo info = new MicUserInfo();
+            info.uid = user;
+            info.role = 1;
+            res.userNew.put(seat++, info);
+            res.mapUscUid2Mic.put(user, accounts.getOrDefault(user, ""));
+        }
+        if (users(sid).add(uid)) {
+            bump(sid);
+        }
+        res.version = versions.getOrDefault(sid, 0L);
+        long created = channelCreated.computeIfAbsent(sid, k -> now);
         res.channelName = req.channelName;
         res.cookie = (req.channelName + "#" + res.uid).getBytes(StandardCharsets.UTF_8);
         res.timestamp = (int) (now / 1000);
