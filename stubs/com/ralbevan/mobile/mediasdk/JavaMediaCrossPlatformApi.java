@@ -2,8 +2,6 @@ package com.ralbevan.mobile.mediasdk;
 
 import java.util.HashMap;
 
-import sg.bigo.opensdk.api.struct.LiveTranscoding;
-
 /**
  * Stand-in for the native engine behind MediaCrossPlatformApi (its CppProxy is native). One
  * process-wide instance, handed out by MediaCrossPlatformApi.instance() through the Robolectric

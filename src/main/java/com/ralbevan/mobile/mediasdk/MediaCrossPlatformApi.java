@@ -1,7 +1,6 @@
 package com.ralbevan.mobile.mediasdk;
 
 import java.util.HashMap;
-import sg.bigo.opensdk.api.struct.LiveTranscoding;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
