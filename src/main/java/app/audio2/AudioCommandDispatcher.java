@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.context.AppContextHolder;
+import app.device.DeviceIdUtils;
 import app.proto.Marshallable;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
 
@@ -43,6 +45,11 @@ public class AudioCommandDispatcher {
   }
 
   // ---- library loading and device (audio) ----
+
+  /** This device's id, which the media engines send along when they join. */
+  public static String getDeviceId() {
+    return DeviceIdUtils.getDeviceId(AppContextHolder.context);
+  }
 
   // ---- marshal helpers (protocol) ----
   // Wire forms: String as u16 byte count + UTF-8; byte[] as u32 count + bytes; collections and
