@@ -135,8 +135,11 @@ public abstract class YYVideoInterface {
         }
     }
 
+    /** A role that publishes (on the mic, or broadcasting) makes this side the host of its preview. */
     public void setPlayerRole(PlayerRole role) {
         proxy().yyvideo_set("playerRole", role);
+        setIsHost(role == PlayerRole.UserInteractive || role == PlayerRole.Broadcaster
+                || role == PlayerRole.BroadcasterInteractive);
     }
 
     public void setPlayerRoleAndSeatId(PlayerRole role, int seatId) {
@@ -367,4 +370,6 @@ public abstract class YYVideoInterface {
     public abstract void setOnVideoPlaySmoothStatusListener(OnVideoPlaySmoothStatusListener listener);
 
     public abstract boolean getVideoPlaySmoothStatus();
+
+    public abstract void setIsHost(boolean isHost);
 }

@@ -94,6 +94,14 @@ public class VideoEngineRulesTest {
     }
 
     @Test
+    public void aPublishingRoleMakesThisSideTheHost() {
+        video.setPlayerRole(com.ralbevan.mobile.util.PlayerRole.UserInteractive);
+        assertTrue(video.mIsHost);
+        video.setPlayerRole(com.ralbevan.mobile.util.PlayerRole.User);
+        assertFalse(video.mIsHost);
+    }
+
+    @Test
     public void beautyToggleIsKept() {
         video.EnableFaceBeautify(true);
         assertTrue(video.isFaceBeautifyEnabled());
