@@ -304,7 +304,9 @@ public class VenusEffectService {
         }
     }
 
-    public interface VenusErrorCallback {}
+    public interface VenusErrorCallback {
+        void onError(int errCode, String errStr);
+    }
 
     private WeakReference<VenusErrorCallback> mVenusErrorCallbackWP;
 

@@ -1,0 +1,6 @@
+package com.lorlator.mobile.venus;
+
+/** Told whether a masquerade sticker is tracking a face. */
+public interface IMasqueradeStatusCallback {
+    void onTrack(boolean tracking);
+}
