@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.codec.HardwareCodecManager;
+
 /**
  * Stand-in for the native video SDK binding (the maker's library can't be had). It keeps what it
  * is handed (sizes, switches, listeners, the last frame given to the encoder) so the Java engine
@@ -149,7 +151,17 @@ public class YYVideoJniProxy {
         return v == null ? 0 : (Integer) v;
     }
 
-    public void initHardwareCodec() {
+    public int hwEncoderFlags;
+    public int hwDecoderFlags;
+    public HardwareCodecManager.CodecInfo[] hwEncoderEntries;
+    public HardwareCodecManager.CodecInfo[] hwDecoderEntries;
+
+    public void initHardwareCodec(int encoderFlags, HardwareCodecManager.CodecInfo[] encoderEntries, int decoderFlags,
+                                  HardwareCodecManager.CodecInfo[] decoderEntries) {
+        hwEncoderFlags = encoderFlags;
+        hwEncoderEntries = encoderEntries;
+        hwDecoderFlags = decoderFlags;
+        hwDecoderEntries = decoderEntries;
         put("hardwareCodec", true);
     }
 

@@ -9,6 +9,7 @@ import com.ralbevan.mobile.util.SessionType;
 import java.util.List;
 import java.util.Map;
 
+import app.codec.HardwareCodecManager;
 import app.log.Logger;
 import videosdk.core.base.jni.JniProxyHolder;
 
@@ -155,8 +156,18 @@ public abstract class YYVideoInterface {
         proxy().yyvideo_set("liveType", type);
     }
 
+    /**
+     * Looks up the device's hardware encoders and decoders and hands their flags and entries to
+     * the engine, which opens MediaCodecEncoder2/Decoder2 with them.
+     */
     public void initHardwareCodec() {
-        proxy().initHardwareCodec();
+        if (!HardwareCodecManager.isSdkSupported()) {
+            return;
+        }
+        HardwareCodecManager encoders = new HardwareCodecManager(true);
+        HardwareCodecManager decoders = new HardwareCodecManager(false);
+        proxy().initHardwareCodec(encoders.getEncoderFlags(), encoders.encoderEntries, decoders.getDecodeFlags(),
+                decoders.decoderEntries);
     }
 
     public void setHWDocederForceDisable(boolean disable) {
