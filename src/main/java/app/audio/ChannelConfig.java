@@ -1,6 +1,7 @@
 package app.audio;
 
 import sg.bigo.opensdk.api.AVEngineConstant;
+import sg.bigo.opensdk.api.struct.UserInfo;
 
 /**
  * The state of the local user in the current channel, shared by the audio and video services and
@@ -18,6 +19,10 @@ public class ChannelConfig {
     /** 0: roles are kept in line with the mic seats; 1: everyone stays audience. */
     public int channelMode;
     public int clientRole = AVEngineConstant.ClientRole.ROLE_AUDIENCE;
+    /** The role the channel was joined with. */
+    public int joinRole = AVEngineConstant.ClientRole.ROLE_AUDIENCE;
+    /** The local user's account, once registered or joined with one. */
+    public UserInfo userInfo;
 
     /** Communication mode follows profile, scenario and role until the app sets a call mode. */
     public boolean autoCommunicationMode = true;

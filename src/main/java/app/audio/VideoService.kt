@@ -334,7 +334,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         if (hasChanged) {
             val statisticsManager = avContext.statisticsManager
             val event: Event = SdkEvent(20)
-            event.params["stat"] = connectState
+            event.put("stat", connectState)
             statisticsManager.notifyEvent(event)
         }
         return hasChanged
@@ -504,7 +504,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
 
             5022 -> {
                 LogUtil.info( TAG, "OnVideoStatusListener [OP_FIRST_IFRAME_ASSEMBLED] -> " + PrintUtils.toString(status, param1, param2)
-                        + ", myUid -> " + avContext.mediaSdkState.u)
+                        + ", myUid -> " + avContext.mediaSdkState.uid)
                 // The time since joining the channel comes from the statistics manager at handling
                 // time, not at the time the status was raised.
                 avContext.avEngineCallback.onFirstRemoteVideoDecoded(param1, avContext.statisticsManager.elapsedTsFromJoinChannel)
@@ -850,7 +850,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         // for it here.
         if (6005 == s)
         {
-            handleStatusParams(s, avContext.mediaSdkState.u, 0)
+            handleStatusParams(s, avContext.mediaSdkState.uid, 0)
         }
         else
         {
@@ -1300,7 +1300,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         var codecType = -1
         var deccodeType = -1
 
-        renderUid = avContext.mediaSdkState.u
+        renderUid = avContext.mediaSdkState.uid
 
         for (e in seatUids.entries)
         {

@@ -6,10 +6,10 @@ public final class MsMicSeat {
     final int micNum;
     final boolean videoMuted;
     final boolean audioMuted;
-    final long timestamp;
+    final int timestamp;
     final String extraInfo;
 
-    public MsMicSeat(long uid, int micNum, boolean videoMuted, boolean audioMuted, long timestamp, String extraInfo) {
+    public MsMicSeat(long uid, int micNum, boolean videoMuted, boolean audioMuted, int timestamp, String extraInfo) {
         this.uid = uid;
         this.micNum = micNum;
         this.videoMuted = videoMuted;
@@ -22,7 +22,7 @@ public final class MsMicSeat {
     public int getMicNum() { return micNum; }
     public boolean getVideoMuted() { return videoMuted; }
     public boolean getAudioMuted() { return audioMuted; }
-    public long getTimestamp() { return timestamp; }
+    public int getTimestamp() { return timestamp; }
     public String getExtraInfo() { return extraInfo; }
 
     @Override

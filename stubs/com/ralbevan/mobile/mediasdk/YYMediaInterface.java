@@ -269,7 +269,7 @@ public class YYMediaInterface {
     public void enableMic(long sid, boolean onMic, int micNum, String key, boolean needReduce, int muteFlag) {
         if (onMic) {
             micSeats.put(uid, new MsMicSeat(uid, micNum, (muteFlag & 2) != 0, (muteFlag & 1) != 0,
-                    System.currentTimeMillis(), key));
+                    (int) (System.currentTimeMillis() / 1000), key));
         } else {
             micSeats.remove(uid);
         }

@@ -345,7 +345,7 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
         val elapsed = mAVContext.statisticsManager.elapsedTsFromJoinChannel
         val count = getReportCount(uid, LibOpenEvents.EVENT_ID.onFirstRemoteAudioPkgReceived)
         val joinChannelRole = mAVContext.mediaSdkState.joinRole
-        val userRole = mAVContext.mediaSdkState.curRole
+        val userRole = mAVContext.mediaSdkState.clientRole
         val ev: Event = SdkEvent(8)
         ev.put("uid", uid)
         ev.put("elapsed", elapsed)
@@ -367,7 +367,7 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
         val elapsed = mAVContext.statisticsManager.elapsedTsFromJoinChannel
         val count = getReportCount(uid, LibOpenEvents.EVENT_ID.onFirstRemoteVideoPkgReceived)
         val joinChannelRole = mAVContext.mediaSdkState.joinRole
-        val userRole = mAVContext.mediaSdkState.curRole
+        val userRole = mAVContext.mediaSdkState.clientRole
         val ev: Event = SdkEvent(9)
         ev.put("uid", uid)
         ev.put("elapsed", elapsed)
@@ -398,7 +398,7 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
         val statisticsManager = mAVContext.statisticsManager
         val count = getReportCount(uid, LibOpenEvents.EVENT_ID.onFirstRemoteAudioFrame)
         val joinChannelRole = mAVContext.mediaSdkState.joinRole
-        val userRole = mAVContext.mediaSdkState.curRole
+        val userRole = mAVContext.mediaSdkState.clientRole
         val ev: Event = SdkEvent(11)
         ev.put("uid", uid)
         ev.put("elapsed", elapsed)
@@ -426,7 +426,7 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
         val statisticsManager = mAVContext.statisticsManager
         val count = getReportCount(uid, LibOpenEvents.EVENT_ID.onFirstRemoteVideoDecoded)
         val joinChannelRole = mAVContext.mediaSdkState.joinRole
-        val userRole = mAVContext.mediaSdkState.curRole
+        val userRole = mAVContext.mediaSdkState.clientRole
         val ev: Event = SdkEvent(12)
         ev.put("uid", uid)
         ev.put("elapsed", elapsed)
@@ -446,7 +446,7 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
         val statisticsManager = mAVContext.statisticsManager
         val count = getReportCount(uid, LibOpenEvents.EVENT_ID.onFirstRemoteVideoFrame)
         val joinChannelRole = mAVContext.mediaSdkState.joinRole
-        val userRole = mAVContext.mediaSdkState.curRole
+        val userRole = mAVContext.mediaSdkState.clientRole
         val ev: Event = SdkEvent(13)
         ev.put("uid", uid)
         ev.put("width", width)
@@ -504,7 +504,7 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
         val statisticsManager = mAVContext.statisticsManager
         val count = getReportCount(uid, LibOpenEvents.EVENT_ID.onFirstRemoteAudioDecoded)
         val joinChannelRole = mAVContext.mediaSdkState.joinRole
-        val userRole = mAVContext.mediaSdkState.curRole
+        val userRole = mAVContext.mediaSdkState.clientRole
         val ev: Event = SdkEvent(16)
         ev.put("uid", uid)
         ev.put("elapsed", elapsed)

@@ -177,7 +177,7 @@ public class ApolloConfig implements IApolloConfig {
         req.sdkType = SdkType.AV_SDK.val();
         req.configFlag = configFlag;
         req.params = clientParams;
-        req.seqId = ((LbsLinkManager) mAVContext.getLbs()).seqIdGenerator.nextSeqId();
+        req.seqId = ((LbsLinkManager) mAVContext.getLbs()).getSeqIdGenerator().nextSeqId();
         // Stat type 1 marks the LBS request start; type 2 below reports its outcome with the same
         // seqId so the two records can be paired.
         AudioCommandDispatcher.dispatch(mAVContext, new ApplloStatData((byte) 1, (int) req.seqId, configFlag));
@@ -528,7 +528,7 @@ public class ApolloConfig implements IApolloConfig {
                 JSONObject body = new JSONObject();
                 // Each HTTP attempt, including the backup retry, takes a new seqId from the LBS
                 // generator, which is also sent as the stat key.
-                int seqId = ((LbsLinkManager) mAVContext.getLbs()).seqIdGenerator.nextSeqId();
+                int seqId = ((LbsLinkManager) mAVContext.getLbs()).getSeqIdGenerator().nextSeqId();
                 body.put("seqId", String.valueOf(seqId));
                 body.put("appid", mParams.get("appid"));
                 body.put("type", "2");

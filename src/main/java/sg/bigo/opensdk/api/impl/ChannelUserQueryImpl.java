@@ -49,7 +49,7 @@ public class ChannelUserQueryImpl {
             }
         });
         iavContext.getAudioService().addConnectStateListener(this::onMSConnectedStateChanged);
-        iavContext.getVideoService().addConnectedListener((AudioStateListener) this::onVSConnectedStateChanged);
+        iavContext.getVideoService().addConnectStateListener((AudioStateListener) this::onVSConnectedStateChanged);
     }
 
     /**
