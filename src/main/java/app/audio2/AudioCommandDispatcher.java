@@ -388,4 +388,29 @@ public class AudioCommandDispatcher {
     android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, 0);
     return ids;
   }
+
+  // ---- api (server config pull) ----
+
+  /**
+   * Reports one stage of a server config pull (its start or result, as in ApplloStatData) to the
+   * statistics as an immediate event.
+   */
+  public static void dispatch(sg.bigo.opensdk.api.IAVContext context, app.stat.core.ApplloStatData data) {
+    sg.bigo.opensdk.libreport.proto.ImmediateLibOpenEvent event =
+        new sg.bigo.opensdk.libreport.proto.ImmediateLibOpenEvent(
+            sg.bigo.opensdk.libreport.proto.LibOpenEvents.NODE_TYPE.INSTANCE.getOPEN_SDK(),
+            sg.bigo.opensdk.libreport.proto.ImmediateLibEventConstant.ID.ID_FETCH_APOLLO_CONFIG);
+    java.util.List<sg.bigo.opensdk.libreport.proto.ParamInfo> params = event.getParams();
+    params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("uid", context.getMediaSdkState().uid));
+    params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("req_event", data.getReqEvent()));
+    params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("seqId", data.getSeqId()));
+    params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("flag", data.getFlag()));
+    if (data.getResCodeReported()) {
+      params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("res_code", data.getResCode()));
+    }
+    if (data.getResultReported()) {
+      params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("result", data.getResult()));
+    }
+    context.getStatisticsManager().notifyEventImmediately(event);
+  }
 }

@@ -5,7 +5,7 @@ import sg.aestron.common.annotation.NonNull;
 import app.audio.AudioEngineWrapper;
 import app.audio.ChannelConfig;
 import app.audio.VideoApi;
-import sg.bigo.opensdk.log.TraceLogUploader;
+import lib.common.sdk.tracelog.XlogUploader;
 import app.lbs.link2.LbsApi;
 
 /**
@@ -52,6 +52,6 @@ public interface IAVEngineFactory {
 
     IApolloConfig createApolloConfig();
 
-    TraceLogUploader createTraceLogUploader();
+    XlogUploader createTraceLogUploader();
 
 }
