@@ -12,27 +12,16 @@ public abstract class ChannelUserReq extends ProtoRequest {
     public long sid;
     public long uid;
 
-    protected void marshallExtra(ByteBuffer out) {
-    }
-
-    protected int extraSize() {
-        return 0;
-    }
-
-    protected void unmarshallExtra(ByteBuffer in) throws InvalidProtocolData {
-    }
-
     @Override
     protected void marshallBody(ByteBuffer out) {
         AudioCommandDispatcher.putString(out, appId);
         out.putLong(sid);
         out.putLong(uid);
-        marshallExtra(out);
     }
 
     @Override
     protected int bodySize() {
-        return AudioCommandDispatcher.sizeOf(appId) + 16 + extraSize();
+        return AudioCommandDispatcher.sizeOf(appId) + 16;
     }
 
     @Override
@@ -40,7 +29,6 @@ public abstract class ChannelUserReq extends ProtoRequest {
         appId = AudioCommandDispatcher.getString(in);
         sid = in.getLong();
         uid = in.getLong();
-        unmarshallExtra(in);
     }
 
     @Override

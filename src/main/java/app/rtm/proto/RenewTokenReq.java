@@ -3,6 +3,7 @@ package app.rtm.proto;
 import java.nio.ByteBuffer;
 
 import app.audio2.AudioCommandDispatcher;
+import sg.bigo.opensdk.proto.InvalidProtocolData;
 
 /** Hands the server a new token for the joined channel; answered by RenewTokenRes. */
 public class RenewTokenReq extends ChannelUserReq {
@@ -16,17 +17,19 @@ public class RenewTokenReq extends ChannelUserReq {
     }
 
     @Override
-    protected void marshallExtra(ByteBuffer out) {
+    protected void marshallBody(ByteBuffer out) {
+        super.marshallBody(out);
         AudioCommandDispatcher.putString(out, token);
     }
 
     @Override
-    protected int extraSize() {
-        return AudioCommandDispatcher.sizeOf(token);
+    protected int bodySize() {
+        return super.bodySize() + AudioCommandDispatcher.sizeOf(token);
     }
 
     @Override
-    protected void unmarshallExtra(ByteBuffer in) {
+    protected void unmarshallBody(ByteBuffer in) throws InvalidProtocolData {
+        super.unmarshallBody(in);
         token = AudioCommandDispatcher.getString(in);
     }
 }

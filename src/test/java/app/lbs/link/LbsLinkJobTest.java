@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -18,18 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.lbs.LbsBase;
 import app.lbs.link2.BaseLbsOperation;
-import app.lbs.link2.LbsOperationRequest;
-import app.lbs.link2.LbsSetup;
+import app.lbs.link2.LbsLinkManager;
 import app.lbs.stub.LbsServer;
 import app.rtm.proto.JoinChannelReq;
 import app.rtm.proto.JoinChannelRes;
+import sg.bigo.opensdk.api.IAVContext;
+import sg.bigo.opensdk.api.impl.AVContext;
+import sg.bigo.opensdk.api.impl.AVEngineCallbackWrapper;
 import sg.bigo.opensdk.rtm.TestEnv;
 
 @RunWith(RobolectricTestRunner.class)
 public class LbsLinkJobTest {
-  private LbsBase lbs;
+  private LbsLinkManager lbs;
 
   private static TestEnv testEnv(int port) {
     return new TestEnv() {
@@ -41,22 +43,31 @@ public class LbsLinkJobTest {
     };
   }
 
-  /** Sends a join request as LbsLinkManager.sendRequest does and returns what its operation got. */
+  /** An engine context holding only what LbsLinkManager uses: the context and the callback wrapper. */
+  private static IAVContext avContext(Context context) {
+    AVEngineCallbackWrapper callback =
+        new AVEngineCallbackWrapper(new AVContext(context, null, null), Looper.getMainLooper());
+    return (IAVContext) Proxy.newProxyInstance(IAVContext.class.getClassLoader(), new Class<?>[] {IAVContext.class},
+        (proxy, method, args) -> method.getName().equals("getAVEngineCallback") ? callback
+            : method.getName().equals("getContext") ? context : null);
+  }
+
+  /** Sends a join request through LbsLinkManager.sendRequest and returns what its operation got. */
   private AtomicReference<JoinChannelRes> sendJoin(int port, String channel) {
     Context context = RuntimeEnvironment.getApplication();
-    lbs = LbsBase.create(context, new LbsSetup(testEnv(port)), (type, data) -> { });
+    LbsLinkManager.Companion.setTestEnv(testEnv(port));
+    lbs = new LbsLinkManager(context, avContext(context));
     JoinChannelReq req = new JoinChannelReq();
     req.appId = "app-1";
     req.channelName = channel;
     req.uid = 1001L;
-    req.setSeq(lbs.nextRequestId());
     AtomicReference<JoinChannelRes> got = new AtomicReference<>();
-    lbs.execute(new LbsOperationRequest<>("", req, new BaseLbsOperation<JoinChannelRes>() {
+    lbs.sendRequest(req, new BaseLbsOperation<JoinChannelRes>() {
       @Override
       public void onRes(JoinChannelRes res) {
         got.set(res);
       }
-    }));
+    });
     return got;
   }
 
@@ -93,7 +104,7 @@ public class LbsLinkJobTest {
       AtomicReference<JoinChannelRes> got = sendJoin(silent.getLocalPort(), "room-8");
       runUntilSet(got, 2000);
       assertEquals("answered before the timeout", null, got.get());
-      assertTrue("request not sent on a connected link", ((LbsManagerImpl) lbs).linkManager.isLinkReady());
+      assertTrue("request not sent on a connected link", ((LbsManagerImpl) lbs.getConnectionManager()).linkManager.isLinkReady());
 
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LbsRequest.TIMEOUT_MS));
       assertNotNull(got.get());
@@ -113,6 +124,6 @@ public class LbsLinkJobTest {
 
     assertNotNull("the queued request wasn't failed with the connect", got.get());
     assertEquals(-1, got.get().resCode);
-    assertEquals(1, ((LbsManagerImpl) lbs).linkManager.retryCount);
+    assertEquals(1, ((LbsManagerImpl) lbs.getConnectionManager()).linkManager.retryCount);
   }
 }

@@ -2,6 +2,8 @@ package rtc.media.engine.net.protocol.room;
 
 import java.nio.ByteBuffer;
 
+import sg.bigo.opensdk.proto.InvalidProtocolData;
+
 /** Kicks {@code uids} out of the room, or everyone but the sender with {@code kickAll} 1; answered by KickUserRes. */
 public class KickUserReq extends RoomAdminReq {
     public static final int URI = 0x738E;
@@ -15,18 +17,20 @@ public class KickUserReq extends RoomAdminReq {
     }
 
     @Override
-    protected void marshallExtra(ByteBuffer out) {
+    protected void marshallBody(ByteBuffer out) {
+        super.marshallBody(out);
         out.putInt(kickMode);
         out.putInt(kickAll);
     }
 
     @Override
-    protected int extraSize() {
-        return 8;
+    protected int bodySize() {
+        return super.bodySize() + 8;
     }
 
     @Override
-    protected void unmarshallExtra(ByteBuffer in) {
+    protected void unmarshallBody(ByteBuffer in) throws InvalidProtocolData {
+        super.unmarshallBody(in);
         kickMode = in.getInt();
         kickAll = in.getInt();
     }

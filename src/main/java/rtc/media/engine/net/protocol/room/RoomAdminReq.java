@@ -20,16 +20,6 @@ public abstract class RoomAdminReq extends ProtoRequest {
     public String appId = "";
     public Set<Long> uids = new HashSet<>();
 
-    protected void marshallExtra(ByteBuffer out) {
-    }
-
-    protected int extraSize() {
-        return 0;
-    }
-
-    protected void unmarshallExtra(ByteBuffer in) throws InvalidProtocolData {
-    }
-
     @Override
     protected void marshallBody(ByteBuffer out) {
         out.putLong(sid);
@@ -38,13 +28,12 @@ public abstract class RoomAdminReq extends ProtoRequest {
         AudioCommandDispatcher.putString(out, key);
         AudioCommandDispatcher.putString(out, appId);
         AudioCommandDispatcher.putList(out, uids, Long.class);
-        marshallExtra(out);
     }
 
     @Override
     protected int bodySize() {
         return 20 + AudioCommandDispatcher.sizeOf(key) + AudioCommandDispatcher.sizeOf(appId)
-                + AudioCommandDispatcher.sizeOf(uids) + extraSize();
+                + AudioCommandDispatcher.sizeOf(uids);
     }
 
     @Override
@@ -56,7 +45,6 @@ public abstract class RoomAdminReq extends ProtoRequest {
         appId = AudioCommandDispatcher.getString(in);
         uids = new HashSet<>();
         AudioCommandDispatcher.getList(in, uids, Long.class);
-        unmarshallExtra(in);
     }
 
     @Override

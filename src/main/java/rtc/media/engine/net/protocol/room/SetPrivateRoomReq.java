@@ -19,19 +19,19 @@ public class SetPrivateRoomReq extends WhiteListReq {
     }
 
     @Override
-    protected void marshallExtra(ByteBuffer out) {
-        super.marshallExtra(out);
+    protected void marshallBody(ByteBuffer out) {
+        super.marshallBody(out);
         out.putInt(isPrivate);
     }
 
     @Override
-    protected int extraSize() {
-        return super.extraSize() + 4;
+    protected int bodySize() {
+        return super.bodySize() + 4;
     }
 
     @Override
-    protected void unmarshallExtra(ByteBuffer in) throws InvalidProtocolData {
-        super.unmarshallExtra(in);
+    protected void unmarshallBody(ByteBuffer in) throws InvalidProtocolData {
+        super.unmarshallBody(in);
         isPrivate = in.getInt();
     }
 }

@@ -19,19 +19,19 @@ public class UpdateBlackListReq extends WhiteListReq {
     }
 
     @Override
-    protected void marshallExtra(ByteBuffer out) {
-        super.marshallExtra(out);
+    protected void marshallBody(ByteBuffer out) {
+        super.marshallBody(out);
         AudioCommandDispatcher.putList(out, blackUids, Long.class);
     }
 
     @Override
-    protected int extraSize() {
-        return super.extraSize() + AudioCommandDispatcher.sizeOf(blackUids);
+    protected int bodySize() {
+        return super.bodySize() + AudioCommandDispatcher.sizeOf(blackUids);
     }
 
     @Override
-    protected void unmarshallExtra(ByteBuffer in) throws InvalidProtocolData {
-        super.unmarshallExtra(in);
+    protected void unmarshallBody(ByteBuffer in) throws InvalidProtocolData {
+        super.unmarshallBody(in);
         blackUids = new HashSet<>();
         AudioCommandDispatcher.getList(in, blackUids, Long.class);
     }

@@ -12,17 +12,19 @@ public abstract class WhiteListReq extends RoomAdminReq {
     public Set<Long> whiteUids = new HashSet<>();
 
     @Override
-    protected void marshallExtra(ByteBuffer out) {
+    protected void marshallBody(ByteBuffer out) {
+        super.marshallBody(out);
         AudioCommandDispatcher.putList(out, whiteUids, Long.class);
     }
 
     @Override
-    protected int extraSize() {
-        return AudioCommandDispatcher.sizeOf(whiteUids);
+    protected int bodySize() {
+        return super.bodySize() + AudioCommandDispatcher.sizeOf(whiteUids);
     }
 
     @Override
-    protected void unmarshallExtra(ByteBuffer in) throws InvalidProtocolData {
+    protected void unmarshallBody(ByteBuffer in) throws InvalidProtocolData {
+        super.unmarshallBody(in);
         whiteUids = new HashSet<>();
         AudioCommandDispatcher.getList(in, whiteUids, Long.class);
     }
