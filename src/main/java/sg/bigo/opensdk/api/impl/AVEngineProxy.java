@@ -135,6 +135,13 @@ public class AVEngineProxy extends IAVEngine {
         LogUtil.info(TAG, "AVEngineProxy created, appId: " + appV);
     }
 
+    /**
+     * The engine's modules, for code of this package (the example sets the stats report URL).
+     */
+    AVContext getAVContext() {
+        return mAVContext;
+    }
+
     private AudioEngine audio() {
         return mAVContext.getAudioService();
     }

@@ -1,0 +1,155 @@
+package sg.bigo.opensdk.api.impl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.lbs.stub.LbsServer;
+import sg.bigo.opensdk.api.IAVEngine;
+import sg.bigo.opensdk.api.IAVEngineCallback;
+import sg.bigo.opensdk.api.IDeveloperMock;
+import sg.bigo.opensdk.api.callback.OnUserInfoListNotifyCallback;
+import sg.bigo.opensdk.api.callback.OnUserInfoNotifyCallback;
+import sg.bigo.opensdk.api.struct.AppConfig;
+import sg.bigo.opensdk.api.struct.UserInfo;
+import sg.bigo.opensdk.libreport.stub.StatsServer;
+import sg.bigo.opensdk.rtm.TestEnv;
+
+/**
+ * The app's part, run under Robolectric: takes the Context from the host, starts the stand-in
+ * servers on loopback, creates the engine on them and drives the calls of the jobs, printing what
+ * each returns and which callbacks arrive; then destroys the engine and creates it again.
+ * Run: mvn -o -B test -Dtest=EngineExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineExample {
+
+    private static void print(String what, Object result) {
+        System.out.println("[example] " + what + " -> " + result);
+    }
+
+    /** Lets the main looper run along real time, so network answers and posted work arrive. */
+    private static void runFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private final IAVEngineCallback callback = new IAVEngineCallback() {
+        @Override
+        public void onNetworkTypeChanged(int type) {
+            print("callback onNetworkTypeChanged", type);
+        }
+
+        @Override
+        public void onError(int err) {
+            print("callback onError", err);
+        }
+    };
+
+    private final OnUserInfoNotifyCallback userInfoCallback = new OnUserInfoNotifyCallback() {
+        @Override
+        public void onNotifyUserInfo(UserInfo userInfo) {
+            print("callback onNotifyUserInfo", userInfo);
+        }
+
+        @Override
+        public void onFailed(int errorCode) {
+            print("callback user info onFailed", errorCode);
+        }
+    };
+
+    @Test
+    public void run() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LbsServer lbs = new LbsServer(4001, 4002);
+        StatsServer stats = new StatsServer();
+        TestEnv env = new TestEnv() {
+            public boolean isTestEnv() { return true; }
+            public boolean isTestMode() { return true; }
+            public String getTestLbsIp() { return "127.0.0.1"; }
+            public int getTestLbsPort() { return lbs.port(); }
+            public int getLbsEnv() { return 0; }
+        };
+        try {
+            IAVEngine engine = IAVEngine.create(context, "example-app", Looper.getMainLooper(), callback, env);
+            print("create", engine);
+            ((AVEngineProxy) engine).getAVContext().getStatisticsManager().setReportUrl(stats.url());
+
+            engine.enableDebug(true);
+            print("enableDebug(true)", "done");
+            print("getSdkVersion", engine.getSdkVersion());
+            print("getDebugInfo", engine.getDebugInfo());
+            print("printDebugInfo", engine.printDebugInfo());
+
+            AppConfig appConfig = new AppConfig();
+            appConfig.mChannelCountryCode = "SG";
+            engine.setAppConfig(appConfig);
+            print("setAppConfig, country code read back",
+                    ((AVEngineProxy) engine).getAVContext().getClientConfig().getCountryCode());
+
+            engine.registerLocalUserAccount("alice", userInfoCallback);
+            runFor(1500);
+            engine.getUserInfoByUserAccount("alice", userInfoCallback);
+            engine.getUserInfoListByUids(0, Collections.singletonList(1L), new OnUserInfoListNotifyCallback() {
+                @Override
+                public void onNotifyUserInfoList(java.util.List<UserInfo> list) {
+                    print("callback onNotifyUserInfoList", list);
+                }
+
+                @Override
+                public void onFailed(int errorCode) {
+                    print("callback user info list onFailed", errorCode);
+                }
+            });
+            engine.getDeveloperMock().getToken(1L, "room-1", "alice", "cert", new IDeveloperMock.CommonCallback<String>() {
+                @Override
+                public void onResult(String token) {
+                    print("callback developer mock token", token);
+                }
+
+                @Override
+                public void onError(int errorCode) {
+                    print("callback developer mock token error", errorCode);
+                }
+            });
+            runFor(1500);
+
+            // the network type: a connectivity broadcast reaches NetworkStatusManager
+            context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+            runFor(200);
+
+            // the config pull runs on ApolloConfig's one-minute timer
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            runFor(1500);
+            print("config pull, key 3 after the pull",
+                    ((AVEngineProxy) engine).getAVContext().getApolloConfig().getConfigByKey((short) 3));
+
+            engine.uploadLog(code -> print("callback uploadLog onCompletion", code));
+            runFor(300);
+
+            print("stats server, immediate report", stats.takeImmediateReport(3000));
+
+            engine.destroy();
+            print("destroy, shared instance", IAVEngine.sInstance);
+            IAVEngine again = IAVEngine.create(context, "example-app", Looper.getMainLooper(), callback, env);
+            print("create again, a new engine", again != engine);
+            print("getDebugInfo", again.getDebugInfo());
+            again.destroy();
+        } finally {
+            stats.stop();
+            lbs.close();
+        }
+    }
+}
