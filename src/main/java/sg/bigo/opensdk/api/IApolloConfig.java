@@ -16,4 +16,9 @@ public interface IApolloConfig {
     String getConfigByKey(Short configFlag);
 
     void setTestEnv(boolean isTestEnv);
+
+    /**
+     * Stops the periodic pulls (on engine release).
+     */
+    void release();
 }

@@ -260,7 +260,8 @@ public class AVContext implements IAVContext {
     }
 
     /**
-     * Drops every module; the proxy has stopped them before.
+     * Drops the media services and the managers; the proxy has stopped them before. The
+     * statistics, the LBS link, the configs and the callback stay, for answers still on their way.
      */
     @Override
     public void release() {
@@ -273,12 +274,9 @@ public class AVContext implements IAVContext {
         mUserMicConnector = null;
         mAudioMixManager = null;
         mAudioEffectManager = null;
-        mLbs = null;
         mDebugger = null;
         mNetworkManager = null;
         mTokenManager = null;
-        mClientConfig = null;
-        mApolloConfig = null;
         mLogUploader = null;
         mFactory = null;
     }

@@ -1057,6 +1057,7 @@ public class AVEngineProxy extends IAVEngine {
         mAVContext.getNetworkManager().unRegisterNetworkReceiver();
         mAVContext.getTokenManager().stopCheckTask();
         mAVContext.getApolloConfig().unRegisterListener(mConfigUpdateListener);
+        mAVContext.getApolloConfig().release();
         audio().unprepare();
         video().unprepare();
         mAVContext.release();

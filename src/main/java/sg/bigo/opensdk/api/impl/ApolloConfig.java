@@ -56,6 +56,9 @@ public class ApolloConfig implements IApolloConfig {
     HashMap<Short, String> confMap = new HashMap<>();
     private int mTick = 0;
     boolean isTest;
+    /** The one-minute pull timer, started after the cache is read; release() stops it. */
+    private Timer mTimer;
+    private boolean mReleased;
     private List<IApolloConfigUpdateListener> mApolloConfigUpdateListener = new ArrayList<>();
     public static RTCLbsNetworkConfig mDefaultLbsNetworkConfig = new RTCLbsNetworkConfig(new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(), new ArrayList<Integer>());
 
@@ -85,6 +88,9 @@ public class ApolloConfig implements IApolloConfig {
 
         // 初始化配置缓存目录, 之后每分钟检查一次是否需要拉取配置
         MainThreadHandler.getInstance().post(() -> {
+            if (mReleased) {
+                return;
+            }
             String cacheDir = mContext.getFilesDir().getAbsolutePath();
             if (cacheDir == null) {
                 cacheDir = "";
@@ -96,7 +102,7 @@ public class ApolloConfig implements IApolloConfig {
             LogUtil.info(TAG, "cache dir is " + cacheDir);
             LogUtil.info(TAG, "ApolloConfig: init config " + confMap);
 
-            Timer timer = new Timer(60 * 1000L, () -> {
+            mTimer = new Timer(60 * 1000L, () -> {
                 for (Map.Entry<Short, Integer> item : refreshIntervalConfig.entrySet()) {
                     short configFlag = item.getKey();
                     int value = item.getValue();
@@ -113,9 +119,17 @@ public class ApolloConfig implements IApolloConfig {
 
             }, MainThreadHandler.getInstance());
 
-            timer.start();
+            mTimer.start();
         });
 
+    }
+
+    @Override
+    public void release() {
+        mReleased = true;
+        if (mTimer != null) {
+            mTimer.stop();
+        }
     }
 
     /**
