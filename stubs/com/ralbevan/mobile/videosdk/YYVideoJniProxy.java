@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.codec.HardwareCodecManager;
+
 /**
  * Stand-in for the native video SDK binding (the maker's library can't be had). It keeps what it
  * is handed (sizes, switches, listeners, the last frame given to the encoder) so the Java engine
@@ -77,6 +79,7 @@ public class YYVideoJniProxy {
     public int lastEncodeWidth, lastEncodeHeight;
     public long lastEncodeTimestamp;
     public int[] lastWatermark;
+    public long lastWatermarkUid;
     public byte[] lastMediaSideInfo;
 
     private void put(String name, Object value) {
@@ -148,7 +151,17 @@ public class YYVideoJniProxy {
         return v == null ? 0 : (Integer) v;
     }
 
-    public void initHardwareCodec() {
+    public int hwEncoderFlags;
+    public int hwDecoderFlags;
+    public HardwareCodecManager.CodecInfo[] hwEncoderEntries;
+    public HardwareCodecManager.CodecInfo[] hwDecoderEntries;
+
+    public void initHardwareCodec(int encoderFlags, HardwareCodecManager.CodecInfo[] encoderEntries, int decoderFlags,
+                                  HardwareCodecManager.CodecInfo[] decoderEntries) {
+        hwEncoderFlags = encoderFlags;
+        hwEncoderEntries = encoderEntries;
+        hwDecoderFlags = decoderFlags;
+        hwDecoderEntries = decoderEntries;
         put("hardwareCodec", true);
     }
 
@@ -328,9 +341,10 @@ public class YYVideoJniProxy {
 
     // ---- watermark, blend, record ----
 
-    public void yyvideo_addWaterMark(byte[] rgba, int width, int height, int left, int top, int right, int bottom,
-                                     int widthBase, int heightBase, int type, long uid) {
-        lastWatermark = new int[]{width, height, left, top, right, bottom, widthBase, heightBase, type};
+    public void yyvideo_addWaterMark(byte[] rgba, int width, int height, int viewWidth, int viewHeight, int left,
+                                     int top, int right, int bottom, int orientation, long uid) {
+        lastWatermark = new int[]{width, height, viewWidth, viewHeight, left, top, right, bottom, orientation};
+        lastWatermarkUid = uid;
     }
 
     public void yyvideo_removeWaterMark(long uid) {

@@ -9,6 +9,7 @@ import com.ralbevan.mobile.util.SessionType;
 import java.util.List;
 import java.util.Map;
 
+import app.codec.HardwareCodecManager;
 import app.log.Logger;
 import videosdk.core.base.jni.JniProxyHolder;
 
@@ -135,8 +136,11 @@ public abstract class YYVideoInterface {
         }
     }
 
+    /** A role that publishes (on the mic, or broadcasting) makes this side the host of its preview. */
     public void setPlayerRole(PlayerRole role) {
         proxy().yyvideo_set("playerRole", role);
+        setIsHost(role == PlayerRole.UserInteractive || role == PlayerRole.Broadcaster
+                || role == PlayerRole.BroadcasterInteractive);
     }
 
     public void setPlayerRoleAndSeatId(PlayerRole role, int seatId) {
@@ -152,8 +156,18 @@ public abstract class YYVideoInterface {
         proxy().yyvideo_set("liveType", type);
     }
 
+    /**
+     * Looks up the device's hardware encoders and decoders and hands their flags and entries to
+     * the engine, which opens MediaCodecEncoder2/Decoder2 with them.
+     */
     public void initHardwareCodec() {
-        proxy().initHardwareCodec();
+        if (!HardwareCodecManager.isSdkSupported()) {
+            return;
+        }
+        HardwareCodecManager encoders = new HardwareCodecManager(true);
+        HardwareCodecManager decoders = new HardwareCodecManager(false);
+        proxy().initHardwareCodec(encoders.getEncoderFlags(), encoders.encoderEntries, decoders.getDecodeFlags(),
+                decoders.decoderEntries);
     }
 
     public void setHWDocederForceDisable(boolean disable) {
@@ -367,4 +381,6 @@ public abstract class YYVideoInterface {
     public abstract void setOnVideoPlaySmoothStatusListener(OnVideoPlaySmoothStatusListener listener);
 
     public abstract boolean getVideoPlaySmoothStatus();
+
+    public abstract void setIsHost(boolean isHost);
 }
