@@ -25,6 +25,7 @@ import app.audio.VideoService;
 import app.lbs.link2.LbsApi;
 import app.lbs.link2.LbsLinkManager;
 import lib.common.sdk.tracelog.XlogUploader;
+import sg.bigo.opensdk.log.TraceLogUploader;
 
 /**
  * Builds each module of the engine from the existing classes, a new instance on each call. The
@@ -126,12 +127,8 @@ public class AVEngineFactory implements IAVEngineFactory {
         return new ApolloConfig(mAVContext, mContext);
     }
 
-    /**
-     * The log uploader (TraceLogUploader) comes in with its request classes; until then there is
-     * none and the proxy reports log upload as disabled.
-     */
     @Override
     public XlogUploader createTraceLogUploader() {
-        return null;
+        return new TraceLogUploader(mAVContext);
     }
 }

@@ -54,6 +54,8 @@ import app.event.UserEvent;
 import app.lbs.link2.LbsLinkManager;
 import app.log.LogUtil;
 import app.log.XlogWriter;
+import sg.bigo.opensdk.log.TraceLogUploader;
+import stats.common.core.trace.TraceLogUtils;
 import app.settings.AvConfigUpdateListener;
 import app.settings.task.OpenEventTask;
 
@@ -148,6 +150,10 @@ public class AVEngineProxy extends IAVEngine {
 
     private VideoApi video() {
         return mAVContext.getVideoService();
+    }
+
+    private TraceLogUploader logUploader() {
+        return (TraceLogUploader) mAVContext.getLogUpLoader();
     }
 
     private IChannelManagerEx channel() {
@@ -1026,7 +1032,9 @@ public class AVEngineProxy extends IAVEngine {
 
     @Override
     public void enableUploadLog(boolean enable) {
-        LogUtil.info(TAG, "enableUploadLog: " + enable + ", uploader: " + mAVContext.getLogUpLoader());
+        LogUtil.info(TAG, "enableUploadLog: " + enable);
+        logUploader().setAutoUploadEnabled(enable);
+        logUploader().startQueryUploadLoop();
     }
 
     /**
@@ -1034,14 +1042,15 @@ public class AVEngineProxy extends IAVEngine {
      */
     @Override
     public void uploadLog(IUpLoadLogCallBack callBack) {
-        int code = AVEngineConstant.UploadLogResultCode.CODE_UPLOAD_LOG_DISABLE;
-        UserEvent event = new UserEvent(48);
-        event.put("uuid", DeviceIdUtils.getDeviceId(mAVContext.getContext()));
-        event.put("result_code", code);
-        report(event);
-        if (callBack != null) {
-            mCallbackHandler.post(() -> callBack.onCompletion(code));
-        }
+        logUploader().uploadXlog(code -> {
+            UserEvent event = new UserEvent(48);
+            event.put("uuid", DeviceIdUtils.getDeviceId(mAVContext.getContext()));
+            event.put("result_code", code);
+            report(event);
+            if (callBack != null) {
+                mCallbackHandler.post(() -> callBack.onCompletion(code));
+            }
+        }, TraceLogUtils.getDefaultDates(1), 2);
     }
 
     /**
@@ -1056,6 +1065,7 @@ public class AVEngineProxy extends IAVEngine {
         }
         mAVContext.getNetworkManager().unRegisterNetworkReceiver();
         mAVContext.getTokenManager().stopCheckTask();
+        logUploader().setAutoUploadEnabled(false);
         mAVContext.getApolloConfig().unRegisterListener(mConfigUpdateListener);
         audio().unprepare();
         video().unprepare();
