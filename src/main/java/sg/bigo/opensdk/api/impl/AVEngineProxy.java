@@ -662,7 +662,7 @@ public class AVEngineProxy extends IAVEngine {
         event.put("viewWidth", remoteView == null ? 0 : remoteView.getWidth());
         event.put("viewHeight", remoteView == null ? 0 : remoteView.getHeight());
         report(event);
-        mAVContext.getVideoManager().attachRendererView(remoteView);
+        video().attachRendererView(remoteView == null ? null : remoteView.getSurfaceView());
     }
 
     @Override
