@@ -58,9 +58,12 @@ public class EngineExample {
         }
     };
 
+    private long registeredUid;
+
     private final OnUserInfoNotifyCallback userInfoCallback = new OnUserInfoNotifyCallback() {
         @Override
         public void onNotifyUserInfo(UserInfo userInfo) {
+            registeredUid = userInfo.uid;
             print("callback onNotifyUserInfo", userInfo);
         }
 
@@ -102,7 +105,8 @@ public class EngineExample {
             engine.registerLocalUserAccount("alice", userInfoCallback);
             runFor(1500);
             engine.getUserInfoByUserAccount("alice", userInfoCallback);
-            engine.getUserInfoListByUids(0, Collections.singletonList(1L), new OnUserInfoListNotifyCallback() {
+            engine.getUserInfoByUid(registeredUid, userInfoCallback);
+            engine.getUserInfoListByUids(registeredUid, Collections.singletonList(registeredUid), new OnUserInfoListNotifyCallback() {
                 @Override
                 public void onNotifyUserInfoList(java.util.List<UserInfo> list) {
                     print("callback onNotifyUserInfoList", list);
@@ -113,7 +117,7 @@ public class EngineExample {
                     print("callback user info list onFailed", errorCode);
                 }
             });
-            engine.getDeveloperMock().getToken(1L, "room-1", "alice", "cert", new IDeveloperMock.CommonCallback<String>() {
+            engine.getDeveloperMock().getToken(registeredUid, "room-1", "alice", "cert", new IDeveloperMock.CommonCallback<String>() {
                 @Override
                 public void onResult(String token) {
                     print("callback developer mock token", token);
