@@ -668,7 +668,7 @@ public class AVEngineProxy extends IAVEngine {
         event.put("viewWidth", remoteView == null ? 0 : remoteView.getWidth());
         event.put("viewHeight", remoteView == null ? 0 : remoteView.getHeight());
         report(event);
-        mAVContext.getVideoManager().attachRendererView(remoteView);
+        video().attachRendererView(remoteView == null ? null : remoteView.getSurfaceView());
     }
 
     @Override
@@ -1067,6 +1067,7 @@ public class AVEngineProxy extends IAVEngine {
         mAVContext.getTokenManager().stopCheckTask();
         logUploader().setAutoUploadEnabled(false);
         mAVContext.getApolloConfig().unRegisterListener(mConfigUpdateListener);
+        mAVContext.getApolloConfig().release();
         audio().unprepare();
         video().unprepare();
         mAVContext.release();
