@@ -33,6 +33,10 @@ import app.settings.TraceSettings;
 import lib.common.sdk.tracelog.XlogServer;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAVEngineCallback;
+import sg.bigo.opensdk.libreport.proto.ImmediateLibOpenEvent;
+import sg.bigo.opensdk.libreport.proto.ImmediateSDKReportInfo;
+import sg.bigo.opensdk.libreport.proto.ParamInfo;
+import sg.bigo.opensdk.libreport.stub.StatsServer;
 import sg.bigo.opensdk.log.TraceLogUploader;
 import sg.bigo.opensdk.rtm.TestEnv;
 import sg.bigo.opensdk.xlog.Xlog;
@@ -41,6 +45,7 @@ import sg.bigo.opensdk.xlog.Xlog;
 public class LogUploadJobTest {
   private LbsServer lbsServer;
   private XlogServer xlogServer;
+  private StatsServer statsServer;
   private IAVEngine engine;
   private AVContext avContext;
   private final BlockingQueue<Integer> completions = new ArrayBlockingQueue<>(4);
@@ -49,6 +54,7 @@ public class LogUploadJobTest {
   public void setUp() throws Exception {
     lbsServer = new LbsServer(4001, 4002);
     xlogServer = new XlogServer(30);
+    statsServer = new StatsServer();
     int port = lbsServer.port();
     Context context = RuntimeEnvironment.getApplication();
     engine = IAVEngine.create(context, "log-app", null, new IAVEngineCallback(), new TestEnv() {
@@ -62,9 +68,9 @@ public class LogUploadJobTest {
     // maybe in an earlier test's files dir; open it again on this test's dirs.
     XlogWriter.getInstance().openAppender(context, 4);
     avContext = ((AVEngineProxy) engine).getAVContext();
-    // What AvConfigUpdateListener hands on when the Apollo config (key 3) names the log servers.
-    TraceSettings.INSTANCE.parseConfig(avContext, new JSONObject()
-        .put("xlog_http_url", xlogServer.url()).put("xlog_bfs_url", xlogServer.url()).toString());
+    // What AvConfigUpdateListener hands on when the Apollo config (key 3) names the servers.
+    TraceSettings.INSTANCE.parseConfig(avContext, new JSONObject().put("xlog_http_url", xlogServer.url())
+        .put("xlog_bfs_url", xlogServer.url()).put("stat_http_url", statsServer.url()).toString());
   }
 
   @After
@@ -73,6 +79,7 @@ public class LogUploadJobTest {
       IAVEngine.sInstance.destroy();
     }
     xlogServer.stop();
+    statsServer.stop();
     lbsServer.close();
   }
 
@@ -92,6 +99,8 @@ public class LogUploadJobTest {
     String zip = zipText(xlogServer.file(report.getString("url")));
     assertTrue(zip.contains("xlog/" + Xlog.currentFile().getName()));
     assertTrue(zip.contains(line));
+    // each stage's result reaches the statistics (immediate event 1); the report stage is 4
+    assertTrue(reportsStage(4, 0));
   }
 
   @Test
@@ -138,6 +147,29 @@ public class LogUploadJobTest {
       }
     }
     return null;
+  }
+
+  private boolean reportsStage(int requestType, int resCode) throws InterruptedException {
+    for (int i = 0; i < 40; i++) {
+      ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+      ImmediateSDKReportInfo report = statsServer.takeImmediateReport(200);
+      for (ImmediateLibOpenEvent event : report == null ? Collections.<ImmediateLibOpenEvent>emptyList() : report.getCEvents()) {
+        if (event.getEventId() == 1 && param(event, "request_type").getU8Val() == requestType
+            && param(event, "res_code").getU32Val() == resCode) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static ParamInfo param(ImmediateLibOpenEvent event, String name) {
+    for (ParamInfo p : event.getParams()) {
+      if (name.equals(p.getParamName())) {
+        return p;
+      }
+    }
+    return new ParamInfo();
   }
 
   private static void waitForLineInTodaysFile(String line) throws Exception {
