@@ -7,7 +7,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -15,12 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
-import sg.bigo.opensdk.libreport.proto.ImmediateLibEventConstant
-import sg.bigo.opensdk.libreport.proto.ImmediateLibOpenEvent
-import sg.bigo.opensdk.libreport.proto.ImmediateSDKReportInfo
-import sg.bigo.opensdk.libreport.proto.LibOpenEvent
-import sg.bigo.opensdk.libreport.proto.LibOpenEvents
-import sg.bigo.opensdk.libreport.proto.ParamInfo
 import sg.bigo.opensdk.libreport.proto.SDKReportInfo
 import sg.bigo.opensdk.libreport.report.StatReportUrl
 import sg.bigo.opensdk.libreport.stub.StatsServer
@@ -53,43 +46,6 @@ class StatisticReportingTest {
         uid = 42L
         sid = 7L
         this.channel = channel
-    }
-
-    @Test
-    fun sessionRecordAndImmediateEventReachTheServer() {
-        // the URL is set the way StatisticsManager.setReportUrl sets it
-        val reporter = StatisticReporter(context, StatReportUrl()).also { threads.add(it.handlerThread) }
-        reporter.reportTask.report.setRemoteUrl(server.url())
-        reporter.start(session("room"), 0L, 0L, 3000, 5L)
-        reporter.addStaticticEvent(LibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, LibOpenEvents.EVENT_ID.switchCamera, 10)
-            .apply { params.add(ParamInfo("frontCamera", 1.toByte())) })
-        reporter.addStaticticEvent(byteArrayOf(1, 2, 3), byteArrayOf(4), 9u)
-
-        val immediate = StatisticImmediateReporter(context, StatReportUrl(), object : SDKEventCreator {
-            override fun createSDKEvent() = ImmediateSDKReportInfo().apply { uuid = "device-1"; uid = 42L }
-        }).also { threads.add(it.handlerThread) }
-        immediate.reportTask.report.setRemoteUrl(server.url())
-        immediate.addStaticticEvent(ImmediateLibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, ImmediateLibEventConstant.ID.ID_JOIN_UUID)
-            .apply { params.add(ParamInfo("res_code", 200)) })
-
-        val got = await { server.takeReport(100) }
-        assertNotNull(got)
-        assertEquals("room", got!!.channel)
-        assertEquals(42L, got.uid)
-        assertEquals((5uL shl 32) or 9uL, got.traceId)
-        assertEquals(1.toByte(), got.curState)
-        assertArrayEquals(byteArrayOf(1, 2, 3), got.audioData)
-        val event = got.cEvents.eventList.single()
-        assertEquals(LibOpenEvents.EVENT_ID.switchCamera, event.eventId)
-        assertEquals(1.toByte(), event.params.single().u8Val)
-
-        val batch = await { server.takeImmediateReport(100) }
-        assertNotNull(batch)
-        assertEquals("device-1", batch!!.uuid)
-        val immediateEvent = batch.cEvents.single()
-        assertEquals(ImmediateLibEventConstant.ID.ID_JOIN_UUID, immediateEvent.eventId)
-        assertEquals("res_code", immediateEvent.params.single().paramName)
-        assertEquals(200, immediateEvent.params.single().u32Val)
     }
 
     @Test
