@@ -34,7 +34,7 @@ import videosdk.core.base.jni.JniProxyHolder;
 public class VideoServicePreviewTest {
 
     /** The real module holder, with the client configuration and callback the factory would give it. */
-    private static IAVContext context(Application app, ChannelConfig config) {
+    static IAVContext context(Application app, ChannelConfig config) {
         AVContext base = new AVContext(app, new DeveloperInfo("app-1"), config);
         ClientConfig clientConfig = new ClientConfig(base, app);
         AVEngineCallbackWrapper callback = new AVEngineCallbackWrapper(base, Looper.getMainLooper());
