@@ -9,12 +9,15 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.lbs.stub.LbsServer;
+import app.settings.TraceSettings;
+import lib.common.sdk.tracelog.XlogServer;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.IDeveloperMock;
@@ -78,6 +81,7 @@ public class EngineExample {
         Context context = RuntimeEnvironment.getApplication();
         LbsServer lbs = new LbsServer(4001, 4002);
         StatsServer stats = new StatsServer();
+        XlogServer xlog = new XlogServer(30);
         TestEnv env = new TestEnv() {
             public boolean isTestEnv() { return true; }
             public boolean isTestMode() { return true; }
@@ -89,6 +93,9 @@ public class EngineExample {
             IAVEngine engine = IAVEngine.create(context, "example-app", Looper.getMainLooper(), callback, env);
             print("create", engine);
             ((AVEngineProxy) engine).getAVContext().getStatisticsManager().setReportUrl(stats.url());
+            // the Apollo config's key 3 names the log servers and the stats server (what AvConfigUpdateListener hands on)
+            TraceSettings.INSTANCE.parseConfig(((AVEngineProxy) engine).getAVContext(), new JSONObject()
+                    .put("xlog_http_url", xlog.url()).put("xlog_bfs_url", xlog.url()).put("stat_http_url", stats.url()).toString());
 
             engine.enableDebug(true);
             print("enableDebug(true)", "done");
@@ -141,7 +148,8 @@ public class EngineExample {
                     ((AVEngineProxy) engine).getAVContext().getApolloConfig().getConfigByKey((short) 3));
 
             engine.uploadLog(code -> print("callback uploadLog onCompletion", code));
-            runFor(300);
+            runFor(1500);
+            print("log server, reported uploads", xlog.reports);
 
             print("stats server, immediate report", stats.takeImmediateReport(3000));
 
@@ -152,6 +160,7 @@ public class EngineExample {
             print("getDebugInfo", again.getDebugInfo());
             again.destroy();
         } finally {
+            xlog.stop();
             stats.stop();
             lbs.close();
         }
