@@ -8,7 +8,7 @@ import sg.bigo.opensdk.api.struct.DeveloperInfo;
 import app.audio.VideoApi;
 import app.audio.ChannelConfig;
 import app.audio.AudioEngine;
-import lib.common.sdk.tracelog.XlogUploader;
+import sg.bigo.opensdk.log.TraceLogUploader;
 import app.lbs.link2.LbsApi;
 
 /**
@@ -60,7 +60,7 @@ public interface IAVContext {
 
     IApolloConfig getApolloConfig();
 
-    XlogUploader getLogUpLoader();
+    TraceLogUploader getLogUpLoader();
 
     ChannelConfig getMediaSdkState();
 

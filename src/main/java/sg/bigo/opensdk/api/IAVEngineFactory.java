@@ -5,7 +5,7 @@ import sg.aestron.common.annotation.NonNull;
 import app.audio.AudioEngineWrapper;
 import app.audio.ChannelConfig;
 import app.audio.VideoApi;
-import lib.common.sdk.tracelog.XlogUploader;
+import sg.bigo.opensdk.log.TraceLogUploader;
 import app.lbs.link2.LbsApi;
 
 /**
@@ -52,6 +52,6 @@ public interface IAVEngineFactory {
 
     IApolloConfig createApolloConfig();
 
-    XlogUploader createTraceLogUploader();
+    TraceLogUploader createTraceLogUploader();
 
 }

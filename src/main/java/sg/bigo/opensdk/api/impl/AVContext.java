@@ -19,7 +19,7 @@ import sg.bigo.opensdk.api.IUserAccountManagerEx;
 import sg.bigo.opensdk.api.IUserMicConnector;
 import sg.bigo.opensdk.api.IVideoManagerEx;
 import sg.bigo.opensdk.api.struct.DeveloperInfo;
-import lib.common.sdk.tracelog.XlogUploader;
+import sg.bigo.opensdk.log.TraceLogUploader;
 
 import app.audio.AudioEngine;
 import app.audio.ChannelConfig;
@@ -52,7 +52,7 @@ public class AVContext implements IAVContext {
     private ITokenManager mTokenManager;
     private IClientConfig mClientConfig;
     private IApolloConfig mApolloConfig;
-    private XlogUploader mLogUploader;
+    private TraceLogUploader mLogUploader;
 
     /**
      * @param context the Application (StatisticsManager registers lifecycle callbacks on it)
@@ -222,11 +222,11 @@ public class AVContext implements IAVContext {
     }
 
     @Override
-    public XlogUploader getLogUpLoader() {
+    public TraceLogUploader getLogUpLoader() {
         return mLogUploader;
     }
 
-    void setLogUpLoader(XlogUploader logUploader) {
+    void setLogUpLoader(TraceLogUploader logUploader) {
         mLogUploader = logUploader;
     }
 

@@ -24,7 +24,6 @@ import app.audio.VideoApi;
 import app.audio.VideoService;
 import app.lbs.link2.LbsApi;
 import app.lbs.link2.LbsLinkManager;
-import lib.common.sdk.tracelog.XlogUploader;
 import sg.bigo.opensdk.log.TraceLogUploader;
 
 /**
@@ -128,7 +127,7 @@ public class AVEngineFactory implements IAVEngineFactory {
     }
 
     @Override
-    public XlogUploader createTraceLogUploader() {
+    public TraceLogUploader createTraceLogUploader() {
         return new TraceLogUploader(mAVContext);
     }
 }

@@ -153,7 +153,7 @@ public class AVEngineProxy extends IAVEngine {
     }
 
     private TraceLogUploader logUploader() {
-        return (TraceLogUploader) mAVContext.getLogUpLoader();
+        return mAVContext.getLogUpLoader();
     }
 
     private IChannelManagerEx channel() {
