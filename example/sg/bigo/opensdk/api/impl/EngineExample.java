@@ -15,6 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.lbs.stub.LbsServer;
+import app.log.LogUtil;
+import app.settings.TraceSettings;
+import lib.common.sdk.tracelog.XlogServer;
+import org.json.JSONObject;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.IDeveloperMock;
@@ -78,6 +82,7 @@ public class EngineExample {
         Context context = RuntimeEnvironment.getApplication();
         LbsServer lbs = new LbsServer(4001, 4002);
         StatsServer stats = new StatsServer();
+        XlogServer logs = new XlogServer(30);
         TestEnv env = new TestEnv() {
             public boolean isTestEnv() { return true; }
             public boolean isTestMode() { return true; }
@@ -140,8 +145,12 @@ public class EngineExample {
             print("config pull, key 3 after the pull",
                     ((AVEngineProxy) engine).getAVContext().getApolloConfig().getConfigByKey((short) 3));
 
+            // the log servers, as the config (key 3) names them to TraceSettings
+            TraceSettings.INSTANCE.parseConfig(((AVEngineProxy) engine).getAVContext(), new JSONObject()
+                    .put("xlog_http_url", logs.url()).put("xlog_bfs_url", logs.url()).toString());
+            LogUtil.info("EngineExample", "a line for today's log file");
             engine.uploadLog(code -> print("callback uploadLog onCompletion", code));
-            runFor(300);
+            runFor(3000);
 
             print("stats server, immediate report", stats.takeImmediateReport(3000));
 
@@ -152,6 +161,7 @@ public class EngineExample {
             print("getDebugInfo", again.getDebugInfo());
             again.destroy();
         } finally {
+            logs.stop();
             stats.stop();
             lbs.close();
         }
