@@ -37,8 +37,8 @@ public class VideoCrossPlatformApi {
         videoRoomStatsListener = listener;
     }
 
-    /** In a channel once the engine has been told which channel to join. */
+    /** Whether the native engine has joined a channel; without it, never. */
     public boolean inChannel() {
-        return joinChannelInfo != null;
+        return false;
     }
 }
