@@ -93,7 +93,10 @@ public class EngineExample {
         try {
             IAVEngine engine = IAVEngine.create(context, "example-app", Looper.getMainLooper(), callback, env);
             print("create", engine);
-            ((AVEngineProxy) engine).getAVContext().getStatisticsManager().setReportUrl(stats.url());
+            // the stats and log servers, as the server config (key 3) names them to TraceSettings
+            TraceSettings.INSTANCE.parseConfig(((AVEngineProxy) engine).getAVContext(), new JSONObject()
+                    .put("xlog_http_url", logs.url()).put("xlog_bfs_url", logs.url())
+                    .put("stat_http_url", stats.url()).toString());
 
             engine.enableDebug(true);
             print("enableDebug(true)", "done");
@@ -145,9 +148,6 @@ public class EngineExample {
             print("config pull, key 3 after the pull",
                     ((AVEngineProxy) engine).getAVContext().getApolloConfig().getConfigByKey((short) 3));
 
-            // the log servers, as the config (key 3) names them to TraceSettings
-            TraceSettings.INSTANCE.parseConfig(((AVEngineProxy) engine).getAVContext(), new JSONObject()
-                    .put("xlog_http_url", logs.url()).put("xlog_bfs_url", logs.url()).toString());
             LogUtil.info("EngineExample", "a line for today's log file");
             engine.uploadLog(code -> print("callback uploadLog onCompletion", code));
             runFor(3000);
