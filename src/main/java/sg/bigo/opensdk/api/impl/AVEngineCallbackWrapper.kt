@@ -620,8 +620,9 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
         // concurrent addHandler or removeHandler can throw ConcurrentModificationException here. A
         // null entry (addHandler(null) is accepted) throws NullPointerException through the !!
         // operator.
+        // The app's callback takes (data, width, height, videoType, ...): the format is its type.
         for (cb in mCallbacks) {
-            cb!!.onCaptureVideoFrame(data, format, width, height, rotation, yStride, ts)
+            cb!!.onCaptureVideoFrame(data, width, height, format, rotation, yStride, ts)
         }
     }
 
