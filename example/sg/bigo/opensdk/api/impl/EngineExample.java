@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +19,6 @@ import app.lbs.stub.LbsServer;
 import app.log.LogUtil;
 import app.settings.TraceSettings;
 import lib.common.sdk.tracelog.XlogServer;
-import org.json.JSONObject;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.IDeveloperMock;
@@ -82,7 +82,7 @@ public class EngineExample {
         Context context = RuntimeEnvironment.getApplication();
         LbsServer lbs = new LbsServer(4001, 4002);
         StatsServer stats = new StatsServer();
-        XlogServer logs = new XlogServer(30);
+        XlogServer xlog = new XlogServer(30);
         TestEnv env = new TestEnv() {
             public boolean isTestEnv() { return true; }
             public boolean isTestMode() { return true; }
@@ -93,10 +93,9 @@ public class EngineExample {
         try {
             IAVEngine engine = IAVEngine.create(context, "example-app", Looper.getMainLooper(), callback, env);
             print("create", engine);
-            // the stats and log servers, as the server config (key 3) names them to TraceSettings
+            // the Apollo config's key 3 names the log servers and the stats server (what AvConfigUpdateListener hands on)
             TraceSettings.INSTANCE.parseConfig(((AVEngineProxy) engine).getAVContext(), new JSONObject()
-                    .put("xlog_http_url", logs.url()).put("xlog_bfs_url", logs.url())
-                    .put("stat_http_url", stats.url()).toString());
+                    .put("xlog_http_url", xlog.url()).put("xlog_bfs_url", xlog.url()).put("stat_http_url", stats.url()).toString());
 
             engine.enableDebug(true);
             print("enableDebug(true)", "done");
@@ -150,7 +149,8 @@ public class EngineExample {
 
             LogUtil.info("EngineExample", "a line for today's log file");
             engine.uploadLog(code -> print("callback uploadLog onCompletion", code));
-            runFor(3000);
+            runFor(1500);
+            print("log server, reported uploads", xlog.reports);
 
             print("stats server, immediate report", stats.takeImmediateReport(3000));
 
@@ -161,7 +161,7 @@ public class EngineExample {
             print("getDebugInfo", again.getDebugInfo());
             again.destroy();
         } finally {
-            logs.stop();
+            xlog.stop();
             stats.stop();
             lbs.close();
         }
