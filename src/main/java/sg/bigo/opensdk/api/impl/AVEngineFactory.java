@@ -49,12 +49,9 @@ public class AVEngineFactory implements IAVEngineFactory {
         return new VideoService(mContext, mAVContext, cMeta);
     }
 
-    /**
-     * The channel manager comes with the channel issue; until then there is none.
-     */
     @Override
     public IChannelManager createChannelManager(@NonNull ChannelConfig channelConfig) {
-        return null;
+        return new ChannelManager(mAVContext, channelConfig);
     }
 
     @Override

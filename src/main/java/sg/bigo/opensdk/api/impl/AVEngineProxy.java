@@ -147,6 +147,15 @@ public class AVEngineProxy extends IAVEngine {
         return mAVContext.getChannelManager();
     }
 
+    /** The channel manager, for the room privacy and kick calls that IAVEngine doesn't carry. */
+    public IChannelManagerEx getChannelManager() {
+        return channel();
+    }
+
+    AVContext getAVContext() {
+        return mAVContext;
+    }
+
     private void report(UserEvent event) {
         mAVContext.getStatisticsManager().notifyEvent(event);
     }

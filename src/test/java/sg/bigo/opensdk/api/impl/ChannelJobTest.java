@@ -1,0 +1,177 @@
+package sg.bigo.opensdk.api.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.lbs.stub.LbsServer;
+import app.log.Logger;
+import sg.bigo.opensdk.api.AVEngineConstant;
+import sg.bigo.opensdk.api.IAVEngine;
+import sg.bigo.opensdk.api.IAudioManagerEx;
+import sg.bigo.opensdk.api.IVideoManagerEx;
+import sg.bigo.opensdk.api.IAVEngineCallback;
+import sg.bigo.opensdk.api.IChannelCallback;
+import sg.bigo.opensdk.api.IChannelManagerEx;
+import sg.bigo.opensdk.api.callback.JoinChannelCallback;
+import sg.bigo.opensdk.rtm.TestEnv;
+
+/** Channels on the stand-in LBS server, through IAVEngine. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelJobTest {
+    private LbsServer server;
+    private IAVEngine engine;
+    private IChannelManagerEx channels;
+    private final List<Integer> errors = new ArrayList<>();
+
+    /** What a JoinChannelCallback got: the channel, or the failure code. */
+    private static class JoinResult implements JoinChannelCallback {
+        final AtomicReference<ChannelInfo> channel = new AtomicReference<>();
+        final AtomicReference<Integer> failed = new AtomicReference<>();
+
+        @Override
+        public void onSuccess(ChannelInfo channelInfo) {
+            channel.set(channelInfo);
+        }
+
+        @Override
+        public void onFailed(int resCode) {
+            failed.set(resCode);
+        }
+
+        @Override
+        public void onTokenVerifyError(String channelName) {
+            failed.set(AVEngineConstant.ErrorCode.ERR_TOKEN_INVALIDED);
+        }
+
+        boolean done() {
+            return channel.get() != null || failed.get() != null;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LbsServer(4001, 4002);
+        int port = server.port();
+        TestEnv env = new TestEnv() {
+            public boolean isTestEnv() { return true; }
+            public boolean isTestMode() { return true; }
+            public String getTestLbsIp() { return "127.0.0.1"; }
+            public int getTestLbsPort() { return port; }
+            public int getLbsEnv() { return 0; }
+        };
+        engine = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback() {
+            @Override
+            public void onError(int err) {
+                errors.add(err);
+            }
+        }, env);
+        channels = ((AVEngineProxy) engine).getChannelManager();
+        // the audio and video managers come with issue 10; here they only take the mute maps
+        AVContext context = ((AVEngineProxy) engine).getAVContext();
+        context.setAudioManager(noOp(IAudioManagerEx.class));
+        context.setVideoManager(noOp(IVideoManagerEx.class));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        engine.destroy();
+        server.close();
+        // YYVideo's stopVideo turns the one shared Logger off; the next test class logs again
+        Logger.setEnabled(true);
+    }
+
+    private static <T> T noOp(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> null));
+    }
+
+    /** Runs the main looper along real time until {@code done} or 5 s. */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int t = 0; t < 5000 && !done.getAsBoolean(); t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private JoinResult join(String channel, long uid) throws InterruptedException {
+        JoinResult result = new JoinResult();
+        engine.joinChannel(channel, "token-1", uid, "", result);
+        runUntil(result::done);
+        return result;
+    }
+
+    @Test
+    public void joinGetsTheServersSidAndLeaveEndsTheChannel() throws Exception {
+        AtomicBoolean left = new AtomicBoolean();
+        channels.addChannelCallback(new IChannelCallback.Simple() {
+            @Override
+            public void onLeaveChannel() {
+                left.set(true);
+            }
+        });
+
+        JoinResult result = join("room-1", 1001L);
+
+        assertNotNull("no join answer", result.channel.get());
+        assertEquals(server.sidOf("room-1"), result.channel.get().sid);
+        assertEquals(1001L, result.channel.get().uid);
+        assertTrue(server.members(server.sidOf("room-1")).contains(1001L));
+
+        engine.leaveChannel();
+        runUntil(() -> !server.members(server.sidOf("room-1")).contains(1001L));
+
+        assertTrue(left.get());
+        assertEquals(AVEngineConstant.ConnectState.DISCONNECTED, engine.getConnectionState());
+        assertFalse(server.members(server.sidOf("room-1")).contains(1001L));
+    }
+
+    @Test
+    public void secondJoinWhileJoinedIsRefusedAndTheFirstStays() throws Exception {
+        JoinResult first = join("room-2", 1002L);
+        JoinResult second = join("room-3", 1002L);
+
+        assertEquals(AVEngineConstant.ErrorCode.ERR_ALREADY_IN_CHANNEL, (int) second.failed.get());
+        assertTrue(server.members(server.sidOf("room-2")).contains(1002L));
+        assertFalse(server.members(server.sidOf("room-3")).contains(1002L));
+        assertNotNull(first.channel.get());
+    }
+
+    @Test
+    public void joinWithAnEmptyChannelNameFailsWithoutAskingTheServer() throws Exception {
+        JoinResult result = join("", 1003L);
+
+        assertEquals(AVEngineConstant.ErrorCode.ERR_INVALID_ARGUMENT, (int) result.failed.get());
+        assertEquals(AVEngineConstant.ConnectState.DISCONNECTED, engine.getConnectionState());
+    }
+
+    @Test
+    public void tokenRenewalTheServerRefusesIsReportedAsInvalidToken() throws Exception {
+        join("room-4", 1004L);
+
+        engine.renewToken("");
+        runUntil(() -> !errors.isEmpty());
+
+        assertEquals(AVEngineConstant.ErrorCode.ERR_TOKEN_INVALIDED, (int) errors.get(0));
+        // the channel is kept; only the token timers stop
+        assertTrue(server.members(server.sidOf("room-4")).contains(1004L));
+    }
+}
