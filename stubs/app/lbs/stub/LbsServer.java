@@ -294,10 +294,11 @@ public class LbsServer {
             res.userNew.put(seat++, info);
             res.mapUscUid2Mic.put(user, accounts.getOrDefault(user, ""));
         }
+        // the version of the list answered, which the joining user isn't on yet
+        res.version = versions.getOrDefault(sid, 0L);
         if (users(sid).add(uid)) {
             bump(sid);
         }
-        res.version = versions.getOrDefault(sid, 0L);
         long created = channelCreated.computeIfAbsent(sid, k -> now);
         res.channelName = req.channelName;
         res.cookie = (req.channelName + "#" + res.uid).getBytes(StandardCharsets.UTF_8);

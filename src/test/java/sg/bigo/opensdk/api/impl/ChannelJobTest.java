@@ -33,6 +33,7 @@ import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.IChannelCallback;
 import sg.bigo.opensdk.api.IChannelManagerEx;
 import sg.bigo.opensdk.api.callback.JoinChannelCallback;
+import sg.bigo.opensdk.api.struct.ChannelMicUser;
 import sg.bigo.opensdk.rtm.TestEnv;
 
 /** Channels on the stand-in LBS server, through IAVEngine. */
@@ -42,6 +43,8 @@ public class ChannelJobTest {
     private IAVEngine engine;
     private IChannelManagerEx channels;
     private final List<Integer> errors = new ArrayList<>();
+    private final List<ChannelMicUser> onMic = new ArrayList<>();
+    private final List<Integer> offMic = new ArrayList<>();
 
     /** What a JoinChannelCallback got: the channel, or the failure code. */
     private static class JoinResult implements JoinChannelCallback {
@@ -83,6 +86,15 @@ public class ChannelJobTest {
             @Override
             public void onError(int err) {
                 errors.add(err);
+            }
+
+            @Override
+            public void onClientRoleChanged(int from, int to, ChannelMicUser user) {
+                if (to == AVEngineConstant.ClientRole.ROLE_BROADCAST) {
+                    onMic.add(user);
+                } else {
+                    offMic.add(from);
+                }
             }
         }, env);
         channels = ((AVEngineProxy) engine).getChannelManager();
@@ -173,5 +185,19 @@ public class ChannelJobTest {
         assertEquals(AVEngineConstant.ErrorCode.ERR_TOKEN_INVALIDED, (int) errors.get(0));
         // the channel is kept; only the token timers stop
         assertTrue(server.members(server.sidOf("room-4")).contains(1004L));
+    }
+
+    @Test
+    public void roleSwitchedBackWhileTheFirstIsInFlightIsSentOnceItIsAnswered() throws Exception {
+        join("room-5", 1005L);
+        runUntil(() -> engine.getConnectionState() == AVEngineConstant.ConnectState.CONNECTED);
+
+        engine.setClientRole(AVEngineConstant.ClientRole.ROLE_BROADCAST);
+        // the mic request is out: the way back waits in the queue and goes when it is answered
+        engine.setClientRole(AVEngineConstant.ClientRole.ROLE_AUDIENCE);
+        runUntil(() -> !offMic.isEmpty());
+
+        assertTrue(onMic.isEmpty());
+        assertFalse(channels.getChannelUser().containsKey(1005L));
     }
 }
