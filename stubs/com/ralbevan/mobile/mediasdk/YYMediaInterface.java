@@ -282,7 +282,10 @@ public class YYMediaInterface {
 
     public void setSeatUids(long[] uids) { seatUids = uids.clone(); }
 
-    /** Answers with the users known in the channel: the local user and the seated ones (1005). */
+    /**
+     * Answers with the users known in the channel, the local user and the seated ones, as one page
+     * (1005): [sid, page, page total, resCode 200, uid...].
+     */
     public void getRoomUserList(long sid, int seq) {
         Set<Long> uids = new HashSet<>();
         uids.add(uid);
@@ -290,8 +293,12 @@ public class YYMediaInterface {
             uids.add(seat);
         }
         uids.addAll(micSeats.keySet());
-        long[] list = new long[uids.size()];
-        int i = 0;
+        long[] list = new long[4 + uids.size()];
+        list[0] = sid;
+        list[1] = seq;
+        list[2] = 1;
+        list[3] = 200;
+        int i = 4;
         for (long u : uids) {
             list[i++] = u;
         }

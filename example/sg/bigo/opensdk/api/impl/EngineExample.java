@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -15,10 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.lbs.stub.LbsServer;
+import sg.bigo.opensdk.api.AVEngineConstant;
 import sg.bigo.opensdk.api.IAVEngine;
+import sg.bigo.opensdk.api.IAudioManagerEx;
+import sg.bigo.opensdk.api.IChannelManagerEx;
+import sg.bigo.opensdk.api.IVideoManagerEx;
 import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.IDeveloperMock;
+import sg.bigo.opensdk.api.callback.JoinChannelCallback;
+import sg.bigo.opensdk.api.callback.OnChannelUsersCallback;
 import sg.bigo.opensdk.api.callback.OnUserInfoListNotifyCallback;
+import sg.bigo.opensdk.api.callback.RoomOperateCallback;
 import sg.bigo.opensdk.api.callback.OnUserInfoNotifyCallback;
 import sg.bigo.opensdk.api.struct.AppConfig;
 import sg.bigo.opensdk.api.struct.UserInfo;
@@ -73,6 +81,86 @@ public class EngineExample {
         }
     };
 
+    private final JoinChannelCallback joinCallback = new JoinChannelCallback() {
+        @Override
+        public void onSuccess(ChannelInfo channelInfo) {
+            print("callback join onSuccess", channelInfo);
+        }
+
+        @Override
+        public void onFailed(int resCode) {
+            print("callback join onFailed", resCode);
+        }
+
+        @Override
+        public void onTokenVerifyError(String channelName) {
+            print("callback join onTokenVerifyError", channelName);
+        }
+    };
+
+    private static RoomOperateCallback roomCallback(String what) {
+        return new RoomOperateCallback() {
+            @Override
+            public void onSuccess() {
+                print("callback " + what + " onSuccess", "");
+            }
+
+            @Override
+            public void onFailed(int resCode) {
+                print("callback " + what + " onFailed", resCode);
+            }
+        };
+    }
+
+    /** Joins by uid, queries the users, switches role, PK, renews the token, privacy and kick, leaves; then by account. */
+    private void channels(IAVEngine engine) throws InterruptedException {
+        AVContext avContext = ((AVEngineProxy) engine).getAVContext();
+        // the audio and video managers come with issue 10; until then no one takes the mute maps
+        avContext.setAudioManager((IAudioManagerEx) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IAudioManagerEx.class}, (p, m, a) -> null));
+        avContext.setVideoManager((IVideoManagerEx) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IVideoManagerEx.class}, (p, m, a) -> null));
+        IChannelManagerEx channels = ((AVEngineProxy) engine).getChannelManager();
+
+        engine.joinChannel("room-1", "token-1", 1001L, "{\"name\":\"bob\"}", joinCallback);
+        runFor(1500);
+        print("getConnectionState", engine.getConnectionState());
+        engine.queryChannelUsers(0, new OnChannelUsersCallback() {
+            @Override
+            public void onSuccess(int pageIdx, int pageTotal, java.util.List<Long> uids) {
+                print("callback queryChannelUsers onSuccess, page " + pageIdx + "/" + pageTotal, uids);
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                print("callback queryChannelUsers onFailed", errorCode);
+            }
+        });
+        runFor(500);
+        engine.setClientRole(AVEngineConstant.ClientRole.ROLE_BROADCAST);
+        runFor(500);
+        print("setClientRole(broadcaster), on the mic list", channels.getChannelUser().keySet());
+        engine.joinPKChannel("room-2", "token-1", 0, joinCallback);
+        runFor(1500);
+        engine.leavePKChannel();
+        print("leavePKChannel, on the mic list", channels.getChannelUser().keySet());
+        engine.renewToken("token-2");
+        runFor(500);
+        print("renewToken, errors reported", "none above");
+        channels.switchToPrivateRoom("key-1", Collections.singleton(1001L), roomCallback("switchToPrivateRoom"));
+        runFor(500);
+        channels.kickUser("key-1", Collections.singleton(2002L), 0, roomCallback("kickUser"));
+        runFor(500);
+        engine.leaveChannel();
+        print("leaveChannel, getConnectionState", engine.getConnectionState());
+        runFor(300);
+
+        engine.joinChannelWithUserAccount("room-3", "token-1", "alice", "", joinCallback);
+        runFor(1500);
+        engine.leaveChannel();
+        runFor(300);
+    }
+
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -89,6 +177,10 @@ public class EngineExample {
             IAVEngine engine = IAVEngine.create(context, "example-app", Looper.getMainLooper(), callback, env);
             print("create", engine);
             ((AVEngineProxy) engine).getAVContext().getStatisticsManager().setReportUrl(stats.url());
+
+            // before enableDebug: a channel prepared in debug mode makes YYMedia's later
+            // not-yet-created checks throw, and the second engine below reads its stats
+            channels(engine);
 
             engine.enableDebug(true);
             print("enableDebug(true)", "done");
