@@ -303,7 +303,6 @@ public class ChannelManager implements IChannelManagerEx {
                 synchronized (mConfig) {
                     mConfig.pkChannel = new PkChannel(res.sid, channelName);
                 }
-                MediaCrossPlatformApi.instance().setPKChannelTs(res.extraLongB);
                 mAVContext.getAudioService().startPk(new ChannelInfo2(res.sid, res.uid, res, null));
                 mAVContext.getVideoService().startPk(new ChannelInfo2(res.sid, res.uid, res, null));
                 mChannelUserManager.handleJoinPKChannel(res.sid);
