@@ -10,12 +10,16 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.lbs.stub.LbsServer;
+import app.log.LogUtil;
+import app.settings.TraceSettings;
+import lib.common.sdk.tracelog.XlogServer;
 import sg.bigo.opensdk.api.AVEngineConstant;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAudioManagerEx;
@@ -166,6 +170,7 @@ public class EngineExample {
         Context context = RuntimeEnvironment.getApplication();
         LbsServer lbs = new LbsServer(4001, 4002);
         StatsServer stats = new StatsServer();
+        XlogServer xlog = new XlogServer(30);
         TestEnv env = new TestEnv() {
             public boolean isTestEnv() { return true; }
             public boolean isTestMode() { return true; }
@@ -176,7 +181,9 @@ public class EngineExample {
         try {
             IAVEngine engine = IAVEngine.create(context, "example-app", Looper.getMainLooper(), callback, env);
             print("create", engine);
-            ((AVEngineProxy) engine).getAVContext().getStatisticsManager().setReportUrl(stats.url());
+            // the Apollo config's key 3 names the log servers and the stats server (what AvConfigUpdateListener hands on)
+            TraceSettings.INSTANCE.parseConfig(((AVEngineProxy) engine).getAVContext(), new JSONObject()
+                    .put("xlog_http_url", xlog.url()).put("xlog_bfs_url", xlog.url()).put("stat_http_url", stats.url()).toString());
 
             // before enableDebug: a channel prepared in debug mode makes YYMedia's later
             // not-yet-created checks throw, and the second engine below reads its stats
@@ -232,8 +239,10 @@ public class EngineExample {
             print("config pull, key 3 after the pull",
                     ((AVEngineProxy) engine).getAVContext().getApolloConfig().getConfigByKey((short) 3));
 
+            LogUtil.info("EngineExample", "a line for today's log file");
             engine.uploadLog(code -> print("callback uploadLog onCompletion", code));
-            runFor(300);
+            runFor(1500);
+            print("log server, reported uploads", xlog.reports);
 
             print("stats server, immediate report", stats.takeImmediateReport(3000));
 
@@ -244,6 +253,7 @@ public class EngineExample {
             print("getDebugInfo", again.getDebugInfo());
             again.destroy();
         } finally {
+            xlog.stop();
             stats.stop();
             lbs.close();
         }
