@@ -10,7 +10,6 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +20,7 @@ import app.log.LogUtil;
 import app.settings.TraceSettings;
 import lib.common.sdk.tracelog.XlogServer;
 import sg.bigo.opensdk.api.AVEngineConstant;
+import org.json.JSONObject;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAudioManagerEx;
 import sg.bigo.opensdk.api.IChannelManagerEx;
