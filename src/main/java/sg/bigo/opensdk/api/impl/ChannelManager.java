@@ -57,7 +57,7 @@ public class ChannelManager implements IChannelManagerEx {
     /**
      * The extra info of each joined channel by sid, sent with the mic requests of that channel.
      */
-    public static Map<Long, String> sChannelExtraInfos = new ConcurrentHashMap<>();
+    public static final Map<Long, String> sChannelExtraInfos = new ConcurrentHashMap<>();
 
     private final IAVContext mAVContext;
     private final ChannelConfig mConfig;
