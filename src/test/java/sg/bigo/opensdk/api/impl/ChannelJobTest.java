@@ -23,8 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.lbs.LbsBase;
+import app.lbs.link2.BaseLbsOperation;
+import app.lbs.link2.LbsOperationRequest;
+import app.lbs.link2.LbsSetup;
 import app.lbs.stub.LbsServer;
 import app.log.Logger;
+import app.rtm.proto.JoinChannelReq;
+import app.rtm.proto.JoinChannelRes;
 import sg.bigo.opensdk.api.AVEngineConstant;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAudioManagerEx;
@@ -45,6 +51,8 @@ public class ChannelJobTest {
     private final List<Integer> errors = new ArrayList<>();
     private final List<ChannelMicUser> onMic = new ArrayList<>();
     private final List<Integer> offMic = new ArrayList<>();
+    private final List<ChannelMicUser> joined = new ArrayList<>();
+    private TestEnv env;
 
     /** What a JoinChannelCallback got: the channel, or the failure code. */
     private static class JoinResult implements JoinChannelCallback {
@@ -75,7 +83,7 @@ public class ChannelJobTest {
     public void setUp() throws Exception {
         server = new LbsServer(4001, 4002);
         int port = server.port();
-        TestEnv env = new TestEnv() {
+        env = new TestEnv() {
             public boolean isTestEnv() { return true; }
             public boolean isTestMode() { return true; }
             public String getTestLbsIp() { return "127.0.0.1"; }
@@ -86,6 +94,11 @@ public class ChannelJobTest {
             @Override
             public void onError(int err) {
                 errors.add(err);
+            }
+
+            @Override
+            public void onUserJoined(ChannelMicUser user, int tsFromJoin) {
+                joined.add(user);
             }
 
             @Override
@@ -199,5 +212,30 @@ public class ChannelJobTest {
 
         assertTrue(onMic.isEmpty());
         assertFalse(channels.getChannelUser().containsKey(1005L));
+    }
+
+    @Test
+    public void aUserAlreadyInTheChannelIsReportedJoined() throws Exception {
+        // another client joins first, over its own LBS link
+        LbsBase other = LbsBase.create(RuntimeEnvironment.getApplication(), new LbsSetup(env), (type, data) -> { });
+        JoinChannelReq req = new JoinChannelReq();
+        req.appId = "app-1";
+        req.channelName = "room-6";
+        req.uid = 2006L;
+        req.setSeq(other.nextRequestId());
+        AtomicBoolean answered = new AtomicBoolean();
+        other.execute(new LbsOperationRequest<>("", req, new BaseLbsOperation<JoinChannelRes>() {
+            @Override
+            public void onRes(JoinChannelRes res) {
+                answered.set(true);
+            }
+        }));
+        runUntil(answered::get);
+
+        join("room-6", 1006L);
+        runUntil(() -> !joined.isEmpty());
+
+        assertEquals(1, joined.size());
+        assertEquals(2006L, joined.get(0).uid);
     }
 }
