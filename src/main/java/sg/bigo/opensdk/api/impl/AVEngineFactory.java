@@ -62,18 +62,14 @@ public class AVEngineFactory implements IAVEngineFactory {
         return new UserAccountManager(mAVContext);
     }
 
-    /**
-     * The audio, video and mixing managers come with the media-managers issue; until then the
-     * proxy hands those calls to the services.
-     */
     @Override
     public IAudioManagerEx createAudioManager() {
-        return null;
+        return new AudioManager(mAVContext);
     }
 
     @Override
     public IVideoManagerEx createVideoManager() {
-        return null;
+        return new VideoManager(mAVContext);
     }
 
     @Override
@@ -83,7 +79,7 @@ public class AVEngineFactory implements IAVEngineFactory {
 
     @Override
     public IAudioMixManager createAudioMixManager() {
-        return null;
+        return new AudioMixManager(mAVContext);
     }
 
     @Override

@@ -72,7 +72,6 @@ public class AVEngineProxy extends IAVEngine {
     private final Handler mCallbackHandler;
     private final AvConfigUpdateListener mConfigUpdateListener;
     private LiveTranscoding mLastTranscoding;
-    private boolean mFirstVideoFrameForMute;
 
     /**
      * Keeps the application context for the SDK's static helpers and starts the log writer. Runs
@@ -337,28 +336,27 @@ public class AVEngineProxy extends IAVEngine {
         event.put("onlyAudioPublish", audioEnabled && !videoEnabled);
         event.put("seiSendType", totalSize);
         report(event);
+        mAVContext.getVideoManager().setMediaSideFlags(audioEnabled, videoEnabled, totalSize);
     }
 
     @Override
     public void sendMediaSideInfo(ByteBuffer data) {
-        audio().sendMediaSideInfo(data);
+        mAVContext.getVideoManager().sendMediaSideInfo(data);
     }
 
     @Override
     public void setBigoMediaSideCallback(BigoMediaSideCallback bigoMediaSideCallback) {
-        audio().setBigoMediaSideCallback(bigoMediaSideCallback);
-        video().setBigoMediaSideCallback(bigoMediaSideCallback);
+        mAVContext.getVideoManager().setBigoMediaSideCallback(bigoMediaSideCallback);
     }
 
     @Override
     public void sendMetadata(ByteBuffer data) {
-        audio().sendMediaSideInfo(data);
+        mAVContext.getVideoManager().sendMetadata(data);
     }
 
     @Override
     public void setMetadataObserver(OnMetadataCallback callback) {
-        audio().setMetadataObserver(callback);
-        video().setMetadataObserver(callback);
+        mAVContext.getVideoManager().setMetadataObserver(callback);
     }
 
     // ---- audio
@@ -368,12 +366,12 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(7);
         event.put("enabled", enabled);
         report(event);
-        audio().enableLocalAudio(enabled);
+        mAVContext.getAudioManager().enableLocalAudio(enabled);
     }
 
     @Override
     public void adjustRecordingSignalVolume(int volume) {
-        audio().adjustRecordingSignalVolume(volume);
+        mAVContext.getAudioManager().adjustRecordingSignalVolume(volume);
     }
 
     @Override
@@ -381,7 +379,7 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(6);
         event.put("volume", volume);
         report(event);
-        audio().adjustPlaybackSignalVolume(volume);
+        mAVContext.getAudioManager().adjustPlaybackSignalVolume(volume);
     }
 
     @Override
@@ -389,39 +387,39 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(8);
         event.put("muted", mute);
         report(event);
-        audio().muteLocalAudioStream(mute);
+        mAVContext.getAudioManager().muteLocalAudioStream(mute);
     }
 
     @Override
     public int muteRemoteAudioStream(long uid, boolean mute) {
-        audio().muteRemoteAudioStream(uid, mute);
+        mAVContext.getAudioManager().muteRemoteAudioStream(uid, mute);
         return 0;
     }
 
     @Override
     public int muteAllRemoteAudioStreams(boolean muted) {
-        audio().muteAllRemoteAudioStreams(muted);
+        mAVContext.getAudioManager().muteAllRemoteAudioStreams(muted);
         return 0;
     }
 
     @Override
     public int setAudioProfile(int profile, int scenario) {
-        return audio().setAudioProfile(profile, scenario);
+        return mAVContext.getAudioManager().setAudioProfile(profile, scenario);
     }
 
     @Override
     public boolean isUseCommunicationMode() {
-        return audio().isUseCommunicationMode();
+        return mAVContext.getAudioManager().isUseCommunicationMode();
     }
 
     @Override
     public void setUserCallMode(boolean enableUserCall) {
-        audio().setUserCallMode(enableUserCall);
+        mAVContext.getAudioManager().setUserCallMode(enableUserCall);
     }
 
     @Override
     public void setAudioCallMode(boolean enableCallMode) {
-        audio().setAudioCallMode(enableCallMode);
+        mAVContext.getAudioManager().setAudioCallMode(enableCallMode);
     }
 
     @Override
@@ -429,17 +427,17 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(0);
         event.put("enable", toByte(enable));
         report(event);
-        audio().setEnableSpeakerphone(enable);
+        mAVContext.getAudioManager().setEnableSpeakerphone(enable);
     }
 
     @Override
     public boolean isSpeakerphoneEnabled() {
-        return audio().isSpeakerphoneEnabled();
+        return mAVContext.getAudioManager().isSpeakerphoneEnabled();
     }
 
     @Override
     public int setDefaultAudioRoutetoSpeakerphone(boolean flag) {
-        return audio().setDefaultAudioRoutetoSpeakerphone(flag);
+        return mAVContext.getAudioManager().setDefaultAudioRoutetoSpeakerphone(flag);
     }
 
     @Override
@@ -447,7 +445,7 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(71);
         event.put("enable", toByte(enable));
         report(event);
-        audio().enableLocalAudioPlayer(enable);
+        mAVContext.getAudioManager().enableLocalAudioPlayer(enable);
     }
 
     @Override
@@ -455,32 +453,32 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(46);
         event.put("enable", toByte(enabled));
         report(event);
-        audio().enableInEarMonitoring(enabled);
+        mAVContext.getAudioManager().enableInEarMonitoring(enabled);
     }
 
     @Override
     public void setInEarMonitoringVolume(int volume) {
-        audio().setInEarMonitoringVolume(volume);
+        mAVContext.getAudioManager().setInEarMonitoringVolume(volume);
     }
 
     @Override
     public int registerNativeAudioFrameObserver(long nativeObserverHandle) {
-        return audio().registerNativeAudioFrameObserver(nativeObserverHandle);
+        return mAVContext.getAudioManager().registerNativeAudioFrameObserver(nativeObserverHandle);
     }
 
     @Override
     public int setLocalVoiceChanger(int changerType) {
-        return audio().setLocalVoiceChanger(changerType);
+        return mAVContext.getAudioManager().setLocalVoiceChanger(changerType);
     }
 
     @Override
     public int setLocalVoiceReverbPreset(int reverbType) {
-        return audio().setLocalVoiceReverbPreset(reverbType);
+        return mAVContext.getAudioManager().setLocalVoiceReverbPreset(reverbType);
     }
 
     @Override
     public void enableAudioVolumeIndication(int interval, int smooth) {
-        audio().enableAudioVolumeIndication(interval, smooth);
+        mAVContext.getAudioManager().enableAudioVolumeIndication(interval, smooth);
     }
 
     @Override
@@ -488,12 +486,12 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(59);
         event.put("enable", toByte(enable));
         report(event);
-        audio().enableCustomAudioCapture(enable, sampleRate, channel);
+        mAVContext.getAudioManager().setCustomAudioCapture(enable, sampleRate, channel);
     }
 
     @Override
     public void sendCustomAudioCapturePcmData(ByteBuffer data, int length, double timeStamp) {
-        audio().sendCustomAudioCapturePcmData(data, length, timeStamp);
+        mAVContext.getAudioManager().sendCustomAudioCapturePcmData(data, length, timeStamp);
     }
 
     // ---- audio mixing
@@ -506,65 +504,65 @@ public class AVEngineProxy extends IAVEngine {
         event.put("replace", replace);
         event.put("cycle", String.valueOf(cycle));
         report(event);
-        audio().startAudioMixing(filePath, loopback, replace, cycle);
+        mAVContext.getAudioMixManager().startAudioMixing(filePath, loopback, replace, cycle);
     }
 
     @Override
     public void stopAudioMixing() {
         report(new UserEvent(38));
-        audio().stopAudioMixing();
+        mAVContext.getAudioMixManager().stopAudioMixing();
     }
 
     @Override
     public void pauseAudioMixing() {
         report(new UserEvent(39));
-        audio().pauseAudioMixing();
+        mAVContext.getAudioMixManager().pauseAudioMixing();
     }
 
     @Override
     public void resumeAudioMixing() {
         report(new UserEvent(40));
-        audio().resumeAudioMixing();
+        mAVContext.getAudioMixManager().resumeAudioMixing();
     }
 
     @Override
     public void adjustAudioMixingVolume(int volume) {
-        audio().adjustAudioMixingVolume(volume);
+        mAVContext.getAudioMixManager().adjustAudioMixingVolume(volume);
     }
 
     @Override
     public void adjustAudioMixingPlayoutVolume(int volume) {
-        audio().adjustAudioMixingPlayoutVolume(volume);
+        mAVContext.getAudioMixManager().adjustAudioMixingPlayoutVolume(volume);
     }
 
     @Override
     public void adjustAudioMixingPublishVolume(int volume) {
-        audio().adjustAudioMixingPublishVolume(volume);
+        mAVContext.getAudioMixManager().adjustAudioMixingPublishVolume(volume);
     }
 
     @Override
     public int getAudioMixingPlayoutVolume() {
-        return audio().getAudioMixingPlayoutVolume();
+        return mAVContext.getAudioMixManager().getAudioMixingPlayoutVolume();
     }
 
     @Override
     public int getAudioMixingDuration() {
-        return audio().getAudioMixingDuration();
+        return mAVContext.getAudioMixManager().getAudioMixingDuration();
     }
 
     @Override
     public int getAudioMixingCurrentPosition() {
-        return audio().getAudioMixingCurrentPosition();
+        return mAVContext.getAudioMixManager().getAudioMixingCurrentPosition();
     }
 
     @Override
     public int setAudioMixingPosition(int pos) {
-        return audio().setAudioMixingPosition(pos);
+        return mAVContext.getAudioMixManager().setAudioMixingPosition(pos);
     }
 
     @Override
     public int setAudioMixingPitch(int pitch) {
-        return audio().setAudioMixingPitch(pitch);
+        return mAVContext.getAudioMixManager().setAudioMixingPitch(pitch);
     }
 
     // ---- sound effects
@@ -683,7 +681,7 @@ public class AVEngineProxy extends IAVEngine {
     public void setupLocalView(BigoVideoCanvas bigoVideoCanvas) {
         reportViewSetup(bigoVideoCanvas, true);
         if (bigoVideoCanvas != null) {
-            video().setupLocalView(bigoVideoCanvas.uid, bigoVideoCanvas.view, bigoVideoCanvas.renderMode);
+            mAVContext.getVideoManager().setupLocalView(bigoVideoCanvas);
         }
     }
 
@@ -691,30 +689,30 @@ public class AVEngineProxy extends IAVEngine {
     public void setupRemoteView(BigoVideoCanvas canvas) {
         reportViewSetup(canvas, false);
         if (canvas != null) {
-            video().setupRemoteView(canvas.uid, canvas.view, canvas.renderMode);
+            mAVContext.getVideoManager().setupRemoteView(canvas);
         }
     }
 
     @Override
     public void startPreview() {
         report(new UserEvent(56));
-        video().startPreview();
+        mAVContext.getVideoManager().startPreview();
     }
 
     @Override
     public void stopPreview() {
         report(new UserEvent(57));
-        video().stopPreview();
+        mAVContext.getVideoManager().stopPreview();
     }
 
     @Override
     public void setLocalRenderMode(int renderMode) {
-        video().setViewRenderMode(renderMode);
+        mAVContext.getVideoManager().setLocalRenderMode(renderMode);
     }
 
     @Override
     public void setLocalVideoMirrorMode(int mode) {
-        video().setLocalVideoMirrorMode(mode);
+        mAVContext.getVideoManager().setLocalVideoMirrorMode(mode);
     }
 
     @Override
@@ -722,7 +720,7 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(49);
         event.put("degree", rotation == null ? 0 : rotation.ordinal() * 90);
         report(event);
-        video().setLocalVideoOrientation(rotation);
+        mAVContext.getVideoManager().setVideoCaptureOrientation(rotation);
     }
 
     @Override
@@ -732,27 +730,24 @@ public class AVEngineProxy extends IAVEngine {
 
     @Override
     public void muteLocalVideoStream(boolean mute) {
-        video().muteLocalVideoStream(mute);
+        mAVContext.getVideoManager().muteLocalVideoStream(mute);
     }
 
     @Override
     public int muteRemoteVideoStream(long uid, boolean mute) {
-        video().muteRemoteVideoStream(uid, mute);
-        if (mute && mFirstVideoFrameForMute) {
-            video().clearFirstFrameFlag(uid);
-        }
+        mAVContext.getVideoManager().muteRemoteVideoStream(uid, mute);
         return 0;
     }
 
     @Override
     public int muteAllRemoteVideoStreams(boolean mute) {
-        video().muteAllRemoteVideoStreams(mute);
+        mAVContext.getVideoManager().muteAllRemoteVideoStreams(mute);
         return 0;
     }
 
     @Override
     public void switchCamera() {
-        video().switchCamera();
+        mAVContext.getVideoManager().switchCamera();
         UserEvent event = new UserEvent(28);
         event.put("frontCamera", toByte(video().isFrontCamera()));
         report(event);
@@ -760,22 +755,22 @@ public class AVEngineProxy extends IAVEngine {
 
     @Override
     public boolean isCameraTorchSupported() {
-        return video().isCameraTorchSupported();
+        return mAVContext.getVideoManager().isCameraTorchSupported();
     }
 
     @Override
     public void setCameraTorchOn(boolean isTorchOn) {
-        video().setCameraTorchOn(isTorchOn);
+        mAVContext.getVideoManager().setCameraTorchOn(isTorchOn);
     }
 
     @Override
     public void clearRenderView() {
-        video().clearRenderView();
+        mAVContext.getVideoManager().clearRenderView();
     }
 
     @Override
     public boolean snapshot(int scaleMode, OutputStream output) {
-        return video().snapshot(scaleMode, output);
+        return mAVContext.getVideoManager().snapshot(scaleMode, output);
     }
 
     @Override
@@ -783,7 +778,7 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(55);
         event.put("uid", uid);
         report(event);
-        video().clearFirstFrameFlag(uid);
+        mAVContext.getVideoManager().clearFirstVideoFrameFlag(uid);
     }
 
     /**
@@ -795,7 +790,7 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(72);
         event.put("enable", toByte(enabled));
         report(event);
-        mFirstVideoFrameForMute = enabled;
+        mAVContext.getVideoManager().enableFirstVideoFrameForMute(enabled);
     }
 
     // ---- video: encoder, custom capture, watermark
@@ -807,7 +802,7 @@ public class AVEngineProxy extends IAVEngine {
         event.put("maxType", videowidth);
         event.put("maxFrameRate", videoheight);
         report(event);
-        video().setAllVideoMaxEncodeParams(videowidth, videoheight);
+        mAVContext.getVideoManager().setAllVideoMaxEncodeParams(videowidth, videoheight);
     }
 
     /**
@@ -821,28 +816,7 @@ public class AVEngineProxy extends IAVEngine {
         event.put("codeRate", configuration.codeRate);
         event.put("frameRate", (byte) mode);
         report(event);
-        int type;
-        switch (configuration.width) {
-            case 1280:
-                type = AVEngineConstant.MaxResolutionTypes.MR_1280x720;
-                break;
-            case 960:
-                type = AVEngineConstant.MaxResolutionTypes.MR_960x540;
-                break;
-            case 854:
-                type = AVEngineConstant.MaxResolutionTypes.MR_854x480;
-                break;
-            case 640:
-                type = AVEngineConstant.MaxResolutionTypes.MR_640x360;
-                break;
-            case 480:
-                type = AVEngineConstant.MaxResolutionTypes.MR_480x270;
-                break;
-            default:
-                type = AVEngineConstant.MaxResolutionTypes.MR_320x180;
-                break;
-        }
-        video().setAllVideoMaxEncodeParams(type, mode);
+        mAVContext.getVideoManager().setVideoEncoderConfiguration(configuration, mode);
     }
 
     @Override
@@ -850,7 +824,7 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(4);
         event.put("enable", enable);
         report(event);
-        video().enableCustomVideoCapture(enable);
+        mAVContext.getVideoManager().enableCustomVideoCapture(enable);
     }
 
     @Override
@@ -858,19 +832,19 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(58);
         event.put("enable", toByte(enable));
         report(event);
-        video().setCustomVideoCapture(enable);
+        mAVContext.getVideoManager().setCustomVideoCapture(enable);
     }
 
     @Override
     public void sendCustomVideoCaptureTextureData(int textureId, int width, int height, int rotation, boolean mirror,
                                                   double timeStamp) {
-        video().sendCustomVideoTexture(textureId, width, height, rotation, mirror, timeStamp);
+        mAVContext.getVideoManager().sendCustomVideoCaptureTextureData(textureId, width, height, rotation, mirror, timeStamp);
     }
 
     @Override
     public int sendCustomVideoCaptureRawData(ByteBuffer video_rawbuffer, int bufferLen, AestronVideoFrameParam param,
                                              double timeStamp) {
-        return video().sendCustomVideoDraw(video_rawbuffer, bufferLen, param, timeStamp);
+        return mAVContext.getVideoManager().sendCustomVideoCaptureRawData(video_rawbuffer, bufferLen, param, timeStamp);
     }
 
     @Override
@@ -883,14 +857,14 @@ public class AVEngineProxy extends IAVEngine {
             event.put("h", options.height);
         }
         report(event);
-        return video().updateWatermark(options);
+        return mAVContext.getVideoManager().setVideoWatermark(options);
     }
 
     // ---- beauty
 
     @Override
     public void enableBeautyMode(boolean enable) {
-        video().enableBeautyMode(enable);
+        mAVContext.getVideoManager().enableBeautyMode(enable);
     }
 
     @Override
@@ -903,7 +877,7 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(16);
         event.put("level", base);
         report(event);
-        video().setBeautifyStrength(base);
+        mAVContext.getVideoManager().setBeautifyStrength(base);
     }
 
     @Override
@@ -912,17 +886,17 @@ public class AVEngineProxy extends IAVEngine {
         event.put("level", base);
         event.put("path", filePath == null ? "" : filePath);
         report(event);
-        video().setBeautifySkinWhite(filePath, base);
+        mAVContext.getVideoManager().setBeautifySkinWhite(filePath, base);
     }
 
     @Override
     public void setBeautifyFilter(String filterPath, int friLevel) {
-        video().setBeautifyFilter(filterPath, friLevel);
+        mAVContext.getVideoManager().setBeautifyFilter(filterPath, friLevel);
     }
 
     @Override
     public void enableVenusEngine(String authorization) {
-        video().enableVenusEngine(authorization);
+        mAVContext.getVideoManager().enableVenusEngine(authorization);
     }
 
     @Override
@@ -930,7 +904,7 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(18);
         event.put("level", base);
         report(event);
-        video().setBeautifyBigEye(base);
+        mAVContext.getVideoManager().setBeautifyBigEye(base);
     }
 
     @Override
@@ -938,17 +912,17 @@ public class AVEngineProxy extends IAVEngine {
         UserEvent event = new UserEvent(19);
         event.put("level", base);
         report(event);
-        video().setBeautifyThinFace(base);
+        mAVContext.getVideoManager().setBeautifyThinFace(base);
     }
 
     @Override
     public void setSticker(String stickerPath) {
-        video().setSticker(stickerPath);
+        mAVContext.getVideoManager().setSticker(stickerPath);
     }
 
     @Override
     public void getFaceNum() {
-        video().getFaceNum();
+        mAVContext.getVideoManager().getFaceNum();
     }
 
     @Override
@@ -967,12 +941,12 @@ public class AVEngineProxy extends IAVEngine {
 
     @Override
     public void setDrawFrameCallback(BigoBeautifyDrawFrameCallback listener) {
-        video().setDrawFrameCallback(listener);
+        mAVContext.getVideoManager().setDrawFrameCallback(listener);
     }
 
     @Override
     public void onDrawFrame(byte[] y, int sizeY, int sizeU, int sizeV, int width) {
-        video().onDrawFrame(y, sizeY + sizeU + sizeV, width, sizeY / Math.max(width, 1), 0);
+        mAVContext.getVideoManager().onDrawFrame(y, sizeY + sizeU + sizeV, width, sizeY / Math.max(width, 1), 0);
     }
 
     // ---- app config, debug, logs
