@@ -134,6 +134,13 @@ public class AVEngineProxy extends IAVEngine {
         LogUtil.info(TAG, "AVEngineProxy created, appId: " + appV);
     }
 
+    /**
+     * The engine's modules, for code of this package (the example sets the stats report URL).
+     */
+    AVContext getAVContext() {
+        return mAVContext;
+    }
+
     private AudioEngine audio() {
         return mAVContext.getAudioService();
     }
@@ -653,7 +660,7 @@ public class AVEngineProxy extends IAVEngine {
         event.put("viewWidth", remoteView == null ? 0 : remoteView.getWidth());
         event.put("viewHeight", remoteView == null ? 0 : remoteView.getHeight());
         report(event);
-        mAVContext.getVideoManager().attachRendererView(remoteView);
+        video().attachRendererView(remoteView == null ? null : remoteView.getSurfaceView());
     }
 
     @Override
@@ -1024,6 +1031,7 @@ public class AVEngineProxy extends IAVEngine {
         mAVContext.getNetworkManager().unRegisterNetworkReceiver();
         mAVContext.getTokenManager().stopCheckTask();
         mAVContext.getApolloConfig().unRegisterListener(mConfigUpdateListener);
+        mAVContext.getApolloConfig().release();
         audio().unprepare();
         video().unprepare();
         mAVContext.release();
