@@ -660,7 +660,7 @@ public class AVEngineProxy extends IAVEngine {
         event.put("viewWidth", remoteView == null ? 0 : remoteView.getWidth());
         event.put("viewHeight", remoteView == null ? 0 : remoteView.getHeight());
         report(event);
-        video().attachRendererView(remoteView == null ? null : remoteView.getSurfaceView());
+        mAVContext.getVideoManager().attachRendererView(remoteView);
     }
 
     @Override
