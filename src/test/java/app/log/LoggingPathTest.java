@@ -46,6 +46,8 @@ public class LoggingPathTest {
     AppLogger.logger.printers.add(dispatched);
     AppLogger.printer = leveled;
     AppLogger.level = 5;
+    // an engine built by an earlier test may have switched Logger off
+    Logger.setEnabled(true);
 
     Logger.info("Tag", "below");
     Logger.w("Tag", "at");

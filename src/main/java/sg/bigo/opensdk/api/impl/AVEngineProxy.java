@@ -158,10 +158,6 @@ public class AVEngineProxy extends IAVEngine {
         return channel();
     }
 
-    AVContext getAVContext() {
-        return mAVContext;
-    }
-
     private void report(UserEvent event) {
         mAVContext.getStatisticsManager().notifyEvent(event);
     }

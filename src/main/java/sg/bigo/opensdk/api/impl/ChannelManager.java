@@ -518,7 +518,8 @@ public class ChannelManager implements IChannelManagerEx {
         if (!isInChannel()) {
             return AVEngineConstant.ErrorCode.ERR_NOT_INCHANNEL;
         }
-        return MediaCrossPlatformApi.instance().setLiveTranscoding(mConfig.uid, mConfig.sid, transcoding);
+        return MediaCrossPlatformApi.instance().setLiveTranscoding(mConfig.uid, mConfig.sid,
+                new com.ralbevan.mobile.mediasdk.LiveTranscoding(transcoding));
     }
 
     @Override

@@ -1,12 +1,20 @@
 package sg.bigo.opensdk.api.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.RelativeLayout;
 
+import com.ralbevan.mobile.mediasdk.JavaMediaCrossPlatformApi;
+import com.ralbevan.mobile.mediasdk.MsMicSeat;
+import com.ralbevan.mobile.mediasdk.MsMicSeats;
 import com.ralbevan.mobile.mediasdk.YYMedia;
 import com.ralbevan.mobile.mediasdk.YYMediaInterface;
+import com.ralbevan.mobile.videosdk.YYVideo;
 
 import java.io.File;
 import java.time.Duration;
@@ -24,17 +32,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.AudioEngineWrapper;
+import app.audio.VideoService;
 import app.lbs.stub.LbsServer;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAVEngineCallback;
+import sg.bigo.opensdk.api.callback.JoinChannelCallback;
+import sg.bigo.opensdk.api.struct.BigoRendererView;
+import sg.bigo.opensdk.api.struct.LiveTranscoding;
+import sg.bigo.opensdk.api.struct.RendererCanvas;
+import sg.bigo.opensdk.api.struct.VideoCanvas;
 import sg.bigo.opensdk.rtm.TestEnv;
+import videosdk.core.base.jni.JniProxyHolder;
 
-/** The audio and mixing calls of IAVEngine on the stand-in media engine. */
+/** The audio, mixing and video calls of IAVEngine, joined to a channel on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaManagersTest {
+    private static final long ME = 2001L;
+
     private LbsServer server;
     private IAVEngine engine;
     private AVContext context;
+    private long sid;
     private final List<String> events = new ArrayList<>();
 
     @Before
@@ -50,13 +68,51 @@ public class MediaManagersTest {
         };
         engine = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback() {
             @Override
+            public void onUserMuteAudio(long uid, boolean muted) {
+                events.add("audio " + uid + " " + muted);
+            }
+
+            @Override
+            public void onUserMuteVideo(long uid, boolean muted) {
+                events.add("video " + uid + " " + muted);
+            }
+
+            @Override
             public void onAudioMixingStateChanged(int state, int errCode) {
                 events.add("mixing " + state);
             }
+
+            @Override
+            public void onFaceNumGot(int faceNum) {
+                events.add("faces " + faceNum);
+            }
+
+            @Override
+            public void onTranscodingUpdated() {
+                events.add("transcoding");
+            }
         }, env);
-        context = ReflectionHelpers.getField(engine, "mAVContext");
-        // a call mode set before joining binds the media engine
-        engine.setAudioCallMode(false);
+        context = ((AVEngineProxy) engine).getAVContext();
+        long[] joined = new long[1];
+        engine.joinChannel("media-room", "token-1", ME, "", new JoinChannelCallback() {
+            @Override
+            public void onSuccess(ChannelInfo channelInfo) {
+                joined[0] = channelInfo.sid;
+            }
+
+            @Override
+            public void onFailed(int resCode) {
+                joined[0] = -1;
+            }
+
+            @Override
+            public void onTokenVerifyError(String channelName) {
+                joined[0] = -1;
+            }
+        });
+        runUntil(() -> joined[0] != 0);
+        sid = joined[0];
+        assertTrue("join failed", sid > 0);
     }
 
     @After
@@ -81,6 +137,37 @@ public class MediaManagersTest {
         return ReflectionHelpers.getField(media(), "mMediaInterface");
     }
 
+    private YYVideo video() {
+        return ((VideoService) context.getVideoService()).videoEngine;
+    }
+
+    /** What the media server pushes: the mic seats of the channel, with their mute flags. */
+    private void pushSeats(long version, MsMicSeat... seats) {
+        JavaMediaCrossPlatformApi.INSTANCE.micSeatChangeListener.onMicSeatsUpdate(
+                new MsMicSeats(sid, version, new ArrayList<>(Arrays.asList(seats))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MsMicSeat seat(long uid, int micNum, boolean videoMuted, boolean audioMuted) {
+        return new MsMicSeat(uid, micNum, videoMuted, audioMuted, 0, "");
+    }
+
+    @Test
+    public void audioCallsReachTheMediaEngineAndTheServersMuteComesBack() throws Exception {
+        engine.muteLocalAudioStream(true);
+        engine.adjustRecordingSignalVolume(80);
+        engine.adjustPlaybackSignalVolume(60);
+
+        assertTrue(mediaInterface().micMuted);
+        assertEquals(80, media().getMicVolume());
+        assertEquals(60, mediaInterface().volLevel);
+        // kept for the role changes, which apply it again
+        assertTrue(context.getMediaSdkState().localAudioMuted);
+
+        pushSeats(100, seat(ME, 0, false, true), seat(3001L, 1, false, true));
+        assertEquals(Arrays.asList("audio 3001 true"), events);
+    }
+
     @Test
     public void volumesAreHeldBetween0And200() {
         engine.adjustRecordingSignalVolume(500);
@@ -89,6 +176,25 @@ public class MediaManagersTest {
         assertEquals(0, media().getMicVolume());
         engine.adjustPlaybackSignalVolume(201);
         assertEquals(200, mediaInterface().volLevel);
+    }
+
+    @Test
+    public void muteMapFiresOnlyForTheUsersWhoseStateChanged() throws Exception {
+        pushSeats(100, seat(3001L, 1, false, false), seat(3002L, 2, false, true));
+        assertEquals(Arrays.asList("audio 3002 true"), events);
+
+        events.clear();
+        pushSeats(101, seat(3001L, 1, false, true), seat(3002L, 2, false, true));
+        assertEquals(Arrays.asList("audio 3001 true"), events);
+
+        events.clear();
+        pushSeats(102, seat(3001L, 1, true, true), seat(3002L, 2, false, false));
+        assertEquals(Arrays.asList("audio 3002 false", "video 3001 true"), events);
+
+        // an outdated push changes nothing
+        events.clear();
+        pushSeats(101, seat(3001L, 1, false, false));
+        assertEquals(new ArrayList<String>(), events);
     }
 
     @Test
@@ -103,4 +209,38 @@ public class MediaManagersTest {
         assertEquals(Arrays.asList("mixing 710", "mixing 713"), events);
     }
 
+    @Test
+    public void canvasesInTheRendererViewBecomeSeatsAndTheFaceCountComesBack() throws Exception {
+        BigoRendererView view = new BigoRendererView(RuntimeEnvironment.getApplication());
+        RendererCanvas mine = new RendererCanvas(RuntimeEnvironment.getApplication());
+        RendererCanvas theirs = new RendererCanvas(RuntimeEnvironment.getApplication());
+        view.addView(mine, new RelativeLayout.LayoutParams(360, 640));
+        view.addView(theirs, new RelativeLayout.LayoutParams(180, 320));
+        view.measure(720, 1280);
+        view.layout(0, 0, 720, 1280);
+        theirs.layout(400, 100, 580, 420);
+
+        engine.attachRendererView(view);
+        engine.setupLocalVideo(new VideoCanvas(mine, 1, ME));
+        engine.setupRemoteVideo(new VideoCanvas(theirs, 0, 3001L));
+
+        assertArrayEquals(new long[] {ME, 3001L}, (long[]) JniProxyHolder.proxy.settings.get("interactiveUids"));
+
+        engine.getFaceNum();
+        assertNotNull(video().getFaceNumResultCB);
+        video().getFaceNumResultCB.onEvent(2);
+        runUntil(() -> events.contains("faces 2"));
+        assertEquals(Arrays.asList("faces 2"), events);
+    }
+
+    @Test
+    public void transcodingWithNoUsersSendsAnEmptyUserList() throws Exception {
+        assertEquals(0, engine.setLiveTranscoding(new LiveTranscoding()));
+        runUntil(() -> events.contains("transcoding"));
+
+        com.ralbevan.mobile.mediasdk.LiveTranscoding sent = JavaMediaCrossPlatformApi.INSTANCE.liveTranscoding;
+        assertEquals("", sent.getTranscodingUsers());
+        assertEquals(720, sent.getWidth());
+        assertEquals(Arrays.asList("transcoding"), events);
+    }
 }
