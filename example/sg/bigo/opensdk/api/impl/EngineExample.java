@@ -34,12 +34,12 @@ import sg.bigo.opensdk.rtm.TestEnv;
 @RunWith(RobolectricTestRunner.class)
 public class EngineExample {
 
-    private static void print(String what, Object result) {
+    static void print(String what, Object result) {
         System.out.println("[example] " + what + " -> " + result);
     }
 
     /** Lets the main looper run along real time, so network answers and posted work arrive. */
-    private static void runFor(long ms) throws InterruptedException {
+    static void runFor(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
@@ -146,6 +146,7 @@ public class EngineExample {
             IAVEngine again = IAVEngine.create(context, "example-app", Looper.getMainLooper(), callback, env);
             print("create again, a new engine", again != engine);
             print("getDebugInfo", again.getDebugInfo());
+            MediaExample.run(context, again);
             again.destroy();
         } finally {
             stats.stop();
