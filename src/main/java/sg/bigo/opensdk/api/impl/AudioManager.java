@@ -19,10 +19,11 @@ public class AudioManager implements IAudioManagerEx {
     private static final String TAG = Constants.getLogTag(AudioManager.class);
 
     private final IAVContext mAVContext;
-    private final ServerMutedStatus mServerMuted = new ServerMutedStatus();
+    private final ServerMutedStatus mServerMuted;
 
     public AudioManager(IAVContext avContext) {
         mAVContext = avContext;
+        mServerMuted = new ServerMutedStatus(avContext);
     }
 
     private AudioEngine audio() {

@@ -46,7 +46,7 @@ public class VideoManager implements IVideoManagerEx {
     private static final String TAG = Constants.getLogTag(VideoManager.class);
 
     private final IAVContext mAVContext;
-    private final ServerMutedStatus mServerMuted = new ServerMutedStatus();
+    private final ServerMutedStatus mServerMuted;
     private final VideoPlaySmoothStatusListener mSmoothStatusListener = new VideoPlaySmoothStatusListener();
     private final Map<Long, VideoCanvas> mCanvases = new LinkedHashMap<>();
     private BigoRendererView mRendererView;
@@ -55,6 +55,7 @@ public class VideoManager implements IVideoManagerEx {
 
     public VideoManager(IAVContext avContext) {
         mAVContext = avContext;
+        mServerMuted = new ServerMutedStatus(avContext);
         video().setFaceNumCallback(num -> mAVContext.getAVEngineCallback().onFaceNumGot(num));
     }
 

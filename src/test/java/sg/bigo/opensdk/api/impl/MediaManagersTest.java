@@ -93,6 +93,16 @@ public class MediaManagersTest {
             }
         }, env);
         context = ((AVEngineProxy) engine).getAVContext();
+        join();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        engine.destroy();
+        server.close();
+    }
+
+    private void join() throws InterruptedException {
         long[] joined = new long[1];
         engine.joinChannel("media-room", "token-1", ME, "", new JoinChannelCallback() {
             @Override
@@ -113,12 +123,6 @@ public class MediaManagersTest {
         runUntil(() -> joined[0] != 0);
         sid = joined[0];
         assertTrue("join failed", sid > 0);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        engine.destroy();
-        server.close();
     }
 
     /** Runs the main looper along real time until {@code done} or 5 s. */
@@ -195,6 +199,13 @@ public class MediaManagersTest {
         events.clear();
         pushSeats(101, seat(3001L, 1, false, false));
         assertEquals(new ArrayList<String>(), events);
+
+        // after leaving, a new join reports the state afresh
+        engine.leaveChannel();
+        runUntil(() -> !server.members(sid).contains(ME));
+        join();
+        pushSeats(200, seat(3001L, 1, false, true));
+        assertEquals(Arrays.asList("audio 3001 true"), events);
     }
 
     @Test
