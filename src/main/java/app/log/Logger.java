@@ -8,6 +8,7 @@ package app.log;
 public class Logger {
   public static final Object logLock = new Object();
   public static volatile boolean enabled = true;
+  public static volatile boolean active = true;
   public static volatile boolean debugEnabled = false;
   public static volatile boolean verboseEnabled = false;
 
@@ -20,8 +21,9 @@ public class Logger {
     enabled = enable;
   }
 
-  public static void setActive(boolean active) {
-    enabled = active;
+  /** Marks whether the video engine is running; the SDK's logging stays as it is. */
+  public static void setActive(boolean isActive) {
+    active = isActive;
   }
 
   public static void setDebugEnabled(boolean enable) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -21,11 +20,8 @@ import app.log.LogUtil;
 import app.settings.TraceSettings;
 import lib.common.sdk.tracelog.XlogServer;
 import sg.bigo.opensdk.api.AVEngineConstant;
-import org.json.JSONObject;
 import sg.bigo.opensdk.api.IAVEngine;
-import sg.bigo.opensdk.api.IAudioManagerEx;
 import sg.bigo.opensdk.api.IChannelManagerEx;
-import sg.bigo.opensdk.api.IVideoManagerEx;
 import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.IDeveloperMock;
 import sg.bigo.opensdk.api.callback.JoinChannelCallback;
@@ -119,12 +115,6 @@ public class EngineExample {
 
     /** Joins by uid, queries the users, switches role, PK, renews the token, privacy and kick, leaves; then by account. */
     private void channels(IAVEngine engine) throws InterruptedException {
-        AVContext avContext = ((AVEngineProxy) engine).getAVContext();
-        // the audio and video managers come with issue 10; until then no one takes the mute maps
-        avContext.setAudioManager((IAudioManagerEx) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IAudioManagerEx.class}, (p, m, a) -> null));
-        avContext.setVideoManager((IVideoManagerEx) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IVideoManagerEx.class}, (p, m, a) -> null));
         IChannelManagerEx channels = ((AVEngineProxy) engine).getChannelManager();
 
         engine.joinChannel("room-1", "token-1", 1001L, "{\"name\":\"bob\"}", joinCallback);

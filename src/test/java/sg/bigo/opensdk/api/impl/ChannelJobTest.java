@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +27,10 @@ import app.lbs.link2.BaseLbsOperation;
 import app.lbs.link2.LbsOperationRequest;
 import app.lbs.link2.LbsSetup;
 import app.lbs.stub.LbsServer;
-import app.log.Logger;
 import app.rtm.proto.JoinChannelReq;
 import app.rtm.proto.JoinChannelRes;
 import sg.bigo.opensdk.api.AVEngineConstant;
 import sg.bigo.opensdk.api.IAVEngine;
-import sg.bigo.opensdk.api.IAudioManagerEx;
-import sg.bigo.opensdk.api.IVideoManagerEx;
 import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.IChannelCallback;
 import sg.bigo.opensdk.api.IChannelManagerEx;
@@ -111,22 +107,12 @@ public class ChannelJobTest {
             }
         }, env);
         channels = ((AVEngineProxy) engine).getChannelManager();
-        // the audio and video managers come with issue 10; here they only take the mute maps
-        AVContext context = ((AVEngineProxy) engine).getAVContext();
-        context.setAudioManager(noOp(IAudioManagerEx.class));
-        context.setVideoManager(noOp(IVideoManagerEx.class));
     }
 
     @After
     public void tearDown() throws Exception {
         engine.destroy();
         server.close();
-        // YYVideo's stopVideo turns the one shared Logger off; the next test class logs again
-        Logger.setEnabled(true);
-    }
-
-    private static <T> T noOp(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> null));
     }
 
     /** Runs the main looper along real time until {@code done} or 5 s. */
