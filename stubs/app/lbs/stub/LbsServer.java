@@ -4,8 +4,8 @@
  * classes and answers with the matching response class: the seq echoed, resCode 200 and values
  * computed from the request. It keeps the registered accounts (uid derived from the account) and
  * the channels (sid derived from the name, created on first join); media and video addresses are
- * 127.0.0.1 with the ports given. Unknown accounts/uids are answered 404, and so is a config
- * pull (it holds no config). Each channel keeps its users (a join answers with the users already
+ * 127.0.0.1 with the ports given. Unknown accounts/uids are answered 404. A config pull is
+ * answered with the config held under its flag in {@code configs}, or 404 when none is held. Each channel keeps its users (a join answers with the users already
  * in it as the mic list, a leave or a kick takes a user out), its black list (a listed user's join
  * is answered 2) and, while private, its white list (anyone else's join is answered 3); a token
  * renewal with an empty token is refused with TOKEN_REFUSED. The client reaches it through TestEnv (getTestLbsIp 127.0.0.1,
@@ -83,6 +83,8 @@ public class LbsServer {
     private final Map<Long, Long> versions = new ConcurrentHashMap<>();
     private final Map<Long, Set<Long>> blackLists = new ConcurrentHashMap<>();
     private final Map<Long, Set<Long>> whiteLists = new ConcurrentHashMap<>();
+    /** The server config by flag, as its operator stores it (JSON text). */
+    public final Map<Short, String> configs = new ConcurrentHashMap<>();
 
     public LbsServer(int mediaPort, int videoPort) throws IOException {
         this.mediaPort = (short) mediaPort;
@@ -228,8 +230,13 @@ public class LbsServer {
                 res.token = sha256Hex(req.appId + "|" + req.appCert + "|" + req.channelName + "|" + req.uid);
                 return res;
             }
-            case PullConfigRequest.URI:
-                return reply(read(frame, new PullConfigRequest()), new PullConfigResponse(), 404);
+            case PullConfigRequest.URI: {
+                PullConfigRequest req = read(frame, new PullConfigRequest());
+                String config = configs.get(req.configFlag);
+                PullConfigResponse res = reply(req, new PullConfigResponse(), config == null ? 404 : 200);
+                res.configData = config == null ? "" : config;
+                return res;
+            }
             case SetPrivateRoomReq.URI: {
                 // only the listed uids (and the one who asks) may stay and join
                 SetPrivateRoomReq req = read(frame, new SetPrivateRoomReq());

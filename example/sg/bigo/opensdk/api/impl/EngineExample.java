@@ -170,6 +170,9 @@ public class EngineExample {
             public int getLbsEnv() { return 0; }
         };
         try {
+            // the server config the LBS server holds for key 3, pulled at the engine's start
+            lbs.configs.put((short) 3, new JSONObject().put("xlog_http_url", xlog.url())
+                    .put("xlog_bfs_url", xlog.url()).put("stat_http_url", stats.url()).toString());
             IAVEngine engine = IAVEngine.create(context, "example-app", Looper.getMainLooper(), callback, env);
             print("create", engine);
             // the Apollo config's key 3 names the log servers and the stats server (what AvConfigUpdateListener hands on)
