@@ -65,6 +65,7 @@ import rtc.media.engine.net.protocol.room.UpdateBlackListReq;
 import rtc.media.engine.net.protocol.room.UpdateBlackListRes;
 import sg.bigo.opensdk.api.struct.UserInfo;
 import sg.bigo.opensdk.rtm.IpInfo;
+import sg.bigo.opensdk.rtm.TestEnv;
 
 public class LbsServer {
     private static final int TOKEN_SECONDS = 3600;
@@ -97,6 +98,22 @@ public class LbsServer {
 
     public int port() {
         return serverSocket.getLocalPort();
+    }
+
+    /** The TestEnv that points the client at this server. */
+    public TestEnv testEnv() {
+        return testEnv(port());
+    }
+
+    /** The TestEnv that points the client at an LBS server on 127.0.0.1:{@code port}. */
+    public static TestEnv testEnv(int port) {
+        return new TestEnv() {
+            public boolean isTestEnv() { return true; }
+            public boolean isTestMode() { return true; }
+            public String getTestLbsIp() { return "127.0.0.1"; }
+            public int getTestLbsPort() { return port; }
+            public int getLbsEnv() { return 0; }
+        };
     }
 
     /** The sid this server gives the channel {@code channelName}. */

@@ -162,13 +162,7 @@ public class EngineExample {
         LbsServer lbs = new LbsServer(4001, 4002);
         StatsServer stats = new StatsServer();
         XlogServer xlog = new XlogServer(30);
-        TestEnv env = new TestEnv() {
-            public boolean isTestEnv() { return true; }
-            public boolean isTestMode() { return true; }
-            public String getTestLbsIp() { return "127.0.0.1"; }
-            public int getTestLbsPort() { return lbs.port(); }
-            public int getLbsEnv() { return 0; }
-        };
+        TestEnv env = lbs.testEnv();
         try {
             // the server config the LBS server holds for key 3, pulled at the engine's start
             lbs.configs.put((short) 3, new JSONObject().put("xlog_http_url", xlog.url())

@@ -27,21 +27,10 @@ import app.rtm.proto.JoinChannelRes;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.impl.AVContext;
 import sg.bigo.opensdk.api.impl.AVEngineCallbackWrapper;
-import sg.bigo.opensdk.rtm.TestEnv;
 
 @RunWith(RobolectricTestRunner.class)
 public class LbsLinkJobTest {
   private LbsLinkManager lbs;
-
-  private static TestEnv testEnv(int port) {
-    return new TestEnv() {
-      public boolean isTestEnv() { return true; }
-      public boolean isTestMode() { return true; }
-      public String getTestLbsIp() { return "127.0.0.1"; }
-      public int getTestLbsPort() { return port; }
-      public int getLbsEnv() { return 0; }
-    };
-  }
 
   /** An engine context holding only what LbsLinkManager uses: the context and the callback wrapper. */
   private static IAVContext avContext(Context context) {
@@ -55,7 +44,7 @@ public class LbsLinkJobTest {
   /** Sends a join request through LbsLinkManager.sendRequest and returns what its operation got. */
   private AtomicReference<JoinChannelRes> sendJoin(int port, String channel) {
     Context context = RuntimeEnvironment.getApplication();
-    LbsLinkManager.Companion.setTestEnv(testEnv(port));
+    LbsLinkManager.Companion.setTestEnv(LbsServer.testEnv(port));
     lbs = new LbsLinkManager(context, avContext(context));
     JoinChannelReq req = new JoinChannelReq();
     req.appId = "app-1";

@@ -19,22 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.lbs.stub.LbsServer;
-import sg.bigo.opensdk.rtm.TestEnv;
 
 @RunWith(RobolectricTestRunner.class)
 public class AVEngineCreateTest {
   private LbsServer lbsServer;
-
-  private TestEnv testEnv() {
-    int port = lbsServer.port();
-    return new TestEnv() {
-      public boolean isTestEnv() { return true; }
-      public boolean isTestMode() { return true; }
-      public String getTestLbsIp() { return "127.0.0.1"; }
-      public int getTestLbsPort() { return port; }
-      public int getLbsEnv() { return 0; }
-    };
-  }
 
   @Before
   public void startServer() throws Exception {
@@ -53,7 +41,7 @@ public class AVEngineCreateTest {
   public void createBuildsAnEngineWhoseModulesAnswerAndDestroyLetsTheNextCreateBuildANewOne() {
     Context context = RuntimeEnvironment.getApplication();
     IAVEngineCallback callback = new IAVEngineCallback();
-    IAVEngine engine = IAVEngine.create(context, "app-1", null, callback, testEnv());
+    IAVEngine engine = IAVEngine.create(context, "app-1", null, callback, lbsServer.testEnv());
     assertNotNull(engine);
     assertSame(engine, IAVEngine.sInstance);
     // a later create hands out the same engine
@@ -77,7 +65,7 @@ public class AVEngineCreateTest {
     assertNull(IAVEngine.create(null, "app-1", new IAVEngineCallback()));
     assertNull(IAVEngine.sInstance);
 
-    IAVEngine engine = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback(), testEnv());
+    IAVEngine engine = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback(), lbsServer.testEnv());
     assertNull(IAVEngine.create(null, "app-1", new IAVEngineCallback()));
     assertSame(engine, IAVEngine.sInstance);
   }

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.lbs.stub.LbsServer;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAVEngineCallback;
-import sg.bigo.opensdk.rtm.TestEnv;
 
 /** The server config pulled over LBS at the engine's start reaches ApolloConfig's listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +35,7 @@ public class ApolloConfigPullTest {
     server = new LbsServer(4001, 4002);
     String config = "{\"xlog_http_url\":\"http://127.0.0.1:1\"}";
     server.configs.put((short) 3, config);
-    int port = server.port();
-    engine = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback(), new TestEnv() {
-      public boolean isTestEnv() { return true; }
-      public boolean isTestMode() { return true; }
-      public String getTestLbsIp() { return "127.0.0.1"; }
-      public int getTestLbsPort() { return port; }
-      public int getLbsEnv() { return 0; }
-    });
+    engine = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback(), server.testEnv());
     ApolloConfig apollo = (ApolloConfig) ((AVEngineProxy) engine).getAVContext().getApolloConfig();
     AtomicReference<HashMap<Short, String>> got = new AtomicReference<>();
     apollo.registerListener(got::set);

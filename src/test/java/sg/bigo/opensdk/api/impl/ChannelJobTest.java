@@ -78,14 +78,7 @@ public class ChannelJobTest {
     @Before
     public void setUp() throws Exception {
         server = new LbsServer(4001, 4002);
-        int port = server.port();
-        env = new TestEnv() {
-            public boolean isTestEnv() { return true; }
-            public boolean isTestMode() { return true; }
-            public String getTestLbsIp() { return "127.0.0.1"; }
-            public int getTestLbsPort() { return port; }
-            public int getLbsEnv() { return 0; }
-        };
+        env = server.testEnv();
         engine = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback() {
             @Override
             public void onError(int err) {

@@ -38,7 +38,6 @@ import sg.bigo.opensdk.libreport.proto.ImmediateSDKReportInfo;
 import sg.bigo.opensdk.libreport.proto.ParamInfo;
 import sg.bigo.opensdk.libreport.stub.StatsServer;
 import sg.bigo.opensdk.log.TraceLogUploader;
-import sg.bigo.opensdk.rtm.TestEnv;
 import sg.bigo.opensdk.xlog.Xlog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +54,8 @@ public class LogUploadJobTest {
     lbsServer = new LbsServer(4001, 4002);
     xlogServer = new XlogServer(30);
     statsServer = new StatsServer();
-    int port = lbsServer.port();
     Context context = RuntimeEnvironment.getApplication();
-    engine = IAVEngine.create(context, "log-app", null, new IAVEngineCallback(), new TestEnv() {
-      public boolean isTestEnv() { return true; }
-      public boolean isTestMode() { return true; }
-      public String getTestLbsIp() { return "127.0.0.1"; }
-      public int getTestLbsPort() { return port; }
-      public int getLbsEnv() { return 0; }
-    });
+    engine = IAVEngine.create(context, "log-app", null, new IAVEngineCallback(), lbsServer.testEnv());
     // The writer is a process-wide singleton that opened its appender when it was first used,
     // maybe in an earlier test's files dir; open it again on this test's dirs.
     XlogWriter.getInstance().openAppender(context, 4);

@@ -58,14 +58,7 @@ public class MediaManagersTest {
     @Before
     public void setUp() throws Exception {
         server = new LbsServer(4001, 4002);
-        int port = server.port();
-        TestEnv env = new TestEnv() {
-            public boolean isTestEnv() { return true; }
-            public boolean isTestMode() { return true; }
-            public String getTestLbsIp() { return "127.0.0.1"; }
-            public int getTestLbsPort() { return port; }
-            public int getLbsEnv() { return 0; }
-        };
+        TestEnv env = server.testEnv();
         engine = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback() {
             @Override
             public void onUserMuteAudio(long uid, boolean muted) {
