@@ -168,6 +168,13 @@ public class AVEngineProxy extends IAVEngine {
         mAVContext.getStatisticsManager().notifyEvent(event);
     }
 
+    /** Reports a call's UserEvent whose one parameter is the switch "enable", as a byte. */
+    private void reportEnable(int type, boolean enable) {
+        UserEvent event = new UserEvent(type);
+        event.put("enable", toByte(enable));
+        report(event);
+    }
+
     private static byte toByte(boolean b) {
         return (byte) (b ? 1 : 0);
     }
@@ -442,9 +449,7 @@ public class AVEngineProxy extends IAVEngine {
 
     @Override
     public void setEnableSpeakerphone(boolean enable) {
-        UserEvent event = new UserEvent(0);
-        event.put("enable", toByte(enable));
-        report(event);
+        reportEnable(0, enable);
         mAVContext.getAudioManager().setEnableSpeakerphone(enable);
     }
 
@@ -460,17 +465,13 @@ public class AVEngineProxy extends IAVEngine {
 
     @Override
     public void enableLocalAudioPlayer(boolean enable) {
-        UserEvent event = new UserEvent(71);
-        event.put("enable", toByte(enable));
-        report(event);
+        reportEnable(71, enable);
         mAVContext.getAudioManager().enableLocalAudioPlayer(enable);
     }
 
     @Override
     public void enableInEarMonitoring(boolean enabled) {
-        UserEvent event = new UserEvent(46);
-        event.put("enable", toByte(enabled));
-        report(event);
+        reportEnable(46, enabled);
         mAVContext.getAudioManager().enableInEarMonitoring(enabled);
     }
 
@@ -501,9 +502,7 @@ public class AVEngineProxy extends IAVEngine {
 
     @Override
     public void setCustomAudioCapture(boolean enable, int sampleRate, int channel) {
-        UserEvent event = new UserEvent(59);
-        event.put("enable", toByte(enable));
-        report(event);
+        reportEnable(59, enable);
         mAVContext.getAudioManager().setCustomAudioCapture(enable, sampleRate, channel);
     }
 
@@ -805,9 +804,7 @@ public class AVEngineProxy extends IAVEngine {
      */
     @Override
     public void enableFirstVideoFrameForMute(boolean enabled) {
-        UserEvent event = new UserEvent(72);
-        event.put("enable", toByte(enabled));
-        report(event);
+        reportEnable(72, enabled);
         mAVContext.getVideoManager().enableFirstVideoFrameForMute(enabled);
     }
 
@@ -847,9 +844,7 @@ public class AVEngineProxy extends IAVEngine {
 
     @Override
     public void setCustomVideoCapture(boolean enable) {
-        UserEvent event = new UserEvent(58);
-        event.put("enable", toByte(enable));
-        report(event);
+        reportEnable(58, enable);
         mAVContext.getVideoManager().setCustomVideoCapture(enable);
     }
 
