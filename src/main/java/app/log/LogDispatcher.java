@@ -15,23 +15,22 @@ public class LogDispatcher {
   /** Returns 1 when a printer or interceptor took the line, else 0. */
   public int log(int level, String tag, String msg, Throwable throwable) {
     String line = appendThrowable(msg, throwable);
-    int taken = 0;
-    for (LogPrinter interceptor : interceptors) {
-      taken |= print(interceptor, level, tag, line);
-    }
-    return taken | dispatch(level, tag, msg, throwable);
+    return printAll(interceptors, level, tag, line) | printAll(printers, level, tag, line);
   }
 
   public int dispatch(int level, String tag, String msg, Throwable throwable) {
-    String line = appendThrowable(msg, throwable);
+    return printAll(printers, level, tag, appendThrowable(msg, throwable));
+  }
+
+  private static int printAll(List<LogPrinter> to, int level, String tag, String line) {
     int taken = 0;
-    for (LogPrinter printer : printers) {
+    for (LogPrinter printer : to) {
       taken |= print(printer, level, tag, line);
     }
     return taken;
   }
 
-  public static int print(LogPrinter printer, int level, String tag, String msg) {
+  private static int print(LogPrinter printer, int level, String tag, String msg) {
     switch (level) {
       case Log.VERBOSE:
         return printer.verbose(tag, msg);
