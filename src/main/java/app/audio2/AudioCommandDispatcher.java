@@ -2,11 +2,12 @@ package app.audio2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.opengl.GLES20;
+import android.text.TextUtils;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.Closeable;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -14,7 +15,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
@@ -23,7 +26,14 @@ import java.util.zip.ZipOutputStream;
 import app.context.AppContextHolder;
 import app.device.DeviceIdUtils;
 import app.proto.Marshallable;
+import app.stat.core.ApplloStatData;
+import sg.bigo.opensdk.api.IAVContext;
+import sg.bigo.opensdk.libreport.proto.ImmediateLibEventConstant;
+import sg.bigo.opensdk.libreport.proto.ImmediateLibOpenEvent;
+import sg.bigo.opensdk.libreport.proto.LibOpenEvents;
+import sg.bigo.opensdk.libreport.proto.ParamInfo;
 import sg.bigo.opensdk.proto.InvalidProtocolData;
+import sg.bigo.opensdk.rtm.IpInfo;
 
 /**
  * The SDK's shared helpers: native library loading, the protocol's marshal helpers and the
@@ -346,10 +356,10 @@ public class AudioCommandDispatcher {
   // ---- statistics ----
 
   /** One comparable entry per server (address and ports, as IpInfo prints it); empty for null. */
-  public static java.util.List<String> transformIpList(java.util.List<sg.bigo.opensdk.rtm.IpInfo> ipList) {
-    java.util.List<String> result = new java.util.ArrayList<>();
+  public static List<String> transformIpList(List<IpInfo> ipList) {
+    List<String> result = new ArrayList<>();
     if (ipList != null) {
-      for (sg.bigo.opensdk.rtm.IpInfo info : ipList) {
+      for (IpInfo info : ipList) {
         result.add(String.valueOf(info));
       }
     }
@@ -357,8 +367,8 @@ public class AudioCommandDispatcher {
   }
 
   /** The servers of a list on one line, for dumps. */
-  public static String formatIpList(java.util.List<sg.bigo.opensdk.rtm.IpInfo> ipList) {
-    return android.text.TextUtils.join(", ", transformIpList(ipList));
+  public static String formatIpList(List<IpInfo> ipList) {
+    return TextUtils.join(", ", transformIpList(ipList));
   }
 
   // ---- video ----
@@ -371,22 +381,22 @@ public class AudioCommandDispatcher {
   public static int[] uploadYuvTextures(byte[] y, byte[] u, byte[] v, int width, int height, int[] ids) {
     if (ids == null || ids.length < 3 || ids[0] == -1) {
       ids = new int[3];
-      android.opengl.GLES20.glGenTextures(3, ids, 0);
+      GLES20.glGenTextures(3, ids, 0);
     }
     byte[][] planes = {y, u, v};
     for (int i = 0; i < 3; i++) {
       int w = i == 0 ? width : width / 2;
       int h = i == 0 ? height : height / 2;
-      android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, ids[i]);
-      android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D,
-          android.opengl.GLES20.GL_TEXTURE_MIN_FILTER, android.opengl.GLES20.GL_LINEAR);
-      android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D,
-          android.opengl.GLES20.GL_TEXTURE_MAG_FILTER, android.opengl.GLES20.GL_LINEAR);
-      android.opengl.GLES20.glTexImage2D(android.opengl.GLES20.GL_TEXTURE_2D, 0,
-          android.opengl.GLES20.GL_LUMINANCE, w, h, 0, android.opengl.GLES20.GL_LUMINANCE,
-          android.opengl.GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(planes[i], 0, w * h));
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[i]);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
+          GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
+          GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0,
+          GLES20.GL_LUMINANCE, w, h, 0, GLES20.GL_LUMINANCE,
+          GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(planes[i], 0, w * h));
     }
-    android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, 0);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     return ids;
   }
 
@@ -396,21 +406,21 @@ public class AudioCommandDispatcher {
    * Reports one stage of a server config pull (its start or result, as in ApplloStatData) to the
    * statistics as an immediate event.
    */
-  public static void dispatch(sg.bigo.opensdk.api.IAVContext context, app.stat.core.ApplloStatData data) {
-    sg.bigo.opensdk.libreport.proto.ImmediateLibOpenEvent event =
-        new sg.bigo.opensdk.libreport.proto.ImmediateLibOpenEvent(
-            sg.bigo.opensdk.libreport.proto.LibOpenEvents.NODE_TYPE.INSTANCE.getOPEN_SDK(),
-            sg.bigo.opensdk.libreport.proto.ImmediateLibEventConstant.ID.ID_FETCH_APOLLO_CONFIG);
-    java.util.List<sg.bigo.opensdk.libreport.proto.ParamInfo> params = event.getParams();
-    params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("uid", context.getMediaSdkState().uid));
-    params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("req_event", data.getReqEvent()));
-    params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("seqId", data.getSeqId()));
-    params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("flag", data.getFlag()));
+  public static void dispatch(IAVContext context, ApplloStatData data) {
+    ImmediateLibOpenEvent event =
+        new ImmediateLibOpenEvent(
+            LibOpenEvents.NODE_TYPE.INSTANCE.getOPEN_SDK(),
+            ImmediateLibEventConstant.ID.ID_FETCH_APOLLO_CONFIG);
+    List<ParamInfo> params = event.getParams();
+    params.add(new ParamInfo("uid", context.getMediaSdkState().uid));
+    params.add(new ParamInfo("req_event", data.getReqEvent()));
+    params.add(new ParamInfo("seqId", data.getSeqId()));
+    params.add(new ParamInfo("flag", data.getFlag()));
     if (data.getResCodeReported()) {
-      params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("res_code", data.getResCode()));
+      params.add(new ParamInfo("res_code", data.getResCode()));
     }
     if (data.getResultReported()) {
-      params.add(new sg.bigo.opensdk.libreport.proto.ParamInfo("result", data.getResult()));
+      params.add(new ParamInfo("result", data.getResult()));
     }
     context.getStatisticsManager().notifyEventImmediately(event);
   }

@@ -5,6 +5,15 @@ package sdk.device;
  */
 public final class SdkConfig {
 
+	/** Process-wide LBS test settings; when enabled they point every LBS link at a test server. */
+	public static final class TestConfig {
+		public volatile boolean enabled;
+		public volatile String ip;
+		public volatile int port;
+	}
+
+	public static final TestConfig testConfig = new TestConfig();
+
 	/**
 	 * Never assigned here; getInstance throws until something sets it.
 	 */

@@ -11,7 +11,7 @@ import java.nio.channels.SocketChannel;
 import app.log.LogUtil;
 import app.data.MainThreadHandler;
 import app.data.NetworkUtils;
-import app.core.sdk.impl.lbs.SdkConfig;
+import sdk.device.SdkConfig;
 import app.core.sdk.net.config.LinkConstants;
 import app.core.sdk.net.lbs.LbsConfig;
 import app.core.sdk.net.lbs.LbsEventSink;

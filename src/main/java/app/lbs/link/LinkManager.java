@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.core.sdk.impl.lbs.SdkConfig;
+import sdk.device.SdkConfig;
 import app.core.sdk.net.lbs.LbsConfig;
 import app.core.sdk.net.lbs.LbsEventSink;
 import app.core.sdk.net.lbs.helper.StatHelper;

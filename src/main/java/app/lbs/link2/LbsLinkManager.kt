@@ -34,7 +34,7 @@ open class LbsLinkManager(context: Context, iAVContext: IAVContext) : LbsApi, Lb
 
     init {
         this.iAVContext = iAVContext
-        connectionManager = LbsBase.create(context, LbsSetup(testEnvSource), object : SessionStatListener {
+        connectionManager = LbsBase.create(context, LbsSetup(iAVContext, context, testEnvSource), object : SessionStatListener {
             override fun onSessionStat(type: String, data: HashMap<String, String>) {
                 when (type) {
                     "1" -> {

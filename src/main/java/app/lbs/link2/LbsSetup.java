@@ -1,11 +1,14 @@
 package app.lbs.link2;
 
+import android.content.Context;
+
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.sdk.impl.lbs.SdkConfig;
 import app.core.sdk.net.lbs.LbsConfig;
+import sdk.device.SdkConfig;
+import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.rtm.TestEnv;
 
 /**
@@ -15,7 +18,7 @@ import sg.bigo.opensdk.rtm.TestEnv;
 public class LbsSetup implements LbsConfig {
     private final TestEnv testEnv;
 
-    public LbsSetup(TestEnv testEnv) {
+    public LbsSetup(IAVContext iAVContext, Context context, TestEnv testEnv) {
         this.testEnv = testEnv;
         applyTestEnv();
     }

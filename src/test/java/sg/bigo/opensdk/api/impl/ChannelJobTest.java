@@ -196,7 +196,7 @@ public class ChannelJobTest {
     @Test
     public void aUserAlreadyInTheChannelIsReportedJoined() throws Exception {
         // another client joins first, over its own LBS link
-        LbsBase other = LbsBase.create(RuntimeEnvironment.getApplication(), new LbsSetup(env), (type, data) -> { });
+        LbsBase other = LbsBase.create(RuntimeEnvironment.getApplication(), new LbsSetup(null, RuntimeEnvironment.getApplication(), env), (type, data) -> { });
         JoinChannelReq req = new JoinChannelReq();
         req.appId = "app-1";
         req.channelName = "room-6";
