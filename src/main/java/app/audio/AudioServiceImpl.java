@@ -1300,7 +1300,7 @@ public class AudioServiceImpl
 
     @Override
     public void onAudioVolumeIndication(AudioVolumeInfo[] audioVolumeInfos, int totalVolume, int vinfoAllocSize) {
-      audioService.avContext.getAVEngineCallback().onAudioVolumeIndication(audioVolumeInfos, vinfoAllocSize);
+      audioService.avContext.getAVEngineCallback().onAudioVolumeIndication(audioVolumeInfos, totalVolume);
     }
 
     @Override

@@ -240,7 +240,7 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
         }
         runOnApplicationThread {
             for (cb in mCallbacks) {
-                cb?.onAudioEffectStateChange(state, soundID, value)
+                cb?.onAudioEffectStateChange(soundID, state, value)
             }
         }
     }
