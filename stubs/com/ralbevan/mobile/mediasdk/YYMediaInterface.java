@@ -1,6 +1,7 @@
 package com.ralbevan.mobile.mediasdk;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.Pair;
 
 import com.ralbevan.mobile.audio.cap.AudioRecordThread;
@@ -19,6 +20,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import app.log.Logger;
 
@@ -28,7 +31,9 @@ import app.log.Logger;
  * hands it, answers its getters from that state, starts and stops the first commit's
  * AudioRecordThread and AudioPlayThread where the engine did, and reports through the
  * MediaMessageHandler and the Java MediaCrossPlatformApi what the SDK waits for: the connect
- * result after connect(), record start, mic-seat results, mixing and effect state.
+ * result after connect(), mic-seat results, mixing and effect state, and at the interval set the
+ * local volume, the peak of the PCM it was handed (custom capture and, through the shadow of
+ * AudioRecordThread's native write, the recorder's frames).
  */
 public class YYMediaInterface {
     private static final String TAG = "YYMediaInterface";
@@ -62,10 +67,11 @@ public class YYMediaInterface {
     public boolean karaokePaused;
     int karaokeVolume = 100, karaokePlayoutVolume = 100, karaokeMixsendVolume = 100;
     int karaokeLoopCount = 1, karaokePosition, karaokeTone, karaokeEqualizer;
-    int karaokeDuration;
+    /** When play last (re)started from karaokePosition, on SystemClock.elapsedRealtime. */
+    long karaokeStartedAt;
 
     // effects
-    double effectsVolume = 100;
+    double effectsVolume = 1.0;
     public final Map<Integer, String> effects = new HashMap<>();
     final Set<Integer> pausedEffects = new HashSet<>();
     final Map<Integer, Double> effectVolumes = new HashMap<>();
@@ -77,6 +83,12 @@ public class YYMediaInterface {
     int nextCustomStream;
     long customBytesSent;
     long totalBytesWrite;
+
+    // volume indication: the peak sample of the PCM heard since the last report
+    /** The engine whose recorder runs; the recorder's native write hands it its frames. */
+    static volatile YYMediaInterface recording;
+    Timer volumeTimer;
+    int peak;
 
     public YYMediaInterface(MediaMessageHandler handler) {
         this.handler = handler;
@@ -108,6 +120,7 @@ public class YYMediaInterface {
     }
 
     public void onDestroy() {
+        enableAudioVolumeIndication(0, 0, false);
         stopRecord();
         stopMedia();
         connected = false;
@@ -311,12 +324,12 @@ public class YYMediaInterface {
 
     // ---- capture and playback ----
 
-    /** Starts the first commit's recorder thread and reports record started (919). */
+    /** Starts the first commit's recorder thread, which reports record started (919) itself. */
     public void startRecord() {
         if (recordThread == null) {
+            recording = this;
             recordThread = new AudioRecordThread();
             recordThread.start();
-            status(YYMedia.MEDIA_AUDIO_RECORD_STARTED);
         }
     }
 
@@ -324,7 +337,33 @@ public class YYMediaInterface {
         if (recordThread != null) {
             recordThread.stopRecord();
             recordThread = null;
+            recording = null;
         }
+    }
+
+    /** AudioRecordThread's native write (shadowed): the recorder's frame goes to the engine recording. */
+    public static int writeRecorded(byte[] pcm, int size) {
+        YYMediaInterface media = recording;
+        if (media != null) {
+            media.hear(ByteBuffer.wrap(pcm, 0, size));
+        }
+        return size;
+    }
+
+    /** Keeps the peak of 16-bit little-endian PCM, leaving the buffer as it was. */
+    synchronized void hear(ByteBuffer pcm) {
+        ByteBuffer samples = pcm.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        while (samples.remaining() >= 2) {
+            peak = Math.max(peak, Math.abs(samples.getShort()));
+        }
+    }
+
+    /** Reports the local uid's level, 0-255 from the peak heard since the last report (0 when silent). */
+    synchronized void reportVolume() {
+        int level = peak * 255 / 32768;
+        peak = 0;
+        post(MediaMessageHandler.MSG_OF_AUDIO_VOLUME_INDICATION,
+                new long[] {uid}, new int[] {level}, null, null, level, 1);
     }
 
     public boolean isRecording() {
@@ -377,7 +416,23 @@ public class YYMediaInterface {
     public void enableAudioLoop(boolean enable) { set("audioLoop", enable); }
     public void setAudioFrameListenerState(boolean enable) { set("audioFrameListener", enable); }
     public void setNativeAudioFrameListener(long param) { set("nativeAudioFrameListener", param); }
-    public void enableAudioVolumeIndication(int interval, int smooth, boolean vad) { set("volumeIndication", interval); }
+    /** Reports the volume every interval ms; 0 or less stops the reports. */
+    public synchronized void enableAudioVolumeIndication(int interval, int smooth, boolean vad) {
+        set("volumeIndication", interval);
+        if (volumeTimer != null) {
+            volumeTimer.cancel();
+            volumeTimer = null;
+        }
+        if (interval > 0) {
+            volumeTimer = new Timer("volume indication", true);
+            volumeTimer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    reportVolume();
+                }
+            }, interval, interval);
+        }
+    }
 
     public int createCustomAudioStream(int type, int sampleRate, int channels, boolean loop) {
         return nextCustomStream++;
@@ -388,6 +443,7 @@ public class YYMediaInterface {
 
     public void sendCustomAudioCapturePcmData(int id, ByteBuffer data, int sampleRate, double ts) {
         customBytesSent += data.remaining();
+        hear(data);
     }
 
     public void enableInEarMonitoring(boolean enable) { inEarMonitoring = enable; }
@@ -400,8 +456,11 @@ public class YYMediaInterface {
 
     // ---- mixing ----
 
-    /** Starts mixing a file: start (6) with its length, or stop (7) with -1 for a missing file. */
-    public void startKaraoke(String file, int duration, boolean replace, boolean send) {
+    /**
+     * Starts mixing a file: start (6) with its length, 0 as nothing decodes it here, or stop (7)
+     * with -1 for a missing file. The position follows the play time, held while paused.
+     */
+    public void startKaraoke(String file, int musicId, boolean replace, boolean send) {
         if (file == null || !new File(file).isFile()) {
             post(MediaMessageHandler.MSG_OF_KARAOKE_PLAYER_STATUS_LISTENER_ONSTOP, YYMedia.KARAOKE_STOP_REASON_INVALID_FILE_FORMAT);
             return;
@@ -409,8 +468,8 @@ public class YYMediaInterface {
         karaokeFile = file;
         karaokePaused = false;
         karaokePosition = 0;
-        karaokeDuration = duration;
-        post(MediaMessageHandler.MSG_OF_KARAOKE_PLAYER_STATUS_LISTENER_ONSTART, duration);
+        karaokeStartedAt = SystemClock.elapsedRealtime();
+        post(MediaMessageHandler.MSG_OF_KARAOKE_PLAYER_STATUS_LISTENER_ONSTART, 0);
     }
 
     public void stopKaraoke() {
@@ -422,6 +481,7 @@ public class YYMediaInterface {
 
     public void pauseKaraoke() {
         if (karaokeFile != null && !karaokePaused) {
+            karaokePosition = getKaraokeCurrentPlayPosition();
             karaokePaused = true;
             post(MediaMessageHandler.MSG_OF_KARAOKE_PLAYER_STATUS_LISTENER_ONPAUSE, karaokePosition);
         }
@@ -430,7 +490,8 @@ public class YYMediaInterface {
     public void resumeKaraoke() {
         if (karaokeFile != null && karaokePaused) {
             karaokePaused = false;
-            post(MediaMessageHandler.MSG_OF_KARAOKE_PLAYER_STATUS_LISTENER_ONSTART, karaokeDuration);
+            karaokeStartedAt = SystemClock.elapsedRealtime();
+            post(MediaMessageHandler.MSG_OF_KARAOKE_PLAYER_STATUS_LISTENER_ONSTART, 0);
         }
     }
 
@@ -444,14 +505,20 @@ public class YYMediaInterface {
     public int getKaraokeMixsendVolume() { return karaokeMixsendVolume; }
     public void setKaraokeLoopcount(int count) { karaokeLoopCount = count; }
     public int setKaraokeCurrentPlayPosition(int position) {
-        if (karaokeFile == null || position < 0 || position > karaokeDuration) {
+        if (karaokeFile == null || position < 0) {
             return -1;
         }
         karaokePosition = position;
+        karaokeStartedAt = SystemClock.elapsedRealtime();
         return 0;
     }
-    public int getKaraokeCurrentPlayPosition() { return karaokePosition; }
-    public int getKaraokeFileDuration() { return karaokeFile == null ? 0 : karaokeDuration; }
+    public int getKaraokeCurrentPlayPosition() {
+        if (karaokeFile == null || karaokePaused) {
+            return karaokePosition;
+        }
+        return karaokePosition + (int) (SystemClock.elapsedRealtime() - karaokeStartedAt);
+    }
+    public int getKaraokeFileDuration() { return 0; }
     public void setKaraokeTone(int tone) { karaokeTone = tone; }
     public int getKaraokeTone() { return karaokeTone; }
     public void setKaraokeEqualizerPreset(int preset) { karaokeEqualizer = preset; }

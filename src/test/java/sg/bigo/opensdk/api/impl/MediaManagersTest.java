@@ -17,6 +17,8 @@ import com.ralbevan.mobile.mediasdk.YYMediaInterface;
 import com.ralbevan.mobile.videosdk.YYVideo;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.AudioEngineWrapper;
 import app.audio.VideoService;
+import app.audio2.AudioVolumeInfo;
 import app.lbs.stub.LbsServer;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAVEngineCallback;
@@ -73,6 +76,16 @@ public class MediaManagersTest {
             @Override
             public void onAudioMixingStateChanged(int state, int errCode) {
                 events.add("mixing " + state);
+            }
+
+            @Override
+            public void onAudioEffectStateChange(int soundId, int state, int errCode) {
+                events.add("effect " + soundId + " " + state);
+            }
+
+            @Override
+            public void onAudioVolumeIndication(AudioVolumeInfo[] infos, int totalVolume) {
+                events.add("volume " + infos[0].uid + " " + infos[0].volume + " " + totalVolume);
             }
 
             @Override
@@ -211,6 +224,29 @@ public class MediaManagersTest {
         engine.stopAudioMixing();
         runUntil(() -> events.size() > 1);
         assertEquals(Arrays.asList("mixing 710", "mixing 713"), events);
+    }
+
+    @Test
+    public void effectStateNamesTheSoundAndVolumeIndicationFollowsTheCustomFrames() throws Exception {
+        engine.playEffect(31, File.createTempFile("click", ".wav").getPath(), 0, 1, 0, 1, true, false);
+        runUntil(() -> events.contains("effect 31 710"));
+        assertEquals(Arrays.asList("effect 31 710"), events);
+
+        engine.setCustomAudioCapture(true, 16000, 1);
+        engine.enableAudioVolumeIndication(100, 3);
+        ByteBuffer loud = ByteBuffer.allocateDirect(320).order(ByteOrder.LITTLE_ENDIAN);
+        while (loud.hasRemaining()) {
+            loud.putShort((short) 16384);
+        }
+        loud.flip();
+        engine.sendCustomAudioCapturePcmData(loud, 320, 0);
+        String loudReport = "volume " + ME + " 127 127";
+        runUntil(() -> events.contains(loudReport));
+        engine.sendCustomAudioCapturePcmData(ByteBuffer.allocateDirect(320), 320, 20);
+        String silentReport = "volume " + ME + " 0 0";
+        runUntil(() -> events.lastIndexOf(silentReport) > events.indexOf(loudReport));
+        assertTrue(events.toString(),
+                events.indexOf(loudReport) > 0 && events.lastIndexOf(silentReport) > events.indexOf(loudReport));
     }
 
     @Test
