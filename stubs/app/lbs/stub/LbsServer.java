@@ -5,11 +5,16 @@
  * computed from the request. It keeps the registered accounts (uid derived from the account) and
  * the channels (sid derived from the name, created on first join); media and video addresses are
  * 127.0.0.1 with the ports given. Unknown accounts/uids are answered 404. A config pull is
- * answered with the config held under its flag in {@code configs}, or 404 when none is held. Each channel keeps its users (a join answers with the users already
- * in it as the mic list, a leave or a kick takes a user out), its black list (a listed user's join
- * is answered 2) and, while private, its white list (anyone else's join is answered 3); a token
- * renewal with an empty token is refused with TOKEN_REFUSED. The client reaches it through TestEnv (getTestLbsIp 127.0.0.1,
+ * answered with the config held under its flag in {@code configs}, or 404 when none is held. Each channel keeps its users (a join answers with the users on its
+ * mic list, a leave or a kick takes a user out), its black list (a listed user's join
+ * is answered 2) and, while private, its white list (anyone else's join is answered 3); a join or
+ * a token renewal with an empty token is refused with TOKEN_REFUSED. The client reaches it through TestEnv (getTestLbsIp 127.0.0.1,
  * getTestLbsPort port()).
+ * It is the media server too: the media stand-in finds it by sid ({@link #holding}) and connects
+ * to the channel as a MediaClient. A joining user stands on the channel's mic list until its media
+ * client connects; from then on that client takes and leaves its seat; each change of the channel
+ * is pushed to its media clients as the mic list with its version, and a kicked user's client hears
+ * that it was kicked.
  */
 package app.lbs.stub;
 
@@ -23,8 +28,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,8 +91,22 @@ public class LbsServer {
     private final Map<Long, Long> versions = new ConcurrentHashMap<>();
     private final Map<Long, Set<Long>> blackLists = new ConcurrentHashMap<>();
     private final Map<Long, Set<Long>> whiteLists = new ConcurrentHashMap<>();
+    // per channel sid: its mic list by uid, and the media clients connected to it by uid
+    private final Map<Long, Map<Long, MicUserInfo>> micLists = new ConcurrentHashMap<>();
+    private final Map<Long, Map<Long, MediaClient>> mediaClients = new ConcurrentHashMap<>();
+    /** The server that last let a user into each channel, by sid. */
+    private static final Map<Long, LbsServer> servers = new ConcurrentHashMap<>();
     /** The server config by flag, as its operator stores it (JSON text). */
     public final Map<Short, String> configs = new ConcurrentHashMap<>();
+
+    /** A media client (the media stand-in) connected to a channel. */
+    public interface MediaClient {
+        /** The channel's users changed: the version and the users on its mic list. */
+        void onMicList(long sid, long version, List<MicUserInfo> micList);
+
+        /** Its user was kicked out of the channel. */
+        void onKicked(long sid);
+    }
 
     public LbsServer(int mediaPort, int videoPort) throws IOException {
         this.mediaPort = (short) mediaPort;
@@ -130,12 +151,61 @@ public class LbsServer {
         return members.computeIfAbsent(sid, k -> ConcurrentHashMap.newKeySet());
     }
 
-    /** A change of the channel's users: the version its next answer carries. */
-    private long bump(long sid) {
-        return versions.merge(sid, 1L, Long::sum);
+    private Map<Long, MicUserInfo> mics(long sid) {
+        return micLists.computeIfAbsent(sid, k -> new ConcurrentHashMap<>());
+    }
+
+    private Map<Long, MediaClient> clients(long sid) {
+        return mediaClients.computeIfAbsent(sid, k -> new ConcurrentHashMap<>());
+    }
+
+    /**
+     * A change of the channel's users: the version its next answer carries. The mic list keeps
+     * only users still in the channel, and each media client in it hears the list.
+     */
+    private synchronized long bump(long sid) {
+        long version = versions.merge(sid, 1L, Long::sum);
+        mics(sid).keySet().retainAll(users(sid));
+        List<MicUserInfo> micList = micUsers(sid);
+        for (MediaClient client : clients(sid).values()) {
+            client.onMicList(sid, version, micList);
+        }
+        return version;
+    }
+
+    /** The server that holds channel {@code sid}, or null: where a media client finds its channel. */
+    public static LbsServer holding(long sid) {
+        return servers.get(sid);
+    }
+
+    /** The users on the mic list of channel {@code sid}. */
+    public List<MicUserInfo> micUsers(long sid) {
+        return new ArrayList<>(mics(sid).values());
+    }
+
+    /** A media client connects to channel {@code sid} for {@code uid}: off the mic list until it takes a seat. */
+    public void connectMedia(long sid, long uid, MediaClient client) {
+        clients(sid).put(uid, client);
+        mics(sid).remove(uid);
+        bump(sid);
+    }
+
+    public void disconnectMedia(long sid, long uid) {
+        clients(sid).remove(uid);
+    }
+
+    /** The media client of {@code uid} takes a seat with its mute flags, or leaves it: the new version. */
+    public long enableMic(long sid, long uid, boolean onMic, int flags, String extraInfo) {
+        if (onMic) {
+            mics(sid).put(uid, micUser(uid, flags, extraInfo));
+        } else {
+            mics(sid).remove(uid);
+        }
+        return bump(sid);
     }
 
     public void close() throws IOException {
+        servers.values().removeIf(server -> server == this);
         serverSocket.close();
     }
 
@@ -286,6 +356,12 @@ public class LbsServer {
                 KickUserReq req = read(frame, new KickUserReq());
                 Set<Long> kicked = new HashSet<>(req.kickAll != 0 ? users(req.sid) : req.uids);
                 kicked.remove(req.uid);
+                for (long user : kicked) {
+                    MediaClient client = clients(req.sid).remove(user);
+                    if (client != null) {
+                        client.onKicked(req.sid);
+                    }
+                }
                 if (users(req.sid).removeAll(kicked)) {
                     bump(req.sid);
                 }
@@ -301,7 +377,8 @@ public class LbsServer {
         long uid = req.uid != 0 ? req.uid : uidOf(req.userAccount);
         long sid = crc(req.channelName);
         Set<Long> white = whiteLists.get(sid);
-        int resCode = blackLists.getOrDefault(sid, Collections.emptySet()).contains(uid) ? 2
+        int resCode = req.token.isEmpty() ? TOKEN_REFUSED
+                : blackLists.getOrDefault(sid, Collections.emptySet()).contains(uid) ? 2
                 : white != null && !white.contains(uid) ? 3 : 200;
         JoinChannelRes res = reply(req, new JoinChannelRes(), resCode);
         if (resCode != 200) {
@@ -309,18 +386,17 @@ public class LbsServer {
         }
         res.uid = uid;
         res.sid = sid;
-        // the users already in the channel stand on its mic list
+        // the users on the channel's mic list
         short seat = 0;
-        for (long user : users(sid)) {
-            MicUserInfo info = new MicUserInfo();
-            info.uid = user;
-            info.role = 1;
+        for (MicUserInfo info : micUsers(sid)) {
             res.userNew.put(seat++, info);
-            res.mapUscUid2Mic.put(user, accounts.getOrDefault(user, ""));
+            res.mapUscUid2Mic.put(info.uid, accounts.getOrDefault(info.uid, ""));
         }
         // the version of the list answered, which the joining user isn't on yet
         res.version = versions.getOrDefault(sid, 0L);
+        servers.put(sid, this);
         if (users(sid).add(uid)) {
+            mics(sid).put(uid, micUser(uid, 0, ""));
             bump(sid);
         }
         long created = channelCreated.computeIfAbsent(sid, k -> now);
@@ -337,6 +413,15 @@ public class LbsServer {
         res.extraLongA = created;
         res.extraLongB = now;
         return res;
+    }
+
+    private static MicUserInfo micUser(long uid, int flags, String name) {
+        MicUserInfo info = new MicUserInfo();
+        info.uid = uid;
+        info.flags = flags;
+        info.role = 1;
+        info.name = name;
+        return info;
     }
 
     private UserAccountResponse user(UserAccountResponse res, long uid) {

@@ -14,13 +14,16 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import app.lbs.stub.LbsServer;
 import app.log.Logger;
+import app.rtm.proto.MicUserInfo;
 
 /**
  * Stand-in for the native media engine's JNI binding. The engine itself (codecs, jitter buffer,
@@ -28,10 +31,14 @@ import app.log.Logger;
  * hands it, answers its getters from that state, starts and stops the first commit's
  * AudioRecordThread and AudioPlayThread where the engine did, and reports through the
  * MediaMessageHandler and the Java MediaCrossPlatformApi what the SDK waits for: the connect
- * result after connect(), record start, mic-seat results, mixing and effect state.
+ * result after connect(), record start, mic-seat results, mixing and effect state. The media
+ * server is the LbsServer that holds the channel: the room's users, seats, mic-list pushes and
+ * kicks come from there.
  */
 public class YYMediaInterface {
     private static final String TAG = "YYMediaInterface";
+    /** Users on one page of the room's user list. */
+    private static final int ROOM_USER_PAGE = 20;
 
     final MediaMessageHandler handler;
     /** Every plain setting by name, e.g. "appId", "vadConfig", "country". */
@@ -51,8 +58,23 @@ public class YYMediaInterface {
     public int micVolume = 100;
     public int volLevel;
     public long[] seatUids = new long[0];
-    public final Map<Long, MsMicSeat> micSeats = new HashMap<>();
-    long micSeatVersion;
+    /** The server side holding the channel, from the last connect. */
+    LbsServer room;
+    /** How the room reaches this engine: its mic list and its kick. */
+    final LbsServer.MediaClient roomClient = new LbsServer.MediaClient() {
+        @Override
+        public void onMicList(long sid, long version, List<MicUserInfo> micList) {
+            OnMsMicSeatChangeListener listener = crossPlatform().micSeatChangeListener;
+            if (listener != null) {
+                listener.onMicSeatsUpdate(new MsMicSeats(sid, version, seats(micList)));
+            }
+        }
+
+        @Override
+        public void onKicked(long sid) {
+            status(YYMedia.OP_MEDIA_KICKED);
+        }
+    };
 
     AudioRecordThread recordThread;
     AudioPlayThread playThread;
@@ -110,7 +132,7 @@ public class YYMediaInterface {
     public void onDestroy() {
         stopRecord();
         stopMedia();
-        connected = false;
+        disconnect();
     }
 
     public void onServiceBound(YYMediaService service) {
@@ -150,16 +172,26 @@ public class YYMediaInterface {
         }
     }
 
-    /** Reports connected (901) when there is a media server to use, else connect failed (904). */
+    /**
+     * Reports connected (901) when there is a media server to use, else connect failed (904), and
+     * joins the room of the server that holds the channel.
+     */
     public void connect() {
         connected = !servers.isEmpty();
         crossPlatform().inChannel = connected;
+        room = LbsServer.holding(sid);
+        if (connected && room != null) {
+            room.connectMedia(sid, uid, roomClient);
+        }
         status(connected ? YYMedia.MEDIA_SERVER_CONNECTED : YYMedia.MEDIA_SERVER_CONNECT_FAIL);
     }
 
     public void disconnect() {
         connected = false;
         crossPlatform().inChannel = false;
+        if (room != null) {
+            room.disconnectMedia(sid, uid);
+        }
     }
 
     public void disconnectForResident() { disconnect(); }
@@ -168,13 +200,11 @@ public class YYMediaInterface {
         this.sid = channelId;
         servers.clear();
         servers.addAll(msList);
-        micSeats.clear();
         connect();
     }
 
     public void leaveChannel() {
         disconnect();
-        micSeats.clear();
     }
 
     public void joinPkChannel(long pkSid, long pkUid, int subSid, byte[] clientKey, int appId, List<IPInfo> msList,
@@ -265,42 +295,49 @@ public class YYMediaInterface {
 
     // ---- mic seats ----
 
-    /** Takes or leaves a seat for the local user and answers through the seat listener. */
+    /**
+     * Takes or leaves a seat for the local user on the room's mic list and answers through the seat
+     * listener with the list; without a room nothing answers.
+     */
     public void enableMic(long sid, boolean onMic, int micNum, String key, boolean needReduce, int muteFlag) {
-        if (onMic) {
-            micSeats.put(uid, new MsMicSeat(uid, micNum, (muteFlag & 2) != 0, (muteFlag & 1) != 0,
-                    (int) (System.currentTimeMillis() / 1000), key));
-        } else {
-            micSeats.remove(uid);
+        if (room == null) {
+            return;
         }
-        micSeatVersion++;
+        long version = room.enableMic(sid, uid, onMic, muteFlag, key);
         OnMsMicSeatChangeListener listener = crossPlatform().micSeatChangeListener;
         if (listener != null) {
-            listener.onEnableMicRes(new MsEnableMicRes(sid, 0, 0, micSeatVersion, new ArrayList<>(micSeats.values())));
+            listener.onEnableMicRes(new MsEnableMicRes(sid, 0, 0, version, seats(room.micUsers(sid))));
         }
+    }
+
+    /** The mic list as seats: the seat is the place on the list, the flags are the mute bits. */
+    private static ArrayList<MsMicSeat> seats(List<MicUserInfo> micList) {
+        ArrayList<MsMicSeat> seats = new ArrayList<>();
+        for (MicUserInfo user : micList) {
+            seats.add(new MsMicSeat(user.uid, seats.size(), (user.flags & 2) != 0, (user.flags & 1) != 0,
+                    (int) (System.currentTimeMillis() / 1000), user.name));
+        }
+        return seats;
     }
 
     public void setSeatUids(long[] uids) { seatUids = uids.clone(); }
 
     /**
-     * Answers with the users known in the channel, the local user and the seated ones, as one page
-     * (1005): [sid, page, page total, resCode 200, uid...].
+     * Answers with page {@code page} of the room's users by uid, ROOM_USER_PAGE a page (1005):
+     * [sid, page, page total, resCode 200, uid...].
      */
-    public void getRoomUserList(long sid, int seq) {
-        Set<Long> uids = new HashSet<>();
-        uids.add(uid);
-        for (long seat : seatUids) {
-            uids.add(seat);
-        }
-        uids.addAll(micSeats.keySet());
-        long[] list = new long[4 + uids.size()];
+    public void getRoomUserList(long sid, int page) {
+        List<Long> users = new ArrayList<>(room == null ? Collections.<Long>emptySet() : room.members(sid));
+        Collections.sort(users);
+        int from = Math.min(users.size(), Math.max(0, page) * ROOM_USER_PAGE);
+        List<Long> onPage = users.subList(from, Math.min(users.size(), from + ROOM_USER_PAGE));
+        long[] list = new long[4 + onPage.size()];
         list[0] = sid;
-        list[1] = seq;
-        list[2] = 1;
+        list[1] = page;
+        list[2] = (users.size() + ROOM_USER_PAGE - 1) / ROOM_USER_PAGE;
         list[3] = 200;
-        int i = 4;
-        for (long u : uids) {
-            list[i++] = u;
+        for (int i = 0; i < onPage.size(); i++) {
+            list[4 + i] = onPage.get(i);
         }
         status(YYMedia.OP_MEDIA_ROOM_USER_LIST, list);
     }

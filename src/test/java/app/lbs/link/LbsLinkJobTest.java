@@ -50,6 +50,7 @@ public class LbsLinkJobTest {
     req.appId = "app-1";
     req.channelName = channel;
     req.uid = 1001L;
+    req.token = "token-1";
     AtomicReference<JoinChannelRes> got = new AtomicReference<>();
     lbs.sendRequest(req, new BaseLbsOperation<JoinChannelRes>() {
       @Override

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,14 +28,20 @@ import app.lbs.link2.BaseLbsOperation;
 import app.lbs.link2.LbsOperationRequest;
 import app.lbs.link2.LbsSetup;
 import app.lbs.stub.LbsServer;
+import app.proto.BaseRequest;
 import app.rtm.proto.JoinChannelReq;
 import app.rtm.proto.JoinChannelRes;
+import app.rtm.proto.LeaveChannelReq;
+import app.rtm.proto.LeaveChannelRes;
+import rtc.media.engine.net.protocol.room.KickUserReq;
+import rtc.media.engine.net.protocol.room.KickUserRes;
 import sg.bigo.opensdk.api.AVEngineConstant;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.IChannelCallback;
 import sg.bigo.opensdk.api.IChannelManagerEx;
 import sg.bigo.opensdk.api.callback.JoinChannelCallback;
+import sg.bigo.opensdk.api.callback.OnChannelUsersCallback;
 import sg.bigo.opensdk.api.struct.ChannelMicUser;
 import sg.bigo.opensdk.rtm.TestEnv;
 
@@ -48,6 +55,8 @@ public class ChannelJobTest {
     private final List<ChannelMicUser> onMic = new ArrayList<>();
     private final List<Integer> offMic = new ArrayList<>();
     private final List<ChannelMicUser> joined = new ArrayList<>();
+    private final List<ChannelMicUser> offline = new ArrayList<>();
+    private final AtomicBoolean kicked = new AtomicBoolean();
     private TestEnv env;
 
     /** What a JoinChannelCallback got: the channel, or the failure code. */
@@ -88,6 +97,16 @@ public class ChannelJobTest {
             @Override
             public void onUserJoined(ChannelMicUser user, int tsFromJoin) {
                 joined.add(user);
+            }
+
+            @Override
+            public void onUserOffline(ChannelMicUser user, int reason) {
+                offline.add(user);
+            }
+
+            @Override
+            public void onKicked() {
+                kicked.set(true);
             }
 
             @Override
@@ -201,6 +220,7 @@ public class ChannelJobTest {
         req.appId = "app-1";
         req.channelName = "room-6";
         req.uid = 2006L;
+        req.token = "token-2";
         req.setSeq(other.nextRequestId());
         AtomicBoolean answered = new AtomicBoolean();
         other.execute(new LbsOperationRequest<>("", req, new BaseLbsOperation<JoinChannelRes>() {
@@ -216,5 +236,71 @@ public class ChannelJobTest {
 
         assertEquals(1, joined.size());
         assertEquals(2006L, joined.get(0).uid);
+    }
+
+    /** Sends {@code req} from another client over its own LBS link; {@code answer} names the answer's type. */
+    private void otherSends(BaseRequest req, BaseLbsOperation<?> answer) {
+        LbsBase other = LbsBase.create(RuntimeEnvironment.getApplication(), new LbsSetup(env), (type, data) -> { });
+        req.setSeq(other.nextRequestId());
+        other.execute(new LbsOperationRequest<>("", req, answer));
+    }
+
+    @Test
+    public void anotherClientsJoinLeaveAndKickReachTheEngineAndAnEmptyTokenIsRefused() throws Exception {
+        join("room-7", 1007L);
+        runUntil(() -> engine.getConnectionState() == AVEngineConstant.ConnectState.CONNECTED);
+        long sid = server.sidOf("room-7");
+
+        JoinChannelReq join = new JoinChannelReq();
+        join.appId = "app-1";
+        join.channelName = "room-7";
+        join.uid = 2007L;
+        join.token = "token-2";
+        otherSends(join, new BaseLbsOperation<JoinChannelRes>() {
+            @Override
+            public void onRes(JoinChannelRes res) { }
+        });
+        runUntil(() -> !joined.isEmpty());
+        List<Long> users = new ArrayList<>();
+        engine.queryChannelUsers(0, new OnChannelUsersCallback() {
+            @Override
+            public void onSuccess(int pageIdx, int pageTotal, List<Long> uids) {
+                users.addAll(uids);
+            }
+
+            @Override
+            public void onFailed(int resCode) { }
+        });
+        runUntil(() -> !users.isEmpty());
+
+        LeaveChannelReq leave = new LeaveChannelReq();
+        leave.sid = sid;
+        leave.uid = 2007L;
+        otherSends(leave, new BaseLbsOperation<LeaveChannelRes>() {
+            @Override
+            public void onRes(LeaveChannelRes res) { }
+        });
+        runUntil(() -> !offline.isEmpty());
+
+        KickUserReq kick = new KickUserReq();
+        kick.sid = sid;
+        kick.uid = 2007L;
+        kick.uids.add(1007L);
+        otherSends(kick, new BaseLbsOperation<KickUserRes>() {
+            @Override
+            public void onRes(KickUserRes res) { }
+        });
+        runUntil(kicked::get);
+
+        assertEquals(2007L, joined.get(0).uid);
+        assertEquals(Arrays.asList(1007L, 2007L), users);
+        assertEquals(2007L, offline.get(0).uid);
+        assertTrue(kicked.get());
+
+        engine.leaveChannel();
+        JoinResult refused = new JoinResult();
+        engine.joinChannel("room-7", "", 1007L, "", refused);
+        runUntil(refused::done);
+        assertEquals(AVEngineConstant.ErrorCode.ERR_TOKEN_INVALIDED, (int) refused.failed.get());
     }
 }
