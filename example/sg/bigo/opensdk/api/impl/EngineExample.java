@@ -173,8 +173,6 @@ public class EngineExample {
             TraceSettings.INSTANCE.parseConfig(((AVEngineProxy) engine).getAVContext(), new JSONObject()
                     .put("xlog_http_url", xlog.url()).put("xlog_bfs_url", xlog.url()).put("stat_http_url", stats.url()).toString());
 
-            // before enableDebug: a channel prepared in debug mode makes YYMedia's later
-            // not-yet-created checks throw, and the second engine below reads its stats
             channels(engine);
 
             engine.enableDebug(true);

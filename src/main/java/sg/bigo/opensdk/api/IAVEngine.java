@@ -98,8 +98,11 @@ public abstract class IAVEngine {
      */
     public synchronized void destroy() {
         if (sInstance != null) {
-            sInstance.release();
-            sInstance = null;
+            try {
+                sInstance.release();
+            } finally {
+                sInstance = null;
+            }
             // Asks for a garbage collection after release, which is only a hint to the runtime.
             System.gc();
         }

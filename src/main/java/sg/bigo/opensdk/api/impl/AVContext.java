@@ -261,7 +261,8 @@ public class AVContext implements IAVContext {
 
     /**
      * Drops the media services and the managers; the proxy has stopped them before. The
-     * statistics, the LBS link, the configs and the callback stay, for answers still on their way.
+     * statistics, the LBS link, the configs, the mic connector and the callback stay, for answers
+     * still on their way.
      */
     @Override
     public void release() {
@@ -271,7 +272,6 @@ public class AVContext implements IAVContext {
         mUserAccountManager = null;
         mAudioManager = null;
         mVideoManager = null;
-        mUserMicConnector = null;
         mAudioMixManager = null;
         mAudioEffectManager = null;
         mDebugger = null;

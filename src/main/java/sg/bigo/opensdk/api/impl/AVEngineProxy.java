@@ -116,6 +116,8 @@ public class AVEngineProxy extends IAVEngine {
         ctx.setTokenManager(factory.createTokenManager());
         ctx.setUserAccountManager(factory.createUserAccountManager());
         ctx.setAudioService(factory.createAudioService(channelConfig));
+        // bound before any guarded media call, as AudioServiceImpl.setAudioCallMode does
+        ctx.getAudioService().bindService();
         ctx.setVideoService(factory.createVideoService(channelConfig));
         ctx.setChannelManager((IChannelManagerEx) factory.createChannelManager(channelConfig));
         if (ctx.getChannelManager() != null) {

@@ -3,6 +3,8 @@ package sg.bigo.opensdk.api.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +193,26 @@ public class ChannelJobTest {
 
         assertTrue(onMic.isEmpty());
         assertFalse(channels.getChannelUser().containsKey(1005L));
+    }
+
+    @Test
+    public void anEngineCreatedAfterADebugChannelAnswersDestroysAndGivesWayToANewOne() throws Exception {
+        engine.enableDebug(true);
+        join("room-7", 1007L);
+        engine.leaveChannel();
+        engine.destroy();
+
+        IAVEngine second = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback(), env);
+        second.muteLocalAudioStream(true);
+        assertTrue(second.printDebugInfo().contains("ChannelName"));
+        second.destroy();
+        assertNull(IAVEngine.sInstance);
+
+        engine = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback(), env);
+        assertNotSame(second, engine);
+        engine.enableDebug(false);
+        // the new engine joins; its prepare turns the media engine's debug mode off again
+        assertNotNull(join("room-7", 1007L).channel.get());
     }
 
     @Test
