@@ -1087,6 +1087,7 @@ public class AudioServiceImpl
       audioScenario = AudioScenarioType.AUDIO_SCENARIO_CHATROOM_ENTERTAINMENT.ordinal();
     LogUtil.info(LOG_TAG, "setAudioProfile mAudioProfile: " + audioProfile + ", mAudioScenario: " + audioScenario + ", mUserAudioScenario:" + userAudioScenario);
     media.pollyMedia_setAudioProfile(audioProfile, audioScenario, channelConfig.isLiveBroadcasting());
+    updateUseCommunicationMode();
     return 0;
   }
 

@@ -46,6 +46,7 @@ public interface VideoApi {
     void setClientRole(int role);
     void sendClientRole(long sid, boolean onMic, int micNum, boolean source, int muteFlag);
     void queryChannelUsers(long sid, int page);
+    void setRoomPrioUserList(long sid, long[] uids);
 
     // local preview and camera
     void setupLocalView(long uid, GLSurfaceView view, int renderMode);

@@ -953,6 +953,11 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         videoEngine.getRoomUserList(videoChannel, pageIdx)
     }
 
+    override fun setRoomPrioUserList(sid: Long, uids: LongArray)
+    {
+        videoEngine.setRoomPrioUserList(sid, uids)
+    }
+
     override fun sendClientRole(uid: Long, enable: Boolean, micNum: Int, preciseLogEnabled: Boolean, sidTimestamp: Int) {
         // A uid without stored extra info is sent with an empty string, never with null.
         var saveExtraInfo = ChannelManager.sChannelExtraInfos[uid]

@@ -145,14 +145,15 @@ public class JavaMediaCrossPlatformApi extends MediaCrossPlatformApi {
         pkChannelTs = ts;
     }
 
-    /** The server's answer to a push URL: running when accepted, else failed with its code. */
+    /** A push URL added (running) or removed (idle); a nonzero code fails it. */
     @Override
-    public void setRtmpUrlRes(boolean ok, String url, int errCode, long sid) {
+    public void setRtmpUrlRes(boolean add, String url, int errCode, long sid) {
         LiveTranscodingCallback callback = liveTranscodingCallback;
         if (callback != null) {
             KMediaRtmpStreamErrCode[] codes = KMediaRtmpStreamErrCode.values();
             callback.onLiveTranscodingStateChanged(new KAudioSdkRtmpStreamStateInfo(url,
-                    ok ? KMediaRtmpStreamState.RUNNING : KMediaRtmpStreamState.FAILURE,
+                    errCode != 0 ? KMediaRtmpStreamState.FAILURE
+                            : add ? KMediaRtmpStreamState.RUNNING : KMediaRtmpStreamState.IDLE,
                     codes[Math.max(0, Math.min(errCode, codes.length - 1))]));
         }
     }

@@ -181,7 +181,7 @@ public class ChannelManager implements IChannelManagerEx {
     private void onJoinFailed(JoinChannelRes res, String channelName, JoinChannelCallback callback) {
         Log.e(TAG, "join failed: " + res);
         setConnectionState(AVEngineConstant.ConnectState.FAILED, res.resCode);
-        mConnectionState = AVEngineConstant.ConnectState.DISCONNECTED;
+        setConnectionState(AVEngineConstant.ConnectState.DISCONNECTED, res.resCode);
         if (res.resCode == RES_TOKEN_INVALID) {
             mAVContext.getTokenManager().onTokenVerifyError(mToken);
             callback.onTokenVerifyError(channelName);
@@ -210,6 +210,9 @@ public class ChannelManager implements IChannelManagerEx {
         mAVContext.getAudioService().bindService();
         mAVContext.getAudioService().prepare();
         mAVContext.getAudioService().startChannel(info);
+        // prepare unmutes and records: the role puts back the mute and local-audio settings
+        mAVContext.getAudioService().setClientRole(mConfig.clientRole);
+        mAVContext.getAudioService().updateUseCommunicationMode();
         mAVContext.getVideoService().bindService();
         mAVContext.getVideoService().prepareLiveMode();
         mAVContext.getVideoService().startChannel(info);
@@ -242,6 +245,7 @@ public class ChannelManager implements IChannelManagerEx {
             mConfig.sid = 0;
             mConfig.channelName = null;
             mConfig.pkChannel = null;
+            mConfig.userInfo = null;
         }
         setConnectionState(AVEngineConstant.ConnectState.DISCONNECTED, 0);
     }
@@ -409,6 +413,7 @@ public class ChannelManager implements IChannelManagerEx {
     @Override
     public void setChannelProfile(int mode) {
         mConfig.channelProfile = mode;
+        mAVContext.getAudioService().updateUseCommunicationMode();
     }
 
     @Override
@@ -437,6 +442,7 @@ public class ChannelManager implements IChannelManagerEx {
         mRoomSession.switchRole(role);
         if (isInChannel()) {
             mAVContext.getAudioService().setClientRole(role);
+            mAVContext.getAudioService().updateUseCommunicationMode();
             mAVContext.getVideoService().setClientRole(role);
         }
     }
@@ -494,6 +500,7 @@ public class ChannelManager implements IChannelManagerEx {
             uids[i] = users.get(i);
         }
         mAVContext.getAudioService().setSeatUids(uids);
+        mAVContext.getVideoService().setRoomPrioUserList(mConfig.sid, uids);
         callback.onSuccess();
     }
 
