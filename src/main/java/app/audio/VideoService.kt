@@ -115,6 +115,8 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         VideoResolutionConfigType.Resolution_1User_high.value
     }
     var resolutionType = defaultResolution
+    var faceThin = 0
+    var eyeEnlarge = 0
 
     var micSeatListener: OnVsMicSeatChangeListener = object : OnVsMicSeatChangeListener {
         private fun handleEnableMicRes(res: VsEnableMicRes) {
@@ -1056,9 +1058,13 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
     }
 
     override fun setBeautifyThinFace(strength: Int) {
+        faceThin = strength
+        videoEngine.setFaceliftLevel(faceThin, eyeEnlarge)
     }
 
     override fun setBeautifyBigEye(strength: Int) {
+        eyeEnlarge = strength
+        videoEngine.setFaceliftLevel(faceThin, eyeEnlarge)
     }
 
     override fun setBeautifySkinWhite(name: String?, strength: Int)
@@ -1067,6 +1073,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
     }
 
     override fun setSticker(path: String?) {
+        if (path.isNullOrEmpty()) videoEngine.unloadMaterial() else videoEngine.loadStickerMaterial(path)
     }
 
     override fun setBeautifyFilter(name: String?, strength: Int) {
@@ -1238,6 +1245,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
     }
 
     override fun enableVenusEngine(path: String?) {
+        videoEngine.enableVenusEngine(path, "")
     }
 
     override fun setLocalVideoMirrorMode(mode:Int)
@@ -1255,7 +1263,7 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         }
     }
 
-    override fun setLocalVideoOrientation(orientation: AestronOrientation) {
+    override fun setLocalVideoOrientation(orientation: AestronOrientation?) {
         Log.i(TAG, "VideoService setLocalVideoOrientation orientation -> $orientation")
         videoEngine.setVideoCaptureOrientation(resolutionType, orientation);
     }

@@ -26,7 +26,11 @@ public final class SdkEnvironment {
         remoteNetType = 0;
     }
 
-    /** Device configuration entries; 0 (or false) means "not configured, use the default". */
+    /**
+     * Device configuration entries. Each starts at the value its readers take as "not configured":
+     * -1 for the forced camera orientation (0-7 force a rotation), true for face beautify (false
+     * refuses it), 0 or false for the rest.
+     */
     public static final class Config {
         /** Told when the configuration has changed. */
         public interface ConfigChangeListener {
@@ -41,8 +45,8 @@ public final class SdkEnvironment {
         public boolean videoUseYv12;
         public boolean preferAutoFocus;
         public boolean enableAutoAntibanding;
-        public boolean faceBeautifyEnabled;
-        public int forcedCameraOrientation;
+        public boolean faceBeautifyEnabled = true;
+        public int forcedCameraOrientation = -1;
         public int videoEncodeConfig;
         public int videoDecodeConfig;
         public int hwEncodeConfig;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.widget.RelativeLayout;
 
@@ -14,7 +16,10 @@ import com.ralbevan.mobile.mediasdk.MsMicSeat;
 import com.ralbevan.mobile.mediasdk.MsMicSeats;
 import com.ralbevan.mobile.mediasdk.YYMedia;
 import com.ralbevan.mobile.mediasdk.YYMediaInterface;
+import com.ralbevan.mobile.videosdk.AutoToucherWrapper;
+import com.ralbevan.mobile.videosdk.CameraImpl;
 import com.ralbevan.mobile.videosdk.YYVideo;
+import com.ralbevan.mobile.videosdk.effect.EffectHelloSpi;
 
 import java.io.File;
 import java.time.Duration;
@@ -29,15 +34,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.AudioEngineWrapper;
 import app.audio.VideoService;
 import app.lbs.stub.LbsServer;
+import sg.bigo.opensdk.api.AVEngineConstant;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.callback.JoinChannelCallback;
 import sg.bigo.opensdk.api.struct.BigoRendererView;
+import sg.bigo.opensdk.api.struct.BigoVideoCanvas;
 import sg.bigo.opensdk.api.struct.LiveTranscoding;
 import sg.bigo.opensdk.api.struct.RendererCanvas;
 import sg.bigo.opensdk.api.struct.VideoCanvas;
@@ -57,6 +65,11 @@ public class MediaManagersTest {
 
     @Before
     public void setUp() throws Exception {
+        // a phone's front camera, its sensor mounted landscape
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
         server = new LbsServer(4001, 4002);
         TestEnv env = server.testEnv();
         engine = IAVEngine.create(RuntimeEnvironment.getApplication(), "app-1", null, new IAVEngineCallback() {
@@ -246,5 +259,44 @@ public class MediaManagersTest {
         assertEquals("", sent.getTranscodingUsers());
         assertEquals(720, sent.getWidth());
         assertEquals(Arrays.asList("transcoding"), events);
+    }
+
+    @Test
+    public void frontCameraCapturesPortraitWithBeautyAndFaceEffectsReachTheEffectRenderer() throws Exception {
+        List<int[]> captured = new ArrayList<>();
+        engine.addCallback(new IAVEngineCallback() {
+            @Override
+            public void onCaptureVideoFrame(byte[] data, int width, int height, int type, int rotation, int mirror, long ts) {
+                captured.add(new int[] {width, height});
+            }
+        });
+        engine.setClientRole(AVEngineConstant.ClientRole.ROLE_BROADCAST);
+        engine.setupLocalView(new BigoVideoCanvas(new GLSurfaceView(RuntimeEnvironment.getApplication()),
+                AVEngineConstant.RenderMode.CENTER_CROP, ME));
+        engine.startPreview();
+        runUntil(() -> ReflectionHelpers.getField(video(), "mCamera") != null);
+        Camera camera = ((CameraImpl) ReflectionHelpers.getField(video(), "mCamera")).camera;
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 100);
+        shadowOf(camera).invokePreviewCallback(frame);
+        runUntil(() -> !captured.isEmpty());
+        // the landscape sensor frame is turned upright
+        assertArrayEquals(new int[] {size.height, size.width}, captured.get(0));
+
+        engine.enableBeautyMode(true);
+        engine.setBeautifySmoothSkin(55);
+        shadowOf(camera).invokePreviewCallback(frame);
+        runUntil(() -> AutoToucherWrapper.touchedStrength == -55);
+        assertEquals(-55, AutoToucherWrapper.touchedStrength);
+
+        engine.enableVenusEngine("certificate");
+        engine.setBeautifyThinFace(20);
+        engine.setBeautifyBigEye(30);
+        engine.setSticker("/sdcard/stickers/cat");
+        EffectHelloSpi venus = ReflectionHelpers.getField(ReflectionHelpers.getField(video(), "mEffectRender"), "mEffectHelloSpi");
+        assertEquals(20, venus.faceliftLevel);
+        assertEquals(30, venus.faceliftAlpha);
+        assertEquals("/sdcard/stickers/cat", venus.materialDir);
     }
 }
