@@ -939,6 +939,7 @@ public class AudioServiceImpl
       media.stopRecord();
       media.enableMultiConferenceLivePolicy(!avContext.getClientConfig().getAppConfig().mEnableNoDelayMode);
     }
+    updateUseCommunicationMode();
   }
 
   @Override

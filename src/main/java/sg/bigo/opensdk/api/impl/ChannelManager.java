@@ -210,9 +210,8 @@ public class ChannelManager implements IChannelManagerEx {
         mAVContext.getAudioService().bindService();
         mAVContext.getAudioService().prepare();
         mAVContext.getAudioService().startChannel(info);
-        // prepare unmutes and records: the role puts back the mute and local-audio settings
+        // prepare unmutes and records: the role puts back the mute and local-audio settings and the call mode
         mAVContext.getAudioService().setClientRole(mConfig.clientRole);
-        mAVContext.getAudioService().updateUseCommunicationMode();
         mAVContext.getVideoService().bindService();
         mAVContext.getVideoService().prepareLiveMode();
         mAVContext.getVideoService().startChannel(info);
@@ -442,7 +441,6 @@ public class ChannelManager implements IChannelManagerEx {
         mRoomSession.switchRole(role);
         if (isInChannel()) {
             mAVContext.getAudioService().setClientRole(role);
-            mAVContext.getAudioService().updateUseCommunicationMode();
             mAVContext.getVideoService().setClientRole(role);
         }
     }
