@@ -85,18 +85,42 @@ public class YYMediaInterface {
 
     // mixing (karaoke)
     public String karaokeFile;
-    public boolean karaokePaused;
+    PlayClock karaokePlay = new PlayClock();
     int karaokeVolume = 100, karaokePlayoutVolume = 100, karaokeMixsendVolume = 100;
-    int karaokeLoopCount = 1, karaokePosition, karaokeTone, karaokeEqualizer;
-    /** When play last (re)started from karaokePosition, on SystemClock.elapsedRealtime. */
-    long karaokeStartedAt;
+    int karaokeLoopCount = 1, karaokeTone, karaokeEqualizer;
 
     // effects
     double effectsVolume = 1.0;
     public final Map<Integer, String> effects = new HashMap<>();
-    final Set<Integer> pausedEffects = new HashSet<>();
     final Map<Integer, Double> effectVolumes = new HashMap<>();
-    final Map<Integer, Integer> effectPositions = new HashMap<>();
+    final Map<Integer, PlayClock> effectPlays = new HashMap<>();
+
+    /** A play position in ms that follows the play time, held while paused; a seek sets it. */
+    static final class PlayClock {
+        int position;
+        boolean paused;
+        /** When play last (re)started from position, on SystemClock.elapsedRealtime. */
+        long startedAt = SystemClock.elapsedRealtime();
+
+        int position() {
+            return paused ? position : position + (int) (SystemClock.elapsedRealtime() - startedAt);
+        }
+
+        void pause() {
+            position = position();
+            paused = true;
+        }
+
+        void resume() {
+            paused = false;
+            startedAt = SystemClock.elapsedRealtime();
+        }
+
+        void seek(int to) {
+            position = to;
+            startedAt = SystemClock.elapsedRealtime();
+        }
+    }
 
     // in-ear monitoring and custom capture
     public boolean inEarMonitoring;
@@ -502,9 +526,7 @@ public class YYMediaInterface {
             return;
         }
         karaokeFile = file;
-        karaokePaused = false;
-        karaokePosition = 0;
-        karaokeStartedAt = SystemClock.elapsedRealtime();
+        karaokePlay = new PlayClock();
         post(MediaMessageHandler.MSG_OF_KARAOKE_PLAYER_STATUS_LISTENER_ONSTART, 0);
     }
 
@@ -516,17 +538,15 @@ public class YYMediaInterface {
     }
 
     public void pauseKaraoke() {
-        if (karaokeFile != null && !karaokePaused) {
-            karaokePosition = getKaraokeCurrentPlayPosition();
-            karaokePaused = true;
-            post(MediaMessageHandler.MSG_OF_KARAOKE_PLAYER_STATUS_LISTENER_ONPAUSE, karaokePosition);
+        if (karaokeFile != null && !karaokePlay.paused) {
+            karaokePlay.pause();
+            post(MediaMessageHandler.MSG_OF_KARAOKE_PLAYER_STATUS_LISTENER_ONPAUSE, karaokePlay.position);
         }
     }
 
     public void resumeKaraoke() {
-        if (karaokeFile != null && karaokePaused) {
-            karaokePaused = false;
-            karaokeStartedAt = SystemClock.elapsedRealtime();
+        if (karaokeFile != null && karaokePlay.paused) {
+            karaokePlay.resume();
             post(MediaMessageHandler.MSG_OF_KARAOKE_PLAYER_STATUS_LISTENER_ONSTART, 0);
         }
     }
@@ -544,15 +564,11 @@ public class YYMediaInterface {
         if (karaokeFile == null || position < 0) {
             return -1;
         }
-        karaokePosition = position;
-        karaokeStartedAt = SystemClock.elapsedRealtime();
+        karaokePlay.seek(position);
         return 0;
     }
     public int getKaraokeCurrentPlayPosition() {
-        if (karaokeFile == null || karaokePaused) {
-            return karaokePosition;
-        }
-        return karaokePosition + (int) (SystemClock.elapsedRealtime() - karaokeStartedAt);
+        return karaokeFile == null ? karaokePlay.position : karaokePlay.position();
     }
     public int getKaraokeFileDuration() { return 0; }
     public void setKaraokeTone(int tone) { karaokeTone = tone; }
@@ -582,52 +598,55 @@ public class YYMediaInterface {
         }
         effects.put(id, file);
         effectVolumes.put(id, gain);
-        effectPositions.put(id, 0);
+        effectPlays.put(id, new PlayClock());
         post(MediaMessageHandler.MSG_OF_AUDIO_EFFECT_FILE_PLAYER_STATUS_LISTENER_ONSTART, id, 0);
         return 0;
     }
 
     public int stopEffect(int id) {
-        if (effectPositions.remove(id) == null) {
+        if (effectPlays.remove(id) == null) {
             return -1;
         }
-        pausedEffects.remove(id);
         post(MediaMessageHandler.MSG_OF_AUDIO_EFFECT_FILE_PLAYER_STATUS_LISTENER_ONSTOP, id, 0);
         return 0;
     }
 
     public int stopAllEffects() {
-        for (Integer id : new ArrayList<>(effectPositions.keySet())) {
+        for (Integer id : new ArrayList<>(effectPlays.keySet())) {
             stopEffect(id);
         }
         return 0;
     }
 
     public int pauseEffect(int id) {
-        if (!effectPositions.containsKey(id) || !pausedEffects.add(id)) {
+        PlayClock play = effectPlays.get(id);
+        if (play == null || play.paused) {
             return -1;
         }
-        post(MediaMessageHandler.MSG_OF_AUDIO_EFFECT_FILE_PLAYER_STATUS_LISTENER_ONPAUSE, id, effectPositions.get(id));
+        play.pause();
+        post(MediaMessageHandler.MSG_OF_AUDIO_EFFECT_FILE_PLAYER_STATUS_LISTENER_ONPAUSE, id, play.position);
         return 0;
     }
 
     public int pauseAllEffects() {
-        for (Integer id : new ArrayList<>(effectPositions.keySet())) {
+        for (Integer id : new ArrayList<>(effectPlays.keySet())) {
             pauseEffect(id);
         }
         return 0;
     }
 
     public int resumeEffect(int id) {
-        if (!pausedEffects.remove(id)) {
+        PlayClock play = effectPlays.get(id);
+        if (play == null || !play.paused) {
             return -1;
         }
+        play.resume();
         post(MediaMessageHandler.MSG_OF_AUDIO_EFFECT_FILE_PLAYER_STATUS_LISTENER_ONSTART, id, 0);
         return 0;
     }
 
     public int resumeAllEffects() {
-        for (Integer id : new ArrayList<>(pausedEffects)) {
+        for (Integer id : new ArrayList<>(effectPlays.keySet())) {
             resumeEffect(id);
         }
         return 0;
@@ -651,15 +670,16 @@ public class YYMediaInterface {
     public int getEffectFileDuration(int id) { return effects.containsKey(id) ? 0 : -1; }
 
     public int getCurrentEffectFilePlayPosition(int id) {
-        Integer position = effectPositions.get(id);
-        return position == null ? -1 : position;
+        PlayClock play = effectPlays.get(id);
+        return play == null ? -1 : play.position();
     }
 
     public int setCurrentEffectFilePlayPosition(int id, int position) {
-        if (!effectPositions.containsKey(id) || position < 0) {
+        PlayClock play = effectPlays.get(id);
+        if (play == null || position < 0) {
             return -1;
         }
-        effectPositions.put(id, position);
+        play.seek(position);
         return 0;
     }
 

@@ -245,9 +245,9 @@ public class AudioPlayThread extends Thread
 
     Logger.log(TAG, str + ",buffersize=" + playerBufferSize);
 
-    // Snapshot the parameters the track actually accepted. isParamsChanged() compares the config
-    // against these values.
-    fileCurrentPlayParams(mixPlayer);
+    // Snapshot the parameters the track accepted and the stream it was made for. isParamsChanged()
+    // compares the config against these values.
+    fileCurrentPlayParams(mixPlayer, streamType);
     filedChannelCount = chancount;
     filedSampleByteCount = sampleByteCnt;
 
@@ -541,10 +541,12 @@ public class AudioPlayThread extends Thread
    * record play's stream,channel and sample rate.
    *
    * @param mMediaPlayer MIX player
+   * @param streamType the stream the player was created for; a track built from it answers
+   *     getStreamType() with -1
    */
-  private void fileCurrentPlayParams(AudioTrack mMediaPlayer)
+  private void fileCurrentPlayParams(AudioTrack mMediaPlayer, int streamType)
   {
-    filedStream = mMediaPlayer.getStreamType();
+    filedStream = streamType;
     filedSampleRate = mMediaPlayer.getSampleRate();
     filedChannel = mMediaPlayer.getChannelConfiguration();
     filedSampleBit = mMediaPlayer.getAudioFormat();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.widget.RelativeLayout;
@@ -28,6 +30,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,11 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.AudioEngineWrapper;
 import app.audio.VideoService;
+import app.audio2.AudioDeviceManager;
 import app.audio2.AudioVolumeInfo;
 import app.lbs.stub.LbsServer;
 import sg.bigo.opensdk.api.AVEngineConstant;
@@ -240,10 +246,39 @@ public class MediaManagersTest {
     }
 
     @Test
+    public void thePlayerKeepsItsTrackUntilTheCallModeChangesTheStream() throws Exception {
+        Set<AudioTrack> tracks = ConcurrentHashMap.newKeySet();
+        ShadowAudioTrack.OnAudioDataWrittenListener written = (track, data, format) -> tracks.add(track);
+        ShadowAudioTrack.addAudioDataListener(written);
+        try {
+            engine.setAudioCallMode(false);
+            runUntil(() -> AudioDeviceManager.playConfig.streamType == AudioManager.STREAM_MUSIC && !tracks.isEmpty());
+            Thread.sleep(100);
+            tracks.clear();
+            Thread.sleep(300);
+            assertEquals(1, tracks.size());
+
+            engine.setAudioCallMode(true);
+            runUntil(() -> tracks.size() > 1);
+            Thread.sleep(300);
+            assertEquals(2, tracks.size());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(written);
+        }
+    }
+
+    @Test
     public void effectStateNamesTheSoundAndVolumeIndicationFollowsTheCustomFrames() throws Exception {
         engine.playEffect(31, File.createTempFile("click", ".wav").getPath(), 0, 1, 0, 1, true, false);
         runUntil(() -> events.contains("effect 31 710"));
         assertEquals(Arrays.asList("effect 31 710"), events);
+        // the position follows the play time and holds while paused
+        int started = engine.getCurrentEffectFilePlayPosition(31);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(started + 300, engine.getCurrentEffectFilePlayPosition(31));
+        engine.pauseEffect(31);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(started + 300, engine.getCurrentEffectFilePlayPosition(31));
 
         engine.setCustomAudioCapture(true, 16000, 1);
         engine.enableAudioVolumeIndication(100, 3);
