@@ -533,16 +533,14 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
         when (status) {
             5002 -> {
                 var uid: Long = 0
-                var third: Long = 0
                 var width = 0L
                 var height = 0L
-                // With a null array or fewer than three entries, width, height and the third value
-                // all stay 0. The callback still fires with zeros.
+                // With a null array or fewer than three entries, width and height stay 0. The
+                // callback still fires with zeros.
                 if (null != params) {
                     if (params.size >= 3) {
                         width = params[0]
                         height = params[1]
-                        third = params[2]
                         if (params.size >= 4) {
                             uid = params[3]
                         }
@@ -556,9 +554,9 @@ class VideoService(context: Context, avContext: IAVContext, @NonNull config: Cha
                         status,
                         *(params ?: longArrayOf())) + ", elapse:" + elapseInt)
                 avContext.avEngineCallback.onFirstRemoteVideoFrame(
-                    width,
+                    uid,
+                    width.toInt(),
                     height.toInt(),
-                    third.toInt(),
                     elapseInt)
             }
 
