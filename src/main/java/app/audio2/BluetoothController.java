@@ -147,6 +147,8 @@ public class BluetoothController {
      * by another thread, aborts after each wait.
      */
     public boolean startBluetoothSco() {
+        // Drop an interrupt left by a connected broadcast that arrived outside a wait.
+        Thread.interrupted();
         if (this.initFailed) return false;
         else if (this.headsetProfile != null && this.audioManager != null) {
             // Already connected: stop, wait 2 s, then start again.
