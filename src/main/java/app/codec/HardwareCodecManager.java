@@ -170,7 +170,7 @@ public class HardwareCodecManager {
         } else {
             int videoDecodecConfig = SdkEnvironment.CONFIG.videoDecodeConfig;
 
-            if ((videoDecodecConfig & 0x80000000) > 0) {
+            if ((videoDecodecConfig & 0x80000000) != 0) {
                 decoderConfig = 0;
             } else if (videoDecodecConfig != 0) {
                 decoderConfig = videoDecodecConfig;
@@ -201,7 +201,7 @@ public class HardwareCodecManager {
             throw new NullPointerException();
         } else {
             int videoEncodecConfig = SdkEnvironment.CONFIG.videoEncodeConfig;
-            if ((videoEncodecConfig & 0x80000000) > 0) {
+            if ((videoEncodecConfig & 0x80000000) != 0) {
                 encoderConfig = 0;
             } else if (videoEncodecConfig != 0) {
                 encoderConfig = videoEncodecConfig;
