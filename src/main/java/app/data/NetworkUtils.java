@@ -299,7 +299,7 @@ public class NetworkUtils {
         } while(!process.processName.equals(context.getPackageName()));
 
         // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-        return process.importance != 100;
+        return process.importance == 100;
     }
 
     static {
