@@ -45,9 +45,8 @@ public class DeviceIdUtils {
         String model = Build.MODEL;
         String amTotalMem = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-          // This uses the holder context, not the argument, so it throws if the holder context is
-          // null.
-          ActivityManager am = (ActivityManager) AppContextHolder.context.getSystemService(Context.ACTIVITY_SERVICE);
+          // This uses the argument context, which is non-null here.
+          ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
           if (am != null) {
             ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
             try {
