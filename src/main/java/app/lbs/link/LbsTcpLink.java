@@ -45,6 +45,8 @@ public class LbsTcpLink implements LinkCallback {
 
     public boolean closed = false;
 
+    private volatile boolean connected = false;
+
     //Statistics
 
     public String connKey;
@@ -146,6 +148,7 @@ public class LbsTcpLink implements LinkCallback {
                 statItem.state = 2;
             }
         }
+        connected = false;
         link = new TcpLink(this.remoteAddress, proxyInfo, this, exchangeKey, "lbslink", this.sessionStatManager);
         int netType = NetworkUtils.getNetworkType(context);
         Log.i("tobsdk-net-lbs", "connecting to " + this.remoteAddress.toString() + ", proxy=" + (proxyInfo == null ? "null" : proxyInfo.toString()));
@@ -210,11 +213,10 @@ public class LbsTcpLink implements LinkCallback {
     }
 
     /**
-     * Reports true whenever a link exists with a proxy set, whether or not its socket has actually
-     * connected.
+     * Reports true once the link has reported onConnected, whether or not a proxy is used.
      */
     public boolean isConnected() {
-        boolean isProxyConnected = link != null && (link.proxy != null);
+        boolean isProxyConnected = link != null && connected;
         return (isProxyConnected);
     }
 
@@ -227,6 +229,7 @@ public class LbsTcpLink implements LinkCallback {
 
         // Each cost is clamped to 0, so a timestamp that was never set cannot produce a negative
         // duration.
+        connected = true;
         long conntime = link.tcpConnectedTime - link.connectStartTime;
         connectCost = conntime < 0 ? 0 : conntime;
 
