@@ -172,10 +172,12 @@ public class LogUploader {
                 } else {
                     is = conn.getErrorStream();
                 }
-                reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuffer response = new StringBuffer();
-                for (String line = ""; (line = reader.readLine()) != null;) {
-                    response.append(line);
+                if (is != null) {
+                    reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                    for (String line = ""; (line = reader.readLine()) != null;) {
+                        response.append(line);
+                    }
                 }
                 if (cb != null) {
                     if (statusCode >= 200 && statusCode < 300) {
