@@ -204,8 +204,8 @@ public class JoinChannelRes extends BaseResponse {
         String nickname = mapUscUid2Mic.get(entry.getValue().uid);
         entry.getValue().name = nickname == null ? "" : nickname;
       }
-      // These trailing fields have no hasRemaining guard, so a reply that ends after the nickname
-      // map raises InvalidProtocolData.
+      // A reply that ends after the nickname map leaves these trailing fields at their defaults.
+      if (!in.hasRemaining()) return;
       version64 = in.getLong();
       channelFlagMask = in.getLong();
       secondFlag = in.get();

@@ -98,6 +98,13 @@ public class JoinChannelResTest {
     assertEquals(1, back.flag);
     assertNull(back.appidStr);
     assertEquals(0L, back.channelFlagMask);
+
+    // a reply that ends after the nickname map
+    full.limit(full.limit() - (8 + 8 + 1 + 18));
+    JoinChannelRes shorter = new JoinChannelRes();
+    shorter.unmarshall(full);
+    assertEquals("alice", shorter.userNew.get((short) 0).name);
+    assertEquals(0L, shorter.channelFlagMask);
   }
 
   @Test(expected = InvalidProtocolData.class)
