@@ -230,6 +230,8 @@ public class AudioRecordThread extends Thread {
         if (!startOpenslRecording()) {
             Logger.error(TAG, "start Opensl record failed");
             mADM.notifyRecorderState(912);
+            stopOpenslRecording();
+            destroyOpenslRecord();
             return;
         }
         mADM.notifyRecorderState(919);
@@ -248,10 +250,13 @@ public class AudioRecordThread extends Thread {
                 if (!restartOpenslRecording(opensl_params)) {
                     Logger.error(TAG, "restart Opensl record failed");
                     mADM.notifyRecorderState(912);
+                    stopOpenslRecording();
+                    destroyOpenslRecord();
                     return;
                 }
                 params.setRecordSampleRateAndChannelCount(opensl_params[0], filedMicChannelCount);
                 filedMicType = opensl_params[3];
+                mAudioRecordCon.resetState();
             }
             try {
                 // stopRecord interrupts the thread, which ends this sleep early so the running
@@ -506,6 +511,7 @@ public class AudioRecordThread extends Thread {
         } catch (IllegalStateException e) {
             mADM.notifyRecorderState(912);
             Logger.error(TAG, "recorder.startRecording(): IllegalStateException: " + e.getMessage());
+            stopAudioRecorder();
             return;
         } catch (Exception e) {
             e.printStackTrace();
