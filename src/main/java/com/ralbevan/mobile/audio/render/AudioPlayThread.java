@@ -254,6 +254,7 @@ public class AudioPlayThread extends Thread
     if (!bFirstNewAudioTrack) {
       this.createNativeMixAecm();
     }
+    bFirstNewAudioTrack = false;
 
     outChunkSize = mAudioPlayCon.getBufferSize();
     outChunk = new byte[outChunkSize];
