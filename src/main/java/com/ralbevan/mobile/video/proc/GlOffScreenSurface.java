@@ -112,6 +112,12 @@ public class GlOffScreenSurface extends GlSurface{
  
 		float widthRatio = showW / showWidth;
 		float heightRatio = showH / showHeight;
+		// With a 90 or 270 degree rotation the rotated axes land crosswise on the quad's x and y.
+		if (rotation == GlRotation.ROTATION_90 || rotation == GlRotation.ROTATION_270) {
+			float swapRatio = widthRatio;
+			widthRatio = heightRatio;
+			heightRatio = swapRatio;
+		}
 
         // Scale the quad vertices by the computed ratios.
         vertextCoords = new float[]{
