@@ -147,10 +147,18 @@ public class CameraImpl2 implements ICamera {
 
     @Override
     public boolean isFocusSupported() {
-        // A camera with no AF modes reported, such as a fixed-focus camera, counts as having no
-        // focus support.
+        // A camera with no AF modes reported other than OFF, such as a fixed-focus camera, counts
+        // as having no focus support.
         int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        return modes != null && modes.length != 0;
+        if (modes == null) {
+            return false;
+        }
+        for (int mode : modes) {
+            if (mode != CaptureRequest.CONTROL_AF_MODE_OFF) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -438,6 +446,7 @@ public class CameraImpl2 implements ICamera {
         if (cameraDevice != null) {
             cameraDevice.close();
         }
+        handler.getLooper().quitSafely();
         if (imageReader != null) {
             // The reader's surface is released before the reader itself is closed. The field is
             // cleared so that a later applyConfigs builds a new reader.
@@ -454,7 +463,7 @@ public class CameraImpl2 implements ICamera {
         if (map == null) {
             return viewSize;
         }
-        Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
+        Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
         if (sizes == null || sizes.length == 0) {
             return viewSize;
         }
