@@ -467,11 +467,15 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
             Logger.e(TAG, String.format(Locale.ENGLISH, "[onRenderFrame] resize (%d,%d)->(%d,%d)",
                 mWidth, mHeight, width, height));
 
-            // The old framebuffers are released but the fields still point at them until
-            // createGLResourceSize overwrites them; if creation fails mid-way, later frames
-            // dereference released or null buffers.
+            // The old framebuffers are released and cleared before new ones are created; if
+            // creation fails, the frame is dropped and the next frame tries again.
             destroyGlResourceSize();
             createGLResourceSize(width, height);
+            if (null == mPreFramebuffer || null == mOutFramebuffer) {
+                mWidth = -1;
+                mHeight = -1;
+                return;
+            }
 
             mWidth = width;
             mHeight = height;
@@ -749,14 +753,29 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
     private void destroyGlResourceSize() {
         if (null != mPreFramebuffer) {
             mPreFramebuffer.release();
+            mPreFramebuffer = null;
         }
         if (null != mOutFramebuffer) {
             mOutFramebuffer.release();
+            mOutFramebuffer = null;
         }
 
         if (null != mDoublePixelBuffer) {
             mDoublePixelBuffer.release();
+            mDoublePixelBuffer = null;
         }
+        mUsedPBO = false;
+
+        if (null != mBeautyFramebuffer) {
+            mBeautyFramebuffer.release();
+            mBeautyFramebuffer = null;
+        }
+        if (null != mFilterFramebuffer) {
+            mFilterFramebuffer.release();
+            mFilterFramebuffer = null;
+        }
+        mBeautyResCreated = false;
+        mFilterResCreated = false;
     }
 
     private FrameBuffer createFramebuffer(int width, int height) {
