@@ -30,7 +30,8 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
     /**
      * A synchronized list, but the for-loops iterate it without holding its lock. Keeping all
      * adds, removes and iteration on the application thread (via runOnApplicationThread) is what
-     * keeps iteration consistent; onCaptureVideoFrame does not follow this rule.
+     * keeps iteration consistent; onCaptureVideoFrame does not follow this rule and iterates a copy
+     * taken under the list's lock instead.
      */
     private var mCallbacks: MutableList<IAVEngineCallback?> =
         Collections.synchronizedList(ArrayList())
@@ -616,12 +617,12 @@ open class AVEngineCallbackWrapper(private val mAVContext: AVContext, looper: Lo
         data: ByteArray?, format: Int, width: Int, height: Int, rotation: Int, yStride: Int, ts: Long
     ) {
         // Runs on the caller's thread with no hop to the application looper, so handlers see each
-        // frame synchronously and must not block. The list is iterated unsynchronized; a
-        // concurrent addHandler or removeHandler can throw ConcurrentModificationException here. A
+        // frame synchronously and must not block. A copy of the list taken under its lock is
+        // iterated, so a concurrent addHandler or removeHandler does not disturb the loop. A
         // null entry (addHandler(null) is accepted) throws NullPointerException through the !!
         // operator.
         // The app's callback takes (data, width, height, videoType, ...): the format is its type.
-        for (cb in mCallbacks) {
+        for (cb in synchronized(mCallbacks) { ArrayList(mCallbacks) }) {
             cb!!.onCaptureVideoFrame(data, width, height, format, rotation, yStride, ts)
         }
     }
