@@ -259,8 +259,8 @@ public class ApolloConfig implements IApolloConfig {
                                 res.resCode, (byte) status));
                         // Reached for every non-success outcome, including 403 and 404, and for an
                         // exception. The fetcher does blocking network I/O on whichever thread
-                        // calls it, which here is the main-thread handler.
-                        new HttpConfigFetcher(isTest, configFlag, clientParams).fetchConfig();
+                        // calls it, so it is run on a separate thread.
+                        new Thread(() -> new HttpConfigFetcher(isTest, configFlag, clientParams).fetchConfig()).start();
                     }
                 });
             }
@@ -588,9 +588,9 @@ public class ApolloConfig implements IApolloConfig {
                             status = 2;
                         }
                     }
-                    // Replaces confMap without calling dispatchSettingsUpdate, so listeners are
-                    // not notified of configs that arrive over HTTP.
+                    // Replaces confMap and notifies listeners of configs that arrive over HTTP.
                     confMap = MediaCrossPlatformApi.instance().renewServerConfigToCache(mConfigFlag, config);
+                    dispatchSettingsUpdate();
                     return new Pair<>(code, (byte) status);
 
                 } else {
