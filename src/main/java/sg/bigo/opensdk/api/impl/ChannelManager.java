@@ -129,15 +129,23 @@ public class ChannelManager implements IChannelManagerEx {
         }
         // the account is mapped to its uid first, then the channel is joined with that uid
         setConnectionState(AVEngineConstant.ConnectState.CONNECTING, 0);
+        final int generation = ++mJoinGeneration;
         mAVContext.getUserAccountManager().registerLocalUserAccount(account, new OnUserInfoNotifyCallback() {
             @Override
             public void onNotifyUserInfo(UserInfo userInfo) {
+                if (generation != mJoinGeneration) {
+                    Log.w(TAG, "account registered after leave, join dropped");
+                    return;
+                }
                 mConfig.userInfo = userInfo;
                 sendJoin(channelName, ext, userInfo.uid, token, callback);
             }
 
             @Override
             public void onFailed(int resCode) {
+                if (generation != mJoinGeneration) {
+                    return;
+                }
                 setConnectionState(AVEngineConstant.ConnectState.DISCONNECTED, resCode);
                 callback.onFailed(resCode);
             }

@@ -44,7 +44,9 @@ import sg.bigo.opensdk.api.IChannelCallback;
 import sg.bigo.opensdk.api.IChannelManagerEx;
 import sg.bigo.opensdk.api.callback.JoinChannelCallback;
 import sg.bigo.opensdk.api.callback.OnChannelUsersCallback;
+import sg.bigo.opensdk.api.callback.OnUserInfoNotifyCallback;
 import sg.bigo.opensdk.api.struct.ChannelMicUser;
+import sg.bigo.opensdk.api.struct.UserInfo;
 import sg.bigo.opensdk.rtm.TestEnv;
 
 /** Channels on the stand-in LBS server, through IAVEngine. */
@@ -167,6 +169,31 @@ public class ChannelJobTest {
         assertTrue(left.get());
         assertEquals(AVEngineConstant.ConnectState.DISCONNECTED, engine.getConnectionState());
         assertFalse(server.members(server.sidOf("room-1")).contains(1001L));
+    }
+
+    @Test
+    public void leavingWhileTheAccountIsRegisteredJoinsNothing() throws Exception {
+        JoinResult result = new JoinResult();
+        engine.joinChannelWithUserAccount("room-8", "token-1", "alice", "", result);
+        engine.leaveChannel();
+        // a second registration of the account is answered after the join's own
+        AtomicBoolean registered = new AtomicBoolean();
+        engine.registerLocalUserAccount("alice", new OnUserInfoNotifyCallback() {
+            @Override
+            public void onNotifyUserInfo(UserInfo userInfo) {
+                registered.set(true);
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                registered.set(true);
+            }
+        });
+        runUntil(registered::get);
+
+        assertTrue(registered.get());
+        assertEquals(AVEngineConstant.ConnectState.DISCONNECTED, engine.getConnectionState());
+        assertFalse(result.done());
     }
 
     @Test
