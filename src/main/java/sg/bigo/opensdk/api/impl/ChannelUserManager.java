@@ -145,8 +145,14 @@ public class ChannelUserManager {
         for (IChannelCallback callback : mChannelCallbacks) {
             callback.onLeavePkChannel();
         }
-        // PK mic users stay in mMicUsers after leaving PK; only a full channel leave clears them.
+        // PK mic users are removed from mMicUsers on leaving PK and reported as offline.
+        Map<Long, ChannelMicUser> pkUsers = mMicUsers.remove(mPkSid);
         mPkSid = 0;
+        if (pkUsers != null) {
+            for (ChannelMicUser user : pkUsers.values()) {
+                handleUserOffline(user);
+            }
+        }
     }
 
     /**
