@@ -1359,11 +1359,11 @@ class StatisticsManager(avCtx: IAVContext) : IStatisticsManager {
         val app = avCtx.context as Application?
         if (app != null) {
             app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-                // The initial value holds the result of isAppForeground, and the comparisons below
-                // use that same meaning consistently.
-                var isBackground = NetworkUtils.isAppForeground(mAvContext.context)
+                // The initial value holds the negated result of isAppForeground, and the comparisons
+                // below use that same meaning consistently.
+                var isBackground = !NetworkUtils.isAppForeground(mAvContext.context)
                 override fun onActivityStopped(activity: Activity) {
-                    val isBackground: Boolean = NetworkUtils.isAppForeground(mAvContext.context)
+                    val isBackground: Boolean = !NetworkUtils.isAppForeground(mAvContext.context)
                     // The immediate reporter is flushed on every qualifying stop, even before a
                     // join result exists.
                     if (isBackground) {
