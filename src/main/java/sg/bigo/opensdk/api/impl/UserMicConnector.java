@@ -376,7 +376,7 @@ public class UserMicConnector implements IUserMicConnector {
 	}
 
 	@Override
-	public void onSendClientRoleResult(int sourceMs, long sid, long seqId,
+	public synchronized void onSendClientRoleResult(int sourceMs, long sid, long seqId,
 			long resCode, long orderVersion, Map<Long, ChannelMicUser> nowMicSeats) {
 		LogUtil.info(TAG, "onSendClientRoleResult "
 				+ " sourceMs = [" + sourceMs + "]"
