@@ -63,7 +63,9 @@ class StatisticImmediateReporter(
     }
 
     fun onEnterBackground() {
-        saveCurReportData()
+        handler.post(Runnable {
+            saveCurReportData()
+        })
     }
 
     /**
