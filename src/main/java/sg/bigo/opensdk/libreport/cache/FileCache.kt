@@ -182,6 +182,7 @@ public abstract class FileCache<T : x> : ICache<T> {
         var raf: RandomAccessFile? = null
         try {
             raf = RandomAccessFile(file, "rw")
+            raf!!.setLength(0)
             for (item in xs!!) {
                 val size = item!!.size()
                 raf!!.writeInt(size)
