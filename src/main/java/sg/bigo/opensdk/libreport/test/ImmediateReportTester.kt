@@ -96,11 +96,11 @@ private fun generateStr(len: Int, onlyChar: Boolean = false): String {
 
 //test code
 fun mockReportEventImmediately() {
-    // The report is created and sent from a task posted to the main-thread handler, not from the
+    // The report is created and sent from a new background thread, not from the
     // calling thread.
-    MainThreadHandler.getInstance().post {
+    Thread {
         HttpReportFactory.createImmediateSDKReportReport(createReportUrl()).report(geneateImmediateTestData())
-    }
+    }.start()
 }
 
 internal fun createReportUrl(): StatReportUrl {
