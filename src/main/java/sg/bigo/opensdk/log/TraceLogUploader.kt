@@ -79,11 +79,12 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
                             var date = Date().apply { time = taskInfo.startTime }
                             val endDate = Date().apply { time = taskInfo.endTime }
                             val format = SimpleDateFormat("yyyyMMdd")
-                            // Dates step by whole days from the start instant, so an end time
-                            // earlier in its day than the start time drops the last day. Example:
-                            // start 10:00 on day 1 and end 09:00 on day 3 gives day 1 and day 2
-                            // only.
-                            while (date.before(endDate) || date == endDate) {
+                            // Dates step by whole days from the start instant; the end date is
+                            // still included when its time of day is earlier than the start's.
+                            // Example: start 10:00 on day 1 and end 09:00 on day 3 gives days 1
+                            // to 3.
+                            while (date.before(endDate) || date == endDate ||
+                                (taskInfo.startTime <= taskInfo.endTime && format.format(date) == format.format(endDate))) {
                                 val cal = Calendar.getInstance()
                                 cal.time = date
                                 list.add(format.format(cal.time))
@@ -257,8 +258,10 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
                                 }
 
                             } catch (e: Exception) {
-                                // An exception here leaves the flag set and the callback uncalled.
+                                // An exception here clears the flag and reports failure.
                                 LogUtil.error(TAG, "onUploadSuccess error", e)
+                                uploading.set(false)
+                                callback?.onCompletion(4)
                             }
                         }
 

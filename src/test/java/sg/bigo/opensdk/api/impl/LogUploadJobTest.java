@@ -106,12 +106,13 @@ public class LogUploadJobTest {
   }
 
   @Test
-  public void theEnabledQueryLoopUploadsTheDayOfTheServersTask() throws Exception {
+  public void theEnabledQueryLoopUploadsTheDaysOfTheServersTask() throws Exception {
     String line = "asked for " + System.nanoTime();
     LogUtil.info("UploadJob", line);
     waitForLineInTodaysFile(line);
     long now = new Date().getTime() / 1000;
-    xlogServer.addTask("log-app", now, now);
+    // from yesterday, a second later in the day than the task's end now: today is still one of its days
+    xlogServer.addTask("log-app", now - 86399, now);
 
     engine.enableUploadLog(true);
     // Robolectric's clock starts near 0, so the loop's first query waits out one interval.
