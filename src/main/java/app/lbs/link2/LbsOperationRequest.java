@@ -45,7 +45,7 @@ public class LbsOperationRequest<Req extends BaseRequest, Res extends BaseRespon
      */
     @Override
     public boolean handleTimeout() {
-        Res res = (Res) operation.getNewInstance();
+        Res res = operation.getNewInstance();
         res.resCode = -1;
         operation.onResponse(res);
         return true;
@@ -53,6 +53,6 @@ public class LbsOperationRequest<Req extends BaseRequest, Res extends BaseRespon
 
     @Override
     public BaseRequest newResponse() {
-        return (Res) operation.getNewInstance();
+        return operation.getNewInstance();
     }
 }

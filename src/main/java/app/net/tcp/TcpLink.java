@@ -322,7 +322,7 @@ public class TcpLink extends Link implements NioHandler {
             lastReadTime = SystemClock.elapsedRealtime();
             boolean success = true;
             if (status != 0x00) { // status != success
-                Log.e(TAG, "TCP socks5 auth failed connId = " + connId + " , status = " + (int)(status & 0xFF));
+                Log.e(TAG, "TCP socks5 auth failed connId = " + connId + " , status = " + (status & 0xFF));
                 if (linkListener != null) {
                     linkListener.recordError(linkKey, (byte) 3);
                 }

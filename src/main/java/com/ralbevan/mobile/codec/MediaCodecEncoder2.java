@@ -399,7 +399,7 @@ public class MediaCodecEncoder2 {
             if (nextIFramesInterval_f < 1)
                 nextIFramesInterval_f = 1;
         }
-        nextIFramesInterval = (int) (newIframeInterval / newFrameRateTo);
+        nextIFramesInterval = newIframeInterval / newFrameRateTo;
         if (nextIFramesInterval < 1)
             nextIFramesInterval = 1;
         nextIFramesInterval = getFixedIFrameIval(nextIFramesInterval);

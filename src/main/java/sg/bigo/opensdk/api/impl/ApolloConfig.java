@@ -194,7 +194,7 @@ public class ApolloConfig implements IApolloConfig {
         req.seqId = ((LbsLinkManager) mAVContext.getLbs()).getSeqIdGenerator().nextSeqId();
         // Stat type 1 marks the LBS request start; type 2 below reports its outcome with the same
         // seqId so the two records can be paired.
-        AudioCommandDispatcher.dispatch(mAVContext, new ApplloStatData((byte) 1, (int) req.seqId, configFlag));
+        AudioCommandDispatcher.dispatch(mAVContext, new ApplloStatData((byte) 1, req.seqId, configFlag));
         LogUtil.info(TAG, "getConfig PCS_ClientPullConf " + req.toString());
 
         LbsApi lbs = mAVContext.getLbs();
@@ -229,7 +229,7 @@ public class ApolloConfig implements IApolloConfig {
                                     confMap = MediaCrossPlatformApi.instance().renewServerConfigToCache(configFlag, res.configData);
 
                                     dispatchSettingsUpdate();
-                                    AudioCommandDispatcher.dispatch(mAVContext, new ApplloStatData((byte) 2, (int) req.seqId, configFlag,
+                                    AudioCommandDispatcher.dispatch(mAVContext, new ApplloStatData((byte) 2, req.seqId, configFlag,
                                             res.resCode, (byte) status));
                                     // Success returns early and skips the HTTP fallback below.
                                     return;
@@ -255,7 +255,7 @@ public class ApolloConfig implements IApolloConfig {
                             LogUtil.info(TAG, "get PCS_ClientPullConf res.resCode = " + res.resCode);
                         }
 
-                        AudioCommandDispatcher.dispatch(mAVContext, new ApplloStatData((byte) 2, (int) req.seqId, configFlag,
+                        AudioCommandDispatcher.dispatch(mAVContext, new ApplloStatData((byte) 2, req.seqId, configFlag,
                                 res.resCode, (byte) status));
                         // Reached for every non-success outcome, including 403 and 404, and for an
                         // exception. The fetcher does blocking network I/O on whichever thread
@@ -591,7 +591,7 @@ public class ApolloConfig implements IApolloConfig {
                     // Replaces confMap and notifies listeners of configs that arrive over HTTP.
                     confMap = MediaCrossPlatformApi.instance().renewServerConfigToCache(mConfigFlag, config);
                     dispatchSettingsUpdate();
-                    return new Pair<>(code, (byte) status);
+                    return new Pair<>(code, status);
 
                 } else {
                     Log.w(TAG, "http fetch code=" + code);
@@ -600,7 +600,7 @@ public class ApolloConfig implements IApolloConfig {
             if (failedCallback != null) {
                 failedCallback.run();
             }
-            return new Pair<>(code, (byte) status);
+            return new Pair<>(code, status);
         }
 
         private byte[] toByteArray(InputStream in) throws IOException {
