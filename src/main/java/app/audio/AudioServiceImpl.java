@@ -800,12 +800,12 @@ public class AudioServiceImpl
   }
 
   @Override
-  public void onMediaConnectionStatusChange(int status, int i, int[] ints, short[][] shorts, short[][] shorts1, long l, long l1, byte[] bytes, int i1, int i2) {
+  public void onMediaConnectionStatusChange(int status, int errorCode, int[] extraList, short[][] usernameList, short[][] ipList, long msCookie, long avSyncEnableText, byte[] avsyncStatus, int msListSize, int compactMode) {
     // do nothing for unused
   }
 
   @Override
-  public void onMediaConnectionStatusChange(int status, long l, long l1, short i) {
+  public void onMediaConnectionStatusChange(int status, long channelId, long uid, short error) {
     // do nothing for unused
   }
 

@@ -214,19 +214,19 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
                     config.filter = DateFileFilter(dates)
                     config.callback = object : LogUploader.UploadCallback {
                         @SuppressLint("SimpleDateFormat")
-                        override fun onResponse(p0: Int, p1: String?) {
+                        override fun onResponse(statusCode: Int, responseBody: String?) {
                             try {
                                 val realUploadType = if (uploadType == 1) 1 else 2
-                                LogUtil.info(TAG, "uploadXlog onUploadSuccess p0 : $p0, p1 : $p1, saveDay : $saveDay")
-                                TraceLogUtils.report(avContext, 3, realUploadType.toByte(), p0)
+                                LogUtil.info(TAG, "uploadXlog onUploadSuccess statusCode : $statusCode, responseBody : $responseBody, saveDay : $saveDay")
+                                TraceLogUtils.report(avContext, 3, realUploadType.toByte(), statusCode)
                                 // A missing result string counts as failure even though the upload
                                 // callback reported a response.
-                                if (p1 == null || p1.isEmpty()) {
+                                if (responseBody == null || responseBody.isEmpty()) {
                                     LogUtil.error(TAG, "uploadXlog success but xlog sdk not return result json, so fail")
                                     uploading.set(false)
                                     callback?.onCompletion(3)
                                 } else {
-                                    val uploadRet = UploadResult(p1)
+                                    val uploadRet = UploadResult(responseBody)
                                     val calendar = Calendar.getInstance()
                                     // The expiry is today plus saveDay days; Calendar rolls over a
                                     // year end.
@@ -265,12 +265,12 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
                             }
                         }
 
-                        override fun onError(p0: Int, p1: String?, p2: Throwable?) {
-                            LogUtil.error(TAG, "uploadXlog onUploadFailure p0 : $p0, p1 : $p1, p2 : $p2")
+                        override fun onError(errorCode: Int, message: String?, cause: Throwable?) {
+                            LogUtil.error(TAG, "uploadXlog onUploadFailure errorCode : $errorCode, message : $message, cause : $cause")
                             callback?.onCompletion(3)
                             uploading.set(false)
                             val realUploadType = if (uploadType == 1) 1 else 2
-                            TraceLogUtils.report(avContext, 3, realUploadType.toByte(), p0)
+                            TraceLogUtils.report(avContext, 3, realUploadType.toByte(), errorCode)
                         }
                     }
                     // The device id, not the app id, is sent as the uploader's appId.
