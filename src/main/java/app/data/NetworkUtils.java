@@ -298,8 +298,7 @@ public class NetworkUtils {
             process = (ActivityManager.RunningAppProcessInfo)iterator.next();
         } while(!process.processName.equals(context.getPackageName()));
 
-        // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-        return process.importance == 100;
+        return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     static {

@@ -610,8 +610,7 @@ public class YYMedia {
             }
 
             Logger.verbose("AudioDeviceManager", "Setting Mode to 0");
-            // Mode 0 is AudioManager.MODE_NORMAL.
-            adm.audioManager.setMode(0);
+            adm.audioManager.setMode(AudioManager.MODE_NORMAL);
             adm.started = false;
             adm.appType = AppType.Unknown;
             adm.headsetPlugged = false;
