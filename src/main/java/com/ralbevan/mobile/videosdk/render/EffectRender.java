@@ -409,21 +409,7 @@ public class EffectRender implements OffScreenRenderThread.onFrameRenderInterfac
             mRgbaRenderFilter = null;
         }
 
-        if (mPreFramebuffer != null) {
-            mPreFramebuffer.release();
-            mPreFramebuffer = null;
-        }
-        if (mOutFramebuffer != null) {
-            mOutFramebuffer.release();
-            mOutFramebuffer = null;
-        }
-
-        if (mDoublePixelBuffer != null) {
-            mDoublePixelBuffer.release();
-            mDoublePixelBuffer = null;
-        }
-
-        mUsedPBO = false;
+        destroyGlResourceSize();
         mFirstFrameRendered = false;
 
         mCachedFrameInfo = null;
