@@ -79,12 +79,12 @@ class TraceLogUploader(private val avContext: AVContext) : XlogUploader {
                             var date = Date().apply { time = taskInfo.startTime }
                             val endDate = Date().apply { time = taskInfo.endTime }
                             val format = SimpleDateFormat("yyyyMMdd")
-                            // Dates step by whole days from the start instant; the end date is
-                            // still included when its time of day is earlier than the start's.
+                            // Dates step by whole days from the start instant up to the end's
+                            // day, also when the end's time of day is earlier than the start's.
                             // Example: start 10:00 on day 1 and end 09:00 on day 3 gives days 1
                             // to 3.
-                            while (date.before(endDate) || date == endDate ||
-                                (taskInfo.startTime <= taskInfo.endTime && format.format(date) == format.format(endDate))) {
+                            val endDay = format.format(endDate)
+                            while (taskInfo.startTime <= taskInfo.endTime && format.format(date) <= endDay) {
                                 val cal = Calendar.getInstance()
                                 cal.time = date
                                 list.add(format.format(cal.time))
