@@ -216,8 +216,7 @@ public class LbsTcpLink implements LinkCallback {
      * Reports true once the link has reported onConnected, whether or not a proxy is used.
      */
     public boolean isConnected() {
-        boolean isProxyConnected = link != null && connected;
-        return (isProxyConnected);
+        return link != null && connected;
     }
 
 
