@@ -334,13 +334,13 @@ public class MediaCodecEncoder2 {
                     encoder = null;
                 }
             }
+            // These are cleared under the lock, so a putFrame reset that waited on it sees
+            // mEncoderName null and does not recreate the encoder.
+            mType = null;
+            mEncoderName = null;
+            mEncType = 0;
+            mColorFormat = -1;
         }
-        // These are cleared outside the lock; with mEncoderName null a later resetEncoder will not
-        // recreate the encoder.
-        mType = null;
-        mEncoderName = null;
-        mEncType = 0;
-        mColorFormat = -1;
     }
 
 
@@ -644,6 +644,9 @@ public class MediaCodecEncoder2 {
                             e1.printStackTrace();
 
                         }
+                        // close() may have released the encoder while the lock was let go.
+                        if (null == encoder)
+                            return K_ENCODE_ERR_FATAL;
                     }
                     if (ix < 0) {
                         long currentTime = System.currentTimeMillis();

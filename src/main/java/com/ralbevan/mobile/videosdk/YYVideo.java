@@ -842,6 +842,7 @@ public class YYVideo extends YYVideoInterface {
                         RenderData renderData = renderDataMap.get(blendUids[i]);
                         if (renderData == null) {
                             Logger.e("YYVideo", "onDecodeCallbackAtlas: uid " + blendUids[i] + " is already not exist, skip");
+                            offset += renderWidthArray[i] * renderHeightArray[i] * 3 / 2;
                             continue;
                         }
                         // Each sub view renders exactly one frame. Its base size is its own
@@ -1378,7 +1379,7 @@ public class YYVideo extends YYVideoInterface {
         }
 
         // RGBA input is converted to YUV420 before encoding. The cached YUV buffer is reused while
-        // the frame size stays the same, and rawData is pointed at it from here on.
+        // the frame size stays the same, and rawData and its length are pointed at it from here on.
         if (videoFrameParam.mFormat.ordinal() == 1) {
             if (mCacheYuv == null || mCacheYuv.length != videoFrameParam.mWidth * videoFrameParam.mHeight * 3 / 2) {
                 mCacheYuv = new byte[videoFrameParam.mWidth * videoFrameParam.mHeight * 3 / 2];
@@ -1386,6 +1387,7 @@ public class YYVideo extends YYVideoInterface {
             AutoToucherWrapper.bigo_rgbaToYuv420(mCacheYuv, rawData, videoFrameParam.mWidth,
                     videoFrameParam.mHeight, videoFrameParam.mWidth, 601);
             rawData = ByteBuffer.wrap(mCacheYuv);
+            rawDataLength = mCacheYuv.length;
         }
 
         boolean extraFlag = isNewCustomCaptureEnable();
@@ -2560,13 +2562,14 @@ public class YYVideo extends YYVideoInterface {
 
 	@Override
 	public int getVideoDuration() {
-		// Each call adds time since the start timestamp without moving that timestamp, so repeated
-		// calls while running add the same span again.
+		// While running, the time since the start timestamp is added to the answer only, so
+		// repeated calls do not count the same span twice.
+		long duration = mLastVideoDuration;
 		if (mLastVideoStartTs > 0L) {
-			mLastVideoDuration += SystemClock.uptimeMillis()
+			duration += SystemClock.uptimeMillis()
 					- mLastVideoStartTs;
 		}
-		return (int) mLastVideoDuration;
+		return (int) duration;
 	}
 
 	public void initPointTransform(Matrix matrix, int viewWidth, int viewHeight) {
@@ -4495,7 +4498,10 @@ public class YYVideo extends YYVideoInterface {
                             // -128 (0x80, neutral chroma), so unwritten areas show as grey rather
                             // than green.
                             YYVideoJniProxy.fillByteBuffer(glRenderData.imageYuvData, (byte) -128, mCaptureWidth * mCaptureHeight, mCaptureWidth * mCaptureHeight / 2);
-                            glRenderDataToShow.imageYuvData = ByteBuffer.allocateDirect(mCaptureWidth * mCaptureHeight * 3 / 2);
+                            // With no show data yet (no view set, or after stopVideo) only the
+                            // capture buffer is replaced; a smaller one is regrown when swapped in.
+                            if (glRenderDataToShow != null)
+                                glRenderDataToShow.imageYuvData = ByteBuffer.allocateDirect(mCaptureWidth * mCaptureHeight * 3 / 2);
                         }
                         if (mShowViewGles20Render != null) {
                             mShowViewGles20Render.updateDisplay();

@@ -19,15 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import sg.bigo.opensdk.api.AVEngineConstant;
 import sg.bigo.opensdk.api.IAVContext;
+import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.impl.AVContext;
 import sg.bigo.opensdk.api.impl.AVEngineCallbackWrapper;
 import sg.bigo.opensdk.api.impl.ClientConfig;
 import sg.bigo.opensdk.api.struct.DeveloperInfo;
+import sg.bigo.opensdk.utils.VideoEncoderConfiguration.VideoResolutionConfigType;
 import videosdk.core.base.jni.JniProxyHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +81,43 @@ public class VideoServicePreviewTest {
         assertNotNull(JniProxyHolder.proxy.lastEncodedFrame);
         // beauty on: the frame was smoothed with the strength given (kept as a negative level)
         assertEquals(-40, AutoToucherWrapper.touchedStrength);
+        // the running time counts from the first frame, once however often it is asked
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(1000, service.videoEngine.getVideoDuration());
+        assertEquals(1000, service.videoEngine.getVideoDuration());
 
         service.stopPreview();
         assertNull(service.videoEngine.mCamera);
+    }
+
+    @Test
+    public void aCaptureAboveHdOpensBeforeAnyViewIsSet() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        // the camera offers 1920x1080 only; its parameters stay with its id
+        Camera probe = Camera.open(0);
+        Shadows.shadowOf(probe.getParameters()).initSupportedPreviewSizes();
+        Shadows.shadowOf(probe.getParameters()).addSupportedPreviewSize(1920, 1080);
+        probe.release();
+        ChannelConfig config = new ChannelConfig();
+        config.clientRole = AVEngineConstant.ClientRole.ROLE_BROADCAST;
+        IAVContext context = context(app, config);
+        List<Integer> errors = new ArrayList<>();
+        ((AVEngineCallbackWrapper) context.getAVEngineCallback()).addHandler(new IAVEngineCallback() {
+            @Override
+            public void onError(int err) {
+                errors.add(err);
+            }
+        });
+
+        VideoService service = new VideoService(app, context, config);
+        assertTrue(service.bindService());
+        // a 360x640 encode takes the camera's own size when no smaller one is offered
+        service.setAllVideoMaxEncodeParams(VideoResolutionConfigType.Resolution_1User_std.getValue(), 15);
+        service.prepareLiveMode();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(service.videoEngine.mCamera instanceof CameraImpl);
+        assertEquals(List.of(), errors);
     }
 }

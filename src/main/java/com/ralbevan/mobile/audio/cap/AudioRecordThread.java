@@ -578,12 +578,15 @@ public class AudioRecordThread extends Thread {
             int readSize = 0;
 
             // While the config is pending, the read runs on the single executor thread with a 2100
-            // ms limit so a blocked read cannot hang this loop.
+            // ms limit so a blocked read cannot hang this loop. It reads into its own array, copied
+            // into buffer only when it ends in time, so a read that outlives the limit writes
+            // nothing this loop uses.
             if (mAudioRecordCon.pending) {
+                final byte[] readBuffer = new byte[micBuffReadLength];
                 FutureTask<Integer> readTask = new FutureTask<Integer>(new Callable<Integer>() {
                     @Override
                     public Integer call() throws Exception {
-                        return recorder.read(AudioRecordThread.this.buffer, 0, AudioRecordThread.this.micBuffReadLength);
+                        return recorder.read(readBuffer, 0, readBuffer.length);
                     }
                 });
                 executorService.execute(readTask);
@@ -591,6 +594,7 @@ public class AudioRecordThread extends Thread {
                 try {
                     int TIMEOUT = 2100;
                     readSize = readTask.get(TIMEOUT, TimeUnit.MILLISECONDS);
+                    System.arraycopy(readBuffer, 0, buffer, 0, Math.max(readSize, 0));
                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
                     Logger.error(TAG, "recorder read timeout");
                     readTask.cancel(true);
